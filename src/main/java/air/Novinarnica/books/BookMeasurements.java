@@ -1,0 +1,31 @@
+package air.Novinarnica.books;
+
+import air.Novinarnica.R;
+import air.Novinarnica.base.BaseMeasurements;
+
+import android.content.Context;
+
+import com.dalmeria.studio.Config;
+import com.dalmeria.studio.Global;
+import com.dalmeria.studio.data.ImageRecord;
+
+public class BookMeasurements extends BaseMeasurements {
+	/**
+	 * BookListFragment passes its column count as offset.
+	 */
+	public BookMeasurements(Context context, int offset) {
+		super(
+			Global.getPxFromDp(Config.getInt(R.string.__cover_image_size, context)),
+			1.423076923076923f,
+			6, 
+			offset,
+			true
+		);
+	}
+	
+	@Override
+	public ImageRecord getImageRecord(String base, float aspectRatio) {
+		// These are the candidate cover widths, in the same units as the cover image size.
+		return getImageRecord(base, aspectRatio, new int[] {120, 210, 370});
+	}
+}

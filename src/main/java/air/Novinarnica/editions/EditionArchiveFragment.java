@@ -1,0 +1,109 @@
+package air.Novinarnica.editions;
+
+import air.Novinarnica.R;
+import air.Novinarnica.Type;
+import air.Novinarnica.base.Base;
+import air.Novinarnica.base.BaseListFragment;
+import air.Novinarnica.base.BaseMeasurements;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.ViewHolder;
+
+/**
+ * Raprezents list fragment with archive of edition
+ */
+public class EditionArchiveFragment extends BaseListFragment{
+	
+	/**
+	 * Sets the loaded dataset as original data for this fragment
+	 * @param data
+	 */
+	public void putOriginalData(RecordSet data) {
+		// Replaces the whole list. getRecordSet then rewrites these same records in place on every
+		// refresh.
+		mData = data;
+		
+		refreshList();
+	}
+
+	/**
+	 * @param query
+	 * 		none
+	 * @return	RecordSet updated
+	 */
+	@Override
+	protected RecordSet getRecordSet(String query) {
+		// The query is ignored. Each record's id is overwritten with its publication_id, so status
+		// and unique ids are keyed by publication.
+		for(Record record : mData){
+			record.put("id",record.getInt("publication_id"));
+			air.Novinarnica.base.Status.setForPublication(record, getAppActivity(),  true);
+		}
+		
+		return Base.setUniqueId(mData, Type.PUBLICATION);
+	}
+
+	/**
+	 * Represents the appereance of each item from list
+	 * @param item
+	 * @param itemId
+	 */
+	@Override
+	protected void eachListItem(Record item, Integer itemId, View rootView) {
+		TextView name = (TextView) ViewHolder.getViewHolder(rootView).get("name");
+		// Archive rows are labelled with the published text, not the edition name.
+		name.setText(item.get("published"));
+		name.setLines(1);	//	Sets only one line
+	}
+
+	@Override
+	protected BaseMeasurements defineMeasurements(int correction) {
+		if (getActivity() != null) {
+			return new EditionMeasurements(getActivity(), correction);
+		}
+		
+		return null;
+	}
+
+	/**
+	 * Action performed on clicking one item in archive
+	 * @param item
+	 */
+	@Override
+	protected void onItemClick(Record item) {
+		// Opens details for the record's publication_id.
+		EditionDetailsActivity.trigger(getAppActivity(), item);
+	}
+
+	/**
+	 * @param set
+	 * 		RecordSet that will be used for a sort
+	 * 		
+	 */
+	@Override
+	public void doSort(RecordSet set) {}
+	
+	/**
+	 * Sorting the archive list
+	 * @param year
+	 * @param mounth
+	 */
+	public void sort(int year, int mounth){
+		((EditionArchiveActivity) getAppActivity()).getDataFromRemote(year, mounth);
+	}
+
+	@Override
+	protected int defineEmptyMessage() {
+		return R.string.No_editions_have_been_found;
+	}
+
+	@Override
+	protected int defineLayoutOfItem() {
+		return R.layout.base_list__fragment_item;
+	}
+
+}

@@ -1,0 +1,84 @@
+package air.Novinarnica.fonts;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class AlegreyaSansLight extends TextView {
+
+    /**
+     * mFont is a reference to the loaded fond to avoid reloading when
+     * the same font should be used again.
+     */
+    private static Typeface mFont;
+
+    /**
+     * Instantiates a new text view.
+     *
+     * @param context the context
+     */
+    public AlegreyaSansLight(Context context) {
+        super(context);
+        // Skipped in the layout editor preview, where the default typeface is shown instead.
+        if (!isInEditMode()) {
+            init();
+        }
+    }
+
+    /**
+     * Instantiates a new text view.
+     *
+     * @param context the context
+     * @param attrs   the attrs
+     */
+    public AlegreyaSansLight(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (!isInEditMode()) {
+            init();
+        }
+    }
+
+    /**
+     * Instantiates a new text view.
+     *
+     * @param context  the context
+     * @param attrs    the attrs
+     * @param defStyle the def style
+     */
+    public AlegreyaSansLight(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        if (!isInEditMode()) {
+            init();
+        }
+    }
+
+    /**
+     * Inits the custom font.
+     */
+    protected void init() {
+
+        // Loaded lazily on first use and then kept in the static field, so later instances reuse
+        // it without touching the assets.
+        if (mFont == null) {
+            mFont = Typeface.createFromAsset(getContext().getAssets(), "AlegreyaSansSC-Light.otf");
+        }
+        setTypeface(mFont);
+    }
+
+    /**
+     * Gets the main type face.
+     *
+     * @param context the context
+     * @return the main type face
+     */
+    public static Typeface getMainTypeFace(Context context) {
+        // Returns the same cached Typeface that init applies. A call before any view exists
+        // performs the one load itself.
+        if (mFont == null) {
+            mFont = Typeface.createFromAsset(context.getAssets(), "AlegreyaSansSC-Light.otf");
+        }
+        return mFont;
+    }
+
+}

@@ -1,0 +1,77 @@
+package air.Novinarnica.library.LastLibrary;
+
+import air.Novinarnica.Type;
+import air.Novinarnica.base.Base;
+import air.Novinarnica.books.BooksDetailsActivity;
+import air.Novinarnica.books.MyBook;
+import air.Novinarnica.editions.MyPublication;
+import air.Novinarnica.library.LibraryActivity;
+
+import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.RecordSet;
+
+public class LibraryLastListFragment extends LastListFragment {
+
+    @Override
+    protected RecordSet getRecordSet(String filter) {
+        MyBook book = new MyBook(getAppActivity());
+        // Books and publications are each capped at 20, newest delivered first, before merging.
+        RecordSet records = book.setImageBaseURL(book.find(new String[]{"*"}, null, "delivered DESC", 20, null));
+        MyPublication publication = new MyPublication(getAppActivity());
+        RecordSet myPublication = publication.setImageBaseURL(publication.find(new String[]{"*"}, null, "delivered DESC", 20, null));
+
+        records = records.merge(myPublication);
+
+        RecordSet recordss = new RecordSet();
+        records.sort("delivered").reverse();
+        // Keep at most the 20 most recently delivered items
+        int count = 0;
+        for (Record rec : records) {
+            if (count < 20) {
+                recordss.add(rec);
+                count++;
+            } else {
+                break;
+            }
+        }
+
+        for (Record rec : recordss) {
+            // An empty current_position marks a publication, and any other value is treated as a
+            // book.
+            if (rec.get("current_position").equals("")) {
+                air.Novinarnica.base.Status.setForPublication(rec, getAppActivity(), true);
+            } else {
+                air.Novinarnica.base.Status.setForBook(rec, getAppActivity(), true);
+            }
+        }
+
+        // Unique ids are assigned only to the trimmed list.
+        recordss = Base.setUniqueId(recordss, Type.LAST);
+        return recordss;
+    }
+
+    /**
+     * Does nothing, so the records keep the order built in getRecordSet.
+     */
+    @Override
+    public void doSort(RecordSet recordSet) {
+
+    }
+
+    @Override
+    protected void onItemClick(Record record) {
+        // The copy without status goes to book details. The edition path receives the original
+        // record.
+        Record tmp = record.clone();
+        tmp.remove("status");
+
+        // Only "0" opens book details. Every other value, including the empty one that marks a
+        // publication above, goes to the edition handler.
+        if (record.get("current_position").equals("0")) {
+            BooksDetailsActivity.trigger(getAppActivity(), tmp);
+        } else {
+            ((LibraryActivity) getAppActivity()).onEditionClick(record);
+        }
+
+    }
+}
