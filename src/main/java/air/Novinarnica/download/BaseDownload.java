@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
 import com.dalmeria.studio.Global;
+import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.DalmeriaNotification;
 import com.dalmeria.studio.data.SharedStorage;
 
@@ -161,7 +162,7 @@ public abstract class BaseDownload extends FileDownloader {
 
 		notification.setSound(null);
 
-		Class<?> activityClass = null;
+		Class<? extends DalmeriaActivity> activityClass = null;
 		
 		switch (defineType()) {
 		case PUBLICATION:

@@ -82,7 +82,7 @@ public class BookReaderFragment extends DalmeriaFragment<BookReaderActivity> {
 
         mList.addHeaderView(t);
 
-        mAdapter = new RecordSetAdapter<Record, View>(getAppActivity(), mContents, BookSection.getLayoutList(), mList) {
+        mAdapter = new RecordSetAdapter(getAppActivity(), mContents, BookSection.getLayoutList(), mList) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

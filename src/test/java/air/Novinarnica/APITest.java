@@ -1,0 +1,131 @@
+package air.Novinarnica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import air.Novinarnica.download.UpdateListener;
+import air.Novinarnica.editions.MyPublication;
+import air.Novinarnica.editions.Publication;
+
+import android.content.Context;
+
+import com.dalmeria.studio.RemoteContent;
+import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.SharedStorage;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+/**
+ * API against the backend stand-in, started in-process on the port the app's settings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class APITest
+{
+	private static Backend backend;
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startBackend() throws Exception
+	{
+		backend = new Backend();
+		backend.start();
+	}
+
+	@AfterClass
+	public static void stopBackend()
+	{
+		backend.stop();
+	}
+
+	/** Registers the user and logs in the way ProfileLoginActivity stores it (User.login needs an activity). */
+	private String logIn(String email) throws Exception
+	{
+		assertTrue(API.register(context, email, "lozinka", 1).getBool("success"));
+		String token = API.login(context, email, "lozinka").get("token");
+		SharedStorage.put(context, User.USER_TOKEN, token);
+		SharedStorage.put(context, User.USER_EMAIL, email);
+		return token;
+	}
+
+	private boolean download(String path) throws Exception
+	{
+		File target = new File(context.getCacheDir(), path.replace('/', '-') + ".x");
+		return RemoteContent.downloadToFilesystem(context, null, API.getBaseURL(context) + path, target.getPath(), new UpdateListener())
+				&& new ZipFile(target).getEntry("data.json") != null;
+	}
+
+	@Test
+	public void synchronizeGivesWhatTheImportReads() throws Exception
+	{
+		Record sync = API.synchronize(context);
+		Record data = sync.getRecord("data");
+
+		assertEquals(Boolean.FALSE, data.getBool("logout"));
+		assertEquals(3, data.getRecordSet("editions").size());
+		assertEquals(3, data.getRecordSet("books").size());
+		for (Record item : data.getRecordSet("editions"))
+		{
+			// saveItems casts categories to an array and takes the edition_id as the row id
+			assertTrue(item.getObject("categories") instanceof Object[]);
+			assertNotEquals(Integer.valueOf(0), item.getInt("edition_id"));
+		}
+		assertEquals(2, sync.getRecord("categories").getRecordSet("editions_categories").size());
+		assertEquals(2, sync.getRecord("categories").getRecordSet("book_categories").size());
+		assertNotEquals("", sync.getRecord("texts").get("about"));
+		assertNotNull(sync.getRecord("recomended"));
+	}
+
+	@Test
+	public void accountCalls() throws Exception
+	{
+		assertTrue(API.register(context, "nov@example.org", "lozinka", 0).getBool("success"));
+		// the optional profile step right after registering, not logged in
+		assertTrue(API.update(context, "Ana", "Perić", "female", "05-03-1990", "Srbija", "Beograd").getBool("success"));
+		assertFalse(API.register(context, "nov@example.org", "druga", 0).getBool("success"));
+
+		assertFalse(API.login(context, "nov@example.org", "pogresna").getBool("success"));
+		Record login = API.login(context, "nov@example.org", "lozinka");
+		assertTrue(login.getBool("success"));
+		assertNotEquals("", login.get("token"));
+		assertEquals("Ana", login.getRecord("profile").get("first_name"));
+
+		assertTrue(API.passwork_recovery(context, "nov@example.org").getBool("success"));
+		assertFalse(API.passwork_recovery(context, "niko@example.org").getBool("success"));
+	}
+
+	@Test
+	public void paidEditionDownloadsOnlyOnceBought() throws Exception
+	{
+		assertTrue(download("zip/101"));    // the edition's free issue, logged out
+
+		logIn("kupac@example.org");
+		Publication paid = (Publication) API.publicationDetails(context, 102);
+		assertFalse(paid.isAvailable());
+		assertFalse(download("zip/102"));   // 403
+
+		backend.markPurchased("kupac@example.org", "publication", 102);
+		assertTrue(((Publication) API.publicationDetails(context, 102)).isAvailable());
+		assertTrue(download("zip/102"));
+
+		// the library screens list what API.profile stored
+		API.profile(context);
+		RecordSet mine = new MyPublication(context).find(null);
+		assertEquals(1, mine.size());
+		assertEquals(Integer.valueOf(102), mine.get(0).getInt("publication_id"));
+	}
+}
