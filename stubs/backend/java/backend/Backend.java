@@ -42,6 +42,8 @@ public class Backend
 		final String email, password;
 		final Map<String, String> profile = new LinkedHashMap<>();
 		int credits;
+		/** the title of the user's operator package, null for none */
+		String distributorPackage;
 		/** "publication:<id>", "edition:<id>" (subscription) or "book:<id>" → when it was bought */
 		final Map<String, String> purchases = new LinkedHashMap<>();
 
@@ -60,6 +62,7 @@ public class Backend
 	private final Map<String, User> tokens = new ConcurrentHashMap<>();
 	private final List<Map<String, String>> statistics = Collections.synchronizedList(new ArrayList<>());
 	private final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<>());
+	private volatile JsonObject status;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -114,6 +117,18 @@ public class Backend
 		return user(email).credits;
 	}
 
+	/** Gives the user an active operator package with this title. */
+	public synchronized void givePackage(String email, String title)
+	{
+		user(email).distributorPackage = title;
+	}
+
+	/** The profile fields stored for the user: first_name, last_name, sex, birthday, country, city. */
+	public Map<String, String> profileFields(String email)
+	{
+		return new LinkedHashMap<>(user(email).profile);
+	}
+
 	/** kind: "publication" (id = publication_id), "edition" (a subscription, id = edition_id) or "book" (id = book_id). */
 	public synchronized void markPurchased(String email, String kind, int id)
 	{
@@ -124,6 +139,15 @@ public class Backend
 	public List<Map<String, String>> statistics()
 	{
 		return new ArrayList<>(statistics);
+	}
+
+	/** Makes each sync reply carry a status: a notice (update false) or a call to update the app (true); null for none. */
+	public void status(Boolean update, String text)
+	{
+		JsonObject o = new JsonObject();
+		o.addProperty("update", update);
+		o.addProperty("update_text", text);
+		status = update == null ? null : o;
 	}
 
 	/** The log uploads received (package, time, comment, log). */
@@ -371,7 +395,7 @@ public class Backend
 			for (int i = 0; i < list.size(); i++)
 			{
 				JsonObject c = list.get(i).getAsJsonObject();
-				c.addProperty("image", base + "img/category-" + c.get("id").getAsString());
+				c.addProperty("image", base + "img/category-" + c.get("id").getAsString() + ".jpeg");
 			}
 			categories.add(kind, list);
 		}
@@ -381,6 +405,8 @@ public class Backend
 		o.add("categories", categories);
 		o.add("texts", catalogue.texts.deepCopy());
 		o.add("recomended", recommended);
+		if (status != null)
+			o.add("status", status);
 		return o;
 	}
 
@@ -423,10 +449,11 @@ public class Backend
 		JsonObject profile = new JsonObject(), library = new JsonObject(), ino = new JsonObject(), o = new JsonObject();
 		profile.addProperty("credits", user.credits);
 		user.profile.forEach(profile::addProperty);
-		// no operator packages here: every user is shown as having none
-		ino.addProperty("active", false);
-		ino.addProperty("package_title", "Bez paketa");
-		ino.addProperty("package_text", "Nemate aktivan paket operatera.");
+		// an operator package only when a test gave the user one (givePackage)
+		boolean active = user.distributorPackage != null;
+		ino.addProperty("active", active);
+		ino.addProperty("package_title", active ? user.distributorPackage : "Bez paketa");
+		ino.addProperty("package_text", active ? "Paket operatera je aktivan." : "Nemate aktivan paket operatera.");
 		ino.addProperty("logo_img_path", base + "img/package");
 		ino.addProperty("distributor_domain", base);
 		profile.add("ino_user", ino);

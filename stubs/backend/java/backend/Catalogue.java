@@ -217,13 +217,18 @@ class Catalogue
 	{
 		List<JsonObject> issues = issues(edition);
 		TreeMap<String, int[]> months = months(issues);
+		List<String> issued = new ArrayList<>();
+		for (JsonObject p : issues)
+			issued.add(p.get("date").getAsString().substring(0, 7));
 		JsonArray available = new JsonArray();
 		for (Map.Entry<String, int[]> e : months.descendingMap().entrySet())
 		{
 			JsonObject y = new JsonObject();
 			JsonArray list = new JsonArray();
+			// the months of the year that have issues
 			for (int m = e.getValue()[0]; m <= e.getValue()[1]; m++)
-				list.add(String.valueOf(m));
+				if (issued.contains(e.getKey() + String.format("-%02d", m)))
+					list.add(String.valueOf(m));
 			y.addProperty("year", e.getKey());
 			y.add("months", list);
 			available.add(y);

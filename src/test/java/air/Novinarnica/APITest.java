@@ -84,7 +84,7 @@ public class APITest
 			assertTrue(item.getObject("categories") instanceof Object[]);
 			assertNotEquals(Integer.valueOf(0), item.getInt("edition_id"));
 		}
-		assertEquals(2, sync.getRecord("categories").getRecordSet("editions_categories").size());
+		assertEquals(3, sync.getRecord("categories").getRecordSet("editions_categories").size());
 		assertEquals(2, sync.getRecord("categories").getRecordSet("book_categories").size());
 		assertNotEquals("", sync.getRecord("texts").get("about"));
 		assertNotNull(sync.getRecord("recomended"));

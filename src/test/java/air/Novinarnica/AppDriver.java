@@ -104,6 +104,45 @@ public class AppDriver
 		return rest();
 	}
 
+	/** Clicks the visible text (or the clickable view holding it, such as a grid tile) and runs until the app rests. */
+	public Activity clickText(String text)
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+		if (view == null)
+			view = findText(top().getWindow().getDecorView(), text);
+		if (view == null)
+			throw new AssertionError("no text \"" + text + "\" on " + top());
+		while (!view.isClickable() && view.getParent() instanceof View)
+			view = (View) view.getParent();
+		view.performClick();
+		return rest();
+	}
+
+	private static View findText(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Picks the entry at this position of a spinner after a touch on the screen, as a user does, and runs until the app rests. */
+	public Activity select(int spinnerId, int position)
+	{
+		top().onUserInteraction();
+		((android.widget.AdapterView<?>) find(spinnerId)).setSelection(position);
+		return rest();
+	}
+
 	/** The view with this id in the showing dialog, else in the top activity. */
 	public View find(int viewId)
 	{

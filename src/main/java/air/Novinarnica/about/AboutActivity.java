@@ -62,7 +62,6 @@ public class AboutActivity extends AppActivity {
         SpannableString spnString = new SpannableString(appInfo);
         spnString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.txt_grey_dark)), 0, appInfo.length(), 0);
         spnString.setSpan(new RelativeSizeSpan(.7f), 0, appInfo.length(), 0);
-        ssb.append(spnString);
 
         txt_about_title.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -79,7 +78,8 @@ public class AboutActivity extends AppActivity {
         // 39 characters, setSpan throws.
         spnString.setSpan(clickableSpan, 31, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        txt_about_title.setText(spnString);
+        // Appended once all its spans are set, so the app-name line and the link both show.
+        txt_about_title.setText(ssb.append(spnString));
         txt_about_title.setMovementMethod(LinkMovementMethod.getInstance()); // THIS IS VERY IMPORTANT - ATTACH MOVEMENT METHOD TO TEXTVIEW - IF YOU DONT WONT HAVE LINKS
 
         setListeners();

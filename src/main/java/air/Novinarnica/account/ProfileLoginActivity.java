@@ -61,8 +61,9 @@ public class ProfileLoginActivity extends AppActivity {
         onClick(R.id.btn_login, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stops here if any prepared field fails one of its rules.
-                if (!validatePreparedInputFields()) return;
+                // Stops here if the email or password fails one of its rules (the reset dialog's
+                // email rule is kept in this activity too, so it is left out).
+                if (!validatePreparedInputFields(editEmail, editPassword)) return;
 
                 new PleaseWait<Record>(ProfileLoginActivity.this, true) {
                     @Override

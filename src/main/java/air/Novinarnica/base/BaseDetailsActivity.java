@@ -322,10 +322,10 @@ public abstract class BaseDetailsActivity extends AppActivity {
 				
 				switch (item.getType()) {
 					case BOOK:
-						air.Novinarnica.base.Status.setForBook(descriptionRecord, this, true);
+						air.Novinarnica.base.Status.setForBook(r, this, true);
 						break;
 					case PUBLICATION:
-						air.Novinarnica.base.Status.setForPublication(descriptionRecord, this, true);
+						air.Novinarnica.base.Status.setForPublication(r, this, true);
 						break;
 					default:
 						break;

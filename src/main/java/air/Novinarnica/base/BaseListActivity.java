@@ -59,9 +59,9 @@ public abstract class BaseListActivity extends AppActivity {
             public void onSearch() {
                 String condition = getCondition();
                 // The base conditions are always kept, and the search condition is joined with AND
-                // only when it is non-empty, e.g. "a=1" and "`name` LIKE '%x%'" give "a=1 AND
-                // `name` LIKE '%x%'".
-                String conditions = mConditions + ((!condition.equals("")) ? " AND " + condition : "");
+                // only when it is non-empty, e.g. "a=1" and "`name` LIKE '%x%' OR ..." give "a=1 AND
+                // (`name` LIKE '%x%' OR ...)".
+                String conditions = mConditions + ((!condition.equals("")) ? " AND (" + condition + ")" : "");
                 BaseListFragment fragment = (BaseListFragment) getSupportFragmentManager().findFragmentById(R.id.frag);
                 if (fragment != null) {
                     fragment.setCondition(conditions);

@@ -66,6 +66,9 @@ public abstract class BaseListFragment extends DalmeriaFragment<AppActivity> {
     @Override
     public void onResume() {
         super.onResume();
+        // onPause unregisters the receiver that refreshGrid built, so later resumes register it again.
+        if (mDownloadReceiver != null)
+            getAppActivity().registerReceiver(mDownloadReceiver, FileDownloader.getIntentFilter());
         refreshGrid();
     }
 

@@ -74,7 +74,9 @@ public class DialogDeleteMaxDownload extends DialogBase {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         // Runs on the UI thread after doInBackground returns, so the download
-                        // starts after the deletion has finished.
+                        // starts after the deletion has finished. With nothing chosen it does not.
+                        if (files.size() == 0)
+                            return;
                         activity.showToast(R.string.Content_has_been_successfully_deleted);
                         download.start();
                     }
@@ -88,6 +90,8 @@ public class DialogDeleteMaxDownload extends DialogBase {
                 return true;
             }
         });
+        // Each dialog starts with nothing chosen.
+        files.clear();
         // data must hold at least three records, or get throws IndexOutOfBoundsException.
         Record book1 = data.get(0);
         Record book2 = data.get(1);

@@ -18,14 +18,16 @@ import com.dalmeria.studio.data.ViewHolder;
  */
 public class EditionArchiveFragment extends BaseListFragment{
 	
+	private RecordSet mOriginal = new RecordSet();
+	
 	/**
 	 * Sets the loaded dataset as original data for this fragment
 	 * @param data
 	 */
 	public void putOriginalData(RecordSet data) {
 		// Replaces the whole list. getRecordSet then rewrites these same records in place on every
-		// refresh.
-		mData = data;
+		// refresh; it reads them from mOriginal, which a refresh started earlier cannot replace.
+		mData = mOriginal = data;
 		
 		refreshList();
 	}
@@ -39,12 +41,12 @@ public class EditionArchiveFragment extends BaseListFragment{
 	protected RecordSet getRecordSet(String query) {
 		// The query is ignored. Each record's id is overwritten with its publication_id, so status
 		// and unique ids are keyed by publication.
-		for(Record record : mData){
+		for(Record record : mOriginal){
 			record.put("id",record.getInt("publication_id"));
 			air.Novinarnica.base.Status.setForPublication(record, getAppActivity(),  true);
 		}
 		
-		return Base.setUniqueId(mData, Type.PUBLICATION);
+		return Base.setUniqueId(mOriginal, Type.PUBLICATION);
 	}
 
 	/**

@@ -26,9 +26,6 @@ public class EditionListFragment extends BaseListFragment {
 		// Gets the grid data for the search query from local storage.
 		RecordSet data = new Edition(getActivity()).findForGrid(query);
 		
-		// Unique ids are set before the loop below rewrites "id" to publication_id.
-		data = Base.setUniqueId(data, Type.PUBLICATION);
-		
 		// ids and status are rewritten only when fewer than 70 rows come back. Larger sets keep
 		// their row ids and get no status.
 		if (data.size() < 70) {
@@ -37,6 +34,9 @@ public class EditionListFragment extends BaseListFragment {
 				air.Novinarnica.base.Status.setForPublication(item, getAppActivity(), true);					
 			}
 		}
+		
+		// Unique ids follow the publication ids, which download broadcasts carry.
+		data = Base.setUniqueId(data, Type.PUBLICATION);
 		
 		return data;
 	}

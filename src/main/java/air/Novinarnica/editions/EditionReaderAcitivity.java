@@ -570,10 +570,13 @@ public class EditionReaderAcitivity extends AppActivity {
             QueueHelper queueHelper = QueueHelper.getInstance();
 
             List<QueueModel> queueModelList = queueHelper.getElementsFromQueue(context(), sharedStorage);
+            if (queueModelList != null && queueModelList.size() > 0) {
+                queueHelper.addElementToQueue(context(), new QueueModel(UUID.randomUUID().toString(), "POST", model, mId, action, percent, time), sharedStorage);
+                queueModelList = queueHelper.getElementsFromQueue(context(), sharedStorage);
+            }
 
-
-            // With an empty queue the current event is sent directly; otherwise only the queued
-            // events are sent.
+            // With an empty queue the current event is sent directly; otherwise it joins the queued
+            // events, which are all sent.
             if (queueModelList == null || queueModelList.size() <= 0) {
                 try {
                     sendStatistic(percent, model, action, time, mId);

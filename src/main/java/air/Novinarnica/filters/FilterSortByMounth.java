@@ -50,14 +50,12 @@ public class FilterSortByMounth extends NovinarnicaFilter {
     }
 
     public void setMonths(String[] months) {
-        // months holds consecutive 1-based month numbers, and only months[0] is parsed. Example:
-        // {"3","4","5"} copies monthsNames[2..4]. months must be non-empty and numeric, and
-        // months[0] - 1 + months.length must not exceed monthsNames.length.
+        // months holds 1-based month numbers, each named by its own entry. Example:
+        // {"1","2","4"} gives monthsNames[0], [1] and [3]. months must be non-empty and numeric.
         String[] monthsNames = getResources().getStringArray(R.array.sort_items_mounth);
-        int min = Integer.valueOf(months[0]);
         String[] adapterMonths = new String[months.length];
-        for (int i = min - 1, j = 0; i < months.length + min - 1; i++, j++) {
-            adapterMonths[j] = monthsNames[i];
+        for (int j = 0; j < months.length; j++) {
+            adapterMonths[j] = monthsNames[Integer.valueOf(months[j]) - 1];
         }
         // false selects the last month in the list.
         configureSpinner(adapterMonths, false);

@@ -612,6 +612,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		mAction = mIntent.getStringExtra("_action");
 
 		Object[] arguments = (Object[]) mIntent.getSerializableExtra(ARGUMENTS_BUNDLE);
+		mActionArguments = arguments;
 
 		// With no action but with arguments, the arguments go to getData(...). The method is
 		// matched on the exact types stored by actionLaunch. Dispatcher is excluded from this.
@@ -746,7 +747,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				// Resolves the method from the argument types stored in the intent by
 				// actionLaunch. restartAction invokes the result.
 				ArrayList<Class<?>> paramTypes = (ArrayList<Class<?>>) mIntent.getSerializableExtra(ARGUMENTS_TYPES);
-				mActionMethod = getClass().getMethod(GET_DATA_METHOD, paramTypes.toArray(new Class[0]));
+				mActionMethod = getClass().getMethod(ACTION_PREFIX + mAction, paramTypes.toArray(new Class[0]));
+
+				restartAction(false);
 
 			}
 			catch (Exception e) {
@@ -1533,7 +1536,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 	public void showToast(String text, boolean longDuration) {
 		Toast toast = Toast.makeText(context(), text, (longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
-		TextView msgTextView = (TextView) (toast.getView().findViewById(android.R.id.message));
+		TextView msgTextView = toast.getView() == null ? null : (TextView) (toast.getView().findViewById(android.R.id.message));
 
 		if (msgTextView != null) {
 			msgTextView.setGravity(Gravity.CENTER);

@@ -1,0 +1,91 @@
+package com.dalmeria.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import air.Novinarnica.AppDriver;
+
+import com.dalmeria.studio.data.DBAdmin;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+import android.widget.EditText;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.Backend;
+
+/** J38: the development screen, started by its action intent. */
+@RunWith(RobolectricTestRunner.class)
+public class DevelopmentActivityTest
+{
+	private static Backend backend;
+	private final AppDriver driver = new AppDriver();
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startBackend() throws Exception
+	{
+		backend = new Backend();
+		backend.start();
+	}
+
+	@AfterClass
+	public static void stopBackend()
+	{
+		backend.stop();
+	}
+
+	@Test
+	public void developmentScreenOffersItsOptionsAndBrowsesTheDatabase()
+	{
+		driver.launch();
+		driver.start(DalmeriaActivity.actionIntent(context, DevelopmentActivity.class, "Index"));
+		assertTrue(driver.visibleTexts().containsAll(Arrays.asList("Network options", "DbAdmin", "Reset Synchronization timer", "Clear log", "Send log to Acme", "Print key hash")));
+
+		assertTrue(driver.clickText("DbAdmin") instanceof DBAdmin);
+		assertTrue(driver.visibleTexts().containsAll(Arrays.asList("novinarnica / editions", "novinarnica / books", "novinarnica / my_publications")));
+		driver.clickText("novinarnica / edition_categories");
+		List<String> texts = driver.visibleTexts();
+		assertTrue(texts.get(texts.size() - 1).startsWith("edition_categories (first 100 rows)"));
+	}
+
+	/** The log server named by the code (no port, so 80) is the stand-in, through stubs/hosts. */
+	@Test
+	public void sendLogPostsTheLogAndComment() throws Exception
+	{
+		Backend logServer = new Backend(80);
+		logServer.start();
+		try
+		{
+			driver.start(DalmeriaActivity.actionIntent(context, DevelopmentActivity.class, "Index"));
+			Log.i("Test", "a line of the log");
+			driver.clickText("Send log to Acme");
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText("pada pri preuzimanju");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			driver.rest();
+
+			Map<String, String> log = logServer.logs().get(0);
+			assertEquals("pada pri preuzimanju", log.get("comment"));
+			assertTrue(log.get("log").contains("I/Test: a line of the log"));
+		}
+		finally
+		{
+			logServer.stop();
+		}
+	}
+}
