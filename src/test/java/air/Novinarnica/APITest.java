@@ -10,58 +10,20 @@ import air.Novinarnica.download.UpdateListener;
 import air.Novinarnica.editions.MyPublication;
 import air.Novinarnica.editions.Publication;
 
-import android.content.Context;
-
 import com.dalmeria.studio.RemoteContent;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
-import com.dalmeria.studio.data.SharedStorage;
 
 import java.io.File;
 import java.util.zip.ZipFile;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import backend.Backend;
 
 /**
  * API against the backend stand-in, started in-process on the port the app's settings name.
  */
-@RunWith(RobolectricTestRunner.class)
-public class APITest
+public class APITest extends AppTest
 {
-	private static Backend backend;
-
-	private final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startBackend() throws Exception
-	{
-		backend = new Backend();
-		backend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend()
-	{
-		backend.stop();
-	}
-
-	/** Registers the user and logs in the way ProfileLoginActivity stores it (User.login needs an activity). */
-	private String logIn(String email) throws Exception
-	{
-		assertTrue(API.register(context, email, "lozinka", 1).getBool("success"));
-		String token = API.login(context, email, "lozinka").get("token");
-		SharedStorage.put(context, User.USER_TOKEN, token);
-		SharedStorage.put(context, User.USER_EMAIL, email);
-		return token;
-	}
-
 	private boolean download(String path) throws Exception
 	{
 		File target = new File(context.getCacheDir(), path.replace('/', '-') + ".x");

@@ -152,6 +152,18 @@ public class AppDriver
 		return top().findViewById(viewId);
 	}
 
+	/** The text of a text view (or field) found as find does. */
+	public String text(int viewId)
+	{
+		return ((TextView) find(viewId)).getText().toString();
+	}
+
+	/** Types into a field found as find does. */
+	public void type(int viewId, String text)
+	{
+		((TextView) find(viewId)).setText(text);
+	}
+
 	/**
 	 * Runs the main looper, moving its clock with real time, while background tasks work or the app
 	 * starts or finishes activities; returns the top activity once nothing happened for a while.
@@ -257,6 +269,17 @@ public class AppDriver
 		if (dialog != null && dialog.isShowing())
 			collectTexts(dialog.getWindow().getDecorView(), texts);
 		return texts;
+	}
+
+	/** Whether a visible text view shows exactly this text. */
+	public boolean shows(String text)
+	{
+		return visibleTexts().contains(text);
+	}
+
+	public boolean shows(int stringId)
+	{
+		return shows(app.getString(stringId));
 	}
 
 	private static void collectTexts(View view, List<String> texts)

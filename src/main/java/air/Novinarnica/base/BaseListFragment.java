@@ -254,7 +254,7 @@ public abstract class BaseListFragment extends DalmeriaFragment<AppActivity> {
                                                 }
                                                 record.put("progress", progress);
                                                 record.put("status", Status.State.DOWNLOADING);
-                                                Status.setForPublication(record, getAppActivity(), true);
+                                                setStatus(record);
                                                 mAdapter.notifyDataSetChanged();
                                                 mLastRefresh = System.currentTimeMillis();
                                                 // Only the first matching record is updated.
@@ -329,6 +329,13 @@ public abstract class BaseListFragment extends DalmeriaFragment<AppActivity> {
                 }
             }
         });
+    }
+
+    /**
+     * Attaches the download status of a grid record; book grids override it.
+     */
+    protected void setStatus(Record record) {
+        Status.setForPublication(record, getAppActivity(), true);
     }
 
     /**

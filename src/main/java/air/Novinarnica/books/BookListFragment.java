@@ -32,6 +32,12 @@ public class BookListFragment extends BaseListFragment {
 
 
 	@Override
+	protected void setStatus(Record record) {
+		air.Novinarnica.base.Status.setForBook(record, getAppActivity(), true);
+	}
+
+
+	@Override
 	protected BaseMeasurements defineMeasurements(int columns) {
 		// Returns null while the fragment is not attached to an activity.
 		if (getActivity() != null) {

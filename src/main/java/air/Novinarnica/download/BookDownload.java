@@ -94,7 +94,7 @@ public class BookDownload extends BaseDownload {
     /**
      * Reads data.json from the target directory. If reading or parsing it as plain JSON throws,
      * the same file is opened as an archive through NovDecoder instead. Only the listed keys are
-     * returned; pdf_id, pages and aspect_ratio are read as typed values.
+     * returned; size, pdf_id, pages and aspect_ratio are read as typed values.
      */
     public Record readJSON() throws JSONException {
         Record record;
@@ -137,8 +137,14 @@ public class BookDownload extends BaseDownload {
             }
         }
 
-        // keep only what we need
+        // keep only what we need (the details screen shows name, author, publisher, year, size and info offline)
         return new Record(
+                "name", record.get("name"),
+                "author", record.get("author"),
+                "publisher", record.get("publisher"),
+                "year", record.get("year"),
+                "size", record.getInt("size"),
+                "info", record.getRecordSet("info"),
                 "pdf_id", record.getInt("pdf_id"),
                 "desc", record.get("desc"),
                 "preview", record.get("preveiw"),

@@ -62,6 +62,7 @@ public class LibraryActivity extends AppActivity {
         if (!isLoggedIn()) {
             triggerActivity(ProfileLoginActivity.class);
             finish();
+            return;
         }
 
         setContentView(R.layout.library__);
@@ -102,12 +103,15 @@ public class LibraryActivity extends AppActivity {
             }
         });
 
-        // 1 opens the books tab, 2 the last-read tab
+        // 0 opens the publications tab, 1 the books tab, 2 the last-read tab (Type's ordinals)
         if (mInitialType != null) {
             switch (mInitialType) {
+                case 0:
+                    setActiveTab(Type.PUBLICATION).onClick(mTabPublications);
+                    break;
                 case 1:
                     // Case 2 matches the default LAST tab, so the listener's same-tab guard makes
-                    // it do nothing. Only case 1 changes the screen.
+                    // it do nothing.
                     setActiveTab(Type.BOOK).onClick(mTabBooks);
                     break;
                 case 2:

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import air.Novinarnica.API;
 import air.Novinarnica.AppDriver;
+import air.Novinarnica.AppTest;
 import air.Novinarnica.R;
 import air.Novinarnica.User;
 import air.Novinarnica.download.BaseDownload;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
@@ -33,66 +32,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
-
 /**
  * Downloading, reading and deleting an edition from its details screen, against the backend
  * stand-in (jobs J21, J22, J24, J34, J35).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditionDownloadTest
+public class EditionDownloadTest extends AppTest
 {
-	private static Backend backend;
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final AppDriver driver = new AppDriver();
-
-	@BeforeClass
-	public static void startBackend() throws Exception
-	{
-		backend = new Backend();
-		backend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend()
-	{
-		backend.stop();
-	}
-
-	/** From the launcher through the editions' category grid to the details of an edition's newest issue. */
-	private void openFromGrid(String category, String edition)
-	{
-		driver.launch();
-		driver.click(R.id.btn_editions);
-		driver.clickText(category);
-		driver.clickText(edition);
-	}
-
 	/** The free issue 101 of "Jutarnji list", through the free tile of its newest (paid) issue. */
 	private void openFreeIssue()
 	{
-		openFromGrid("Dnevne novine", "Jutarnji list");
+		openEdition("Dnevne novine", "Jutarnji list");
 		driver.click(R.id.free);
-	}
-
-	private void download()
-	{
-		driver.click(R.id.btn_download);
-		driver.click(R.id.btn_ok);
 	}
 
 	/** Confirms the download dialog with the download held back, as on a slow network. */
@@ -113,20 +71,15 @@ public class EditionDownloadTest
 		driver.rest();
 	}
 
-	private boolean shows(int stringId)
-	{
-		return driver.visibleTexts().contains(app.getString(stringId));
-	}
-
 	private File downloaded(int publicationId)
 	{
-		return new File(BaseDownload.getBasePathForDownloads(app, BaseDownload.PUBLICATION), String.valueOf(publicationId));
+		return new File(BaseDownload.getBasePathForDownloads(context, BaseDownload.PUBLICATION), String.valueOf(publicationId));
 	}
 
 	/** How many downloads the storage holds (the details screen makes an empty folder for an offline cover). */
 	private int downloads()
 	{
-		return BaseDownload.getBasePathForDownloads(app, BaseDownload.PUBLICATION).listFiles((dir, name) -> new File(dir, name + "/data.json").exists()).length;
+		return BaseDownload.getBasePathForDownloads(context, BaseDownload.PUBLICATION).listFiles((dir, name) -> new File(dir, name + "/data.json").exists()).length;
 	}
 
 	/** The "opened" reading statistics the stand-in received for a publication. */
@@ -168,21 +121,21 @@ public class EditionDownloadTest
 	@Test
 	public void downloadShowsProgressOnDetailsAndGrid()
 	{
-		openFromGrid("Magazini", "Poklon revija");
+		openEdition("Magazini", "Poklon revija");
 		driver.click(R.id.btn_download);
 		assertTrue(driver.visibleTexts().toString().contains("Poklon revija\nbr. 1"));
 
 		List<Runnable> held = confirmHeld();
-		assertTrue(driver.visibleTexts().contains("0%"));
-		assertTrue(shows(R.string.STOP));
+		assertTrue(driver.shows("0%"));
+		assertTrue(driver.shows(R.string.STOP));
 		driver.back();
-		assertTrue(driver.visibleTexts().contains("0%"));
+		assertTrue(driver.shows("0%"));
 
 		release(held);
-		assertFalse(driver.visibleTexts().contains("0%"));
-		assertTrue(driver.visibleTexts().toString().contains(app.getString(R.string.Voucher_edition) + ":"));
+		assertFalse(driver.shows("0%"));
+		assertTrue(driver.visibleTexts().toString().contains(context.getString(R.string.Voucher_edition) + ":"));
 		driver.clickText("Poklon revija");
-		assertTrue(shows(R.string.READ));
+		assertTrue(driver.shows(R.string.READ));
 		assertEquals(View.VISIBLE, driver.find(R.id.btn_delete).getVisibility());
 		assertEquals(2, new File(downloaded(301), "3001/pages").list().length);
 	}
@@ -191,7 +144,7 @@ public class EditionDownloadTest
 	public void readerShowsThePagesInOrderAndKeepsThePage()
 	{
 		openFreeIssue();
-		download();
+		downloadIssue();
 		EditionReaderAcitivity reader = (EditionReaderAcitivity) driver.click(R.id.btn_download);
 		ViewGroup thumbs = reader.findViewById(R.id.navigation_holder);
 		assertEquals(3, reader.getViewPager().getAdapter().getCount());
@@ -228,8 +181,8 @@ public class EditionDownloadTest
 	@Config(qualifiers = "land")
 	public void landscapeReaderShowsSpreadsAndALastLonePage()
 	{
-		openFromGrid("Magazini", "Poklon revija");
-		download();
+		openEdition("Magazini", "Poklon revija");
+		downloadIssue();
 		EditionReaderAcitivity reader = (EditionReaderAcitivity) driver.click(R.id.btn_download);
 		ViewGroup thumbs = reader.findViewById(R.id.navigation_holder);
 		// two pages: the first alone on the right, then the second alone on the left
@@ -245,13 +198,13 @@ public class EditionDownloadTest
 	public void deleteFromDetailsRemovesTheFiles()
 	{
 		openFreeIssue();
-		download();
+		downloadIssue();
 		assertEquals(1, downloads());
 		driver.click(R.id.btn_delete);
-		assertTrue(driver.visibleTexts().toString().contains(app.getString(R.string.Delete_will_free)));
+		assertTrue(driver.visibleTexts().toString().contains(context.getString(R.string.Delete_will_free)));
 		driver.click(R.id.btn_ok);
-		assertEquals(app.getString(R.string.Content_has_been_successfully_deleted), ShadowToast.getTextOfLatestToast());
-		assertTrue(shows(R.string.DOWNLOAD));
+		assertEquals(context.getString(R.string.Content_has_been_successfully_deleted), ShadowToast.getTextOfLatestToast());
+		assertTrue(driver.shows(R.string.DOWNLOAD));
 		assertEquals(0, downloads());
 	}
 
@@ -259,7 +212,7 @@ public class EditionDownloadTest
 	public void statisticsReadOfflineAreSentLaterWithTheCurrentOne()
 	{
 		openFreeIssue();
-		download();
+		downloadIssue();
 		int before = opened(101);
 		AppDriver.network(false);
 		driver.click(R.id.btn_download);
@@ -274,51 +227,49 @@ public class EditionDownloadTest
 	public void downloadNotificationOpensTheDetails()
 	{
 		openFreeIssue();
-		download();
+		downloadIssue();
 		driver.back();
-		NotificationManager manager = app.getSystemService(NotificationManager.class);
+		NotificationManager manager = context.getSystemService(NotificationManager.class);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		assertEquals(app.getString(R.string.Download_complete), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(context.getString(R.string.Download_complete), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(driver.start(shadowOf(notification.contentIntent).getSavedIntent()) instanceof EditionDetailsActivity);
-		assertTrue(driver.visibleTexts().contains("br. 101"));
-		assertTrue(shows(R.string.READ));
+		assertTrue(driver.shows("br. 101"));
+		assertTrue(driver.shows(R.string.READ));
 	}
 
 	@Test
 	public void downloadRefusals() throws Exception
 	{
 		// a paid issue offers no download
-		openFromGrid("Dnevne novine", "Jutarnji list");
-		assertFalse(shows(R.string.DOWNLOAD));
+		openEdition("Dnevne novine", "Jutarnji list");
+		assertFalse(driver.shows(R.string.DOWNLOAD));
 
 		// bought, it does: not offline, and a server that refuses it shows the error
-		assertTrue(API.register(app, "citalac@example.org", "lozinka", 0).getBool("success"));
-		SharedStorage.put(app, User.USER_TOKEN, API.login(app, "citalac@example.org", "lozinka").get("token"));
-		SharedStorage.put(app, User.USER_EMAIL, "citalac@example.org");
+		logIn("citalac@example.org");
 		backend.markPurchased("citalac@example.org", "publication", 102);
-		driver.start(DalmeriaActivity.actionIntent(app, EditionDetailsActivity.class, null, 102));
+		driver.start(DalmeriaActivity.actionIntent(context, EditionDetailsActivity.class, null, 102));
 		AppDriver.network(false);
 		driver.click(R.id.btn_download);
-		assertEquals(app.getString(R.string.Download_required_internet_connection), ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(R.string.Download_required_internet_connection), ShadowToast.getTextOfLatestToast());
 		AppDriver.network(true);
 
-		SharedStorage.put(app, User.USER_TOKEN, "isteklo");
-		download();
+		SharedStorage.put(context, User.USER_TOKEN, "isteklo");
+		downloadIssue();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(app.getString(R.string.Error), ((android.widget.TextView) driver.find(R.id.status)).getText().toString());
+		assertEquals(context.getString(R.string.Error), driver.text(R.id.status));
 		assertEquals(0, downloads());
 	}
 
 	@Test
 	public void stopCancelsAndASecondDownloadWaits()
 	{
-		openFromGrid("Magazini", "Poklon revija");
+		openEdition("Magazini", "Poklon revija");
 		driver.click(R.id.btn_download);
 		List<Runnable> held = confirmHeld();
 		driver.click(R.id.btn_download);
-		assertTrue(shows(R.string.DOWNLOAD));
+		assertTrue(driver.shows(R.string.DOWNLOAD));
 		release(held);
-		assertTrue(shows(R.string.DOWNLOAD));
+		assertTrue(driver.shows(R.string.DOWNLOAD));
 		assertEquals(0, downloads());
 
 		driver.click(R.id.btn_download);
@@ -329,14 +280,14 @@ public class EditionDownloadTest
 		driver.clickText("Jutarnji list");
 		driver.click(R.id.free);
 		driver.click(R.id.btn_download);
-		assertEquals(app.getString(R.string.Cant_download_while_downloading), ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(R.string.Cant_download_while_downloading), ShadowToast.getTextOfLatestToast());
 		release(held);
 	}
 
 	@Test
 	public void overTheLimitTheChosenDownloadsGoFirst() throws Exception
 	{
-		File base = BaseDownload.getBasePathForDownloads(app, BaseDownload.PUBLICATION);
+		File base = BaseDownload.getBasePathForDownloads(context, BaseDownload.PUBLICATION);
 		for (int id = 1; id <= 20; id++)
 		{
 			File data = new File(base, id + "/data.json");
@@ -347,8 +298,8 @@ public class EditionDownloadTest
 			}
 		}
 		openFreeIssue();
-		download();
-		assertTrue(shows(R.string.over_limit));
+		downloadIssue();
+		assertTrue(driver.shows(R.string.over_limit));
 		driver.click(R.id.checkbox2);
 		driver.click(R.id.btn_ok);
 		assertTrue(new File(downloaded(101), "data.json").exists());
@@ -360,9 +311,9 @@ public class EditionDownloadTest
 		driver.back();
 		driver.clickText("Magazini");
 		driver.clickText("Poklon revija");
-		download();
+		downloadIssue();
 		driver.click(R.id.btn_ok);
-		assertEquals(app.getString(R.string.please_select_atleast_one_to_delete), ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(R.string.please_select_atleast_one_to_delete), ShadowToast.getTextOfLatestToast());
 		assertEquals(20, downloads());
 	}
 }

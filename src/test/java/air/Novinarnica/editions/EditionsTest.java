@@ -5,75 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import air.Novinarnica.API;
 import air.Novinarnica.AppDriver;
+import air.Novinarnica.AppTest;
 import air.Novinarnica.R;
-import air.Novinarnica.User;
 import air.Novinarnica.base.BaseCoverActivity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-
-import com.dalmeria.studio.data.SharedStorage;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import backend.Backend;
 
 /**
  * The edition screens run from Home against the backend stand-in: categories and lists (J11), search and sort
  * (J12), details (J15), the cover (J16), the archive (J17), add-ons and the free issue (J23).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditionsTest
+public class EditionsTest extends AppTest
 {
-	private static Backend backend;
-
-	private final Context context = RuntimeEnvironment.getApplication();
-	private final AppDriver driver = new AppDriver();
-
-	@BeforeClass
-	public static void startBackend() throws Exception
-	{
-		backend = new Backend();
-		backend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend()
-	{
-		backend.stop();
-	}
-
-	/** Registers the user and stores the token as User.login does after API.login. */
-	private void logIn(String email) throws Exception
-	{
-		API.register(context, email, "lozinka", 0);
-		SharedStorage.put(context, User.USER_TOKEN, API.login(context, email, "lozinka").get("token"));
-		SharedStorage.put(context, User.USER_EMAIL, email);
-	}
-
 	private List<String> texts()
 	{
 		return driver.visibleTexts();
 	}
 
-	private boolean shows(String prefix)
+	private boolean showsStart(String prefix)
 	{
 		for (String text : texts())
 			if (text.startsWith(prefix))
@@ -83,7 +44,7 @@ public class EditionsTest
 
 	private void search(String term)
 	{
-		((EditText) driver.find(R.id.edit_search)).setText(term);
+		driver.type(R.id.edit_search, term);
 		driver.rest();
 	}
 
@@ -103,12 +64,6 @@ public class EditionsTest
 		return driver.rest();
 	}
 
-	private void download()
-	{
-		driver.click(R.id.btn_download);
-		driver.click(R.id.btn_ok);
-	}
-
 	@Test
 	public void categoriesOpenListsWithCoversAndRibbons() throws Exception
 	{
@@ -122,22 +77,22 @@ public class EditionsTest
 
 		driver.clickText("Stripovi");
 		assertTrue(driver.top() instanceof EditionListActivity);
-		assertTrue(texts().contains(context.getString(R.string.No_editions_have_been_found)));
+		assertTrue(driver.shows(R.string.No_editions_have_been_found));
 		driver.back();
 
 		driver.clickText("Magazini");
 		assertTrue(texts().containsAll(List.of("Nedeljni magazin", "Poklon revija", context.getString(R.string.In_library),
 				context.getString(R.string.Voucher_edition))));
-		assertFalse(texts().contains("Jutarnji list"));
+		assertFalse(driver.shows("Jutarnji list"));
 		ImageView cover = (ImageView) driver.find(R.id.list).findViewById(R.id.cover);
 		assertNotNull(cover.getDrawable());
 		driver.back();
 
 		driver.clickText("Dnevne novine");
 		driver.clickText("Jutarnji list");
-		download();
+		downloadIssue();
 		driver.back();
-		assertTrue(shows("Preuzeto:"));
+		assertTrue(showsStart("Preuzeto:"));
 	}
 
 	@Test
@@ -146,8 +101,8 @@ public class EditionsTest
 		driver.launch();
 		driver.click(R.id.btn_editions);
 		search("magazin");
-		assertTrue(texts().contains("Nedeljni magazin"));
-		assertFalse(texts().contains("Dnevne novine"));
+		assertTrue(driver.shows("Nedeljni magazin"));
+		assertFalse(driver.shows("Dnevne novine"));
 		driver.back();
 		assertTrue(texts().containsAll(List.of("Dnevne novine", "Magazini")));
 
@@ -159,18 +114,15 @@ public class EditionsTest
 
 		// the edition of another category stays out, whichever column the term matches
 		search("jutarnji");
-		assertFalse(texts().contains("Jutarnji list"));
+		assertFalse(driver.shows("Jutarnji list"));
 		search("O'Brien");
-		assertTrue(texts().contains(context.getString(R.string.No_editions_have_been_found)));
+		assertTrue(driver.shows(R.string.No_editions_have_been_found));
 	}
 
 	@Test
 	public void detailsShowTheIssueAndWhatTheUserMayDo()
 	{
-		driver.launch();
-		driver.click(R.id.btn_editions);
-		driver.clickText("Dnevne novine");
-		driver.clickText("Jutarnji list");
+		openEdition("Dnevne novine", "Jutarnji list");
 		assertTrue(driver.top() instanceof EditionDetailsActivity);
 		assertTrue(texts().containsAll(List.of("Jutarnji list", "br. 103", "15.04.2024.", "50RSD", "900RSD", "Opis", "Detalji",
 				"Besplatno", "Dnevne novine sa vestima iz zemlje i sveta.", "15.02.2024.", "15.01.2024.", "15.12.2023.")));
@@ -180,13 +132,13 @@ public class EditionsTest
 
 		// the free issue downloads without buying, and its tile among the similar issues says so
 		driver.click(R.id.free);
-		assertTrue(texts().contains("br. 101"));
-		assertTrue(texts().contains(context.getString(R.string.DOWNLOAD)));
+		assertTrue(driver.shows("br. 101"));
+		assertTrue(driver.shows(R.string.DOWNLOAD));
 		assertEquals(View.GONE, driver.find(R.id.purchase).getVisibility());
-		download();
+		downloadIssue();
 		driver.back();
-		assertTrue(texts().contains("br. 103"));
-		assertTrue(shows("Preuzeto:"));
+		assertTrue(driver.shows("br. 103"));
+		assertTrue(showsStart("Preuzeto:"));
 
 		// offline, a downloaded issue shows from its download, any other asks for the network
 		AppDriver.network(false);
@@ -194,23 +146,20 @@ public class EditionsTest
 		assertTrue(texts().containsAll(List.of("br. 101", context.getString(R.string.READ))));
 		driver.back();
 		driver.clickText("15.02.2024.");
-		assertTrue(texts().contains(context.getString(R.string.Network_connection_is_required)));
+		assertTrue(driver.shows(R.string.Network_connection_is_required));
 		AppDriver.network(true);
 
 		// a gift
 		driver.back();
 		driver.back();
 		driver.clickText("Poklon revija");
-		assertTrue(texts().contains(context.getString(R.string.DOWNLOAD)));
+		assertTrue(driver.shows(R.string.DOWNLOAD));
 	}
 
 	@Test
 	public void coverOpensFullScreen()
 	{
-		driver.launch();
-		driver.click(R.id.btn_editions);
-		driver.clickText("Magazini");
-		driver.clickText("Nedeljni magazin");
+		openEdition("Magazini", "Nedeljni magazin");
 		Activity cover = driver.click(R.id.cover_wrap);
 		assertTrue(cover instanceof BaseCoverActivity);
 		assertNotNull(((ImageView) driver.find(R.id.image)).getDrawable());
@@ -224,26 +173,23 @@ public class EditionsTest
 	@Test
 	public void archiveByYearAndMonth()
 	{
-		driver.launch();
-		driver.click(R.id.btn_editions);
-		driver.clickText("Dnevne novine");
-		driver.clickText("Jutarnji list");
+		openEdition("Dnevne novine", "Jutarnji list");
 		driver.click(R.id.btn_archive);
 		assertTrue(driver.top() instanceof EditionArchiveActivity);
 		assertEquals(List.of("2024", "2023"), spinner(R.id.spinner_year));
 		assertEquals(List.of("Januar", "Februar", "April"), spinner(R.id.spinner_month));
-		assertTrue(texts().contains("15.04.2024."));
+		assertTrue(driver.shows("15.04.2024."));
 
 		driver.select(R.id.spinner_month, 0);
-		assertTrue(texts().contains("15.01.2024."));
-		assertFalse(texts().contains("15.04.2024."));
+		assertTrue(driver.shows("15.01.2024."));
+		assertFalse(driver.shows("15.04.2024."));
 
 		driver.select(R.id.spinner_year, 1);
 		assertEquals(List.of("Decembar"), spinner(R.id.spinner_month));
-		assertTrue(texts().contains("15.12.2023."));
+		assertTrue(driver.shows("15.12.2023."));
 		driver.clickText("15.12.2023.");
 		assertTrue(driver.top() instanceof EditionDetailsActivity);
-		assertTrue(texts().contains("br. 104"));
+		assertTrue(driver.shows("br. 104"));
 	}
 
 	@Test
@@ -251,21 +197,18 @@ public class EditionsTest
 	{
 		logIn("prilog@example.org");
 		backend.markPurchased("prilog@example.org", "publication", 102);
-		driver.launch();
-		driver.click(R.id.btn_editions);
-		driver.clickText("Dnevne novine");
-		driver.clickText("Jutarnji list");
+		openEdition("Dnevne novine", "Jutarnji list");
 		driver.clickText("15.02.2024.");
-		assertTrue(texts().contains("br. 102"));
+		assertTrue(driver.shows("br. 102"));
 
-		assertTrue(texts().contains("Prilozi"));
+		assertTrue(driver.shows("Prilozi"));
 		assertTrue(openAddOn() instanceof BaseCoverActivity);
 		driver.back();
-		download();
+		downloadIssue();
 		assertTrue(openAddOn() instanceof EditionReaderAcitivity);
 		driver.back();
 
 		driver.click(R.id.free);
-		assertTrue(texts().contains("br. 101"));
+		assertTrue(driver.shows("br. 101"));
 	}
 }

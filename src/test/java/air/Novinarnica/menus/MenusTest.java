@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import air.Novinarnica.AppDriver;
+import air.Novinarnica.AppTest;
 import air.Novinarnica.R;
 import air.Novinarnica.about.AboutActivity;
 import air.Novinarnica.about.TextsActivity;
@@ -22,38 +23,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import backend.Backend;
 
 /**
  * The drawer menus and About, run from Home against the backend stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MenusTest
+public class MenusTest extends AppTest
 {
-	private static Backend backend;
-	private final AppDriver driver = new AppDriver();
-
-	@BeforeClass
-	public static void startBackend() throws Exception
-	{
-		backend = new Backend();
-		backend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend()
-	{
-		backend.stop();
-	}
-
 	/** Draws the window once, as the screen's next frame would, so the drawer's slide can settle. */
 	private boolean drawerOpen(int gravity)
 	{
@@ -71,9 +48,9 @@ public class MenusTest
 		assertTrue(drawerOpen(GravityCompat.END));
 
 		assertTrue(driver.click(R.id.menu_about) instanceof AboutActivity);
-		assertTrue(((TextView) driver.find(R.id.txt_about_title)).getText().toString().startsWith("Novinarnica\n2014, v"));
+		assertTrue(driver.text(R.id.txt_about_title).startsWith("Novinarnica\n2014, v"));
 		assertTrue(driver.click(R.id.btn_about_us) instanceof TextsActivity);
-		assertTrue(driver.visibleTexts().contains("Novinarnica: novine, časopisi i knjige na jednom mestu."));
+		assertTrue(driver.shows("Novinarnica: novine, časopisi i knjige na jednom mestu."));
 
 		driver.back();
 		driver.click(R.id.btn_share_this_app);
@@ -89,7 +66,7 @@ public class MenusTest
 		AppDriver.network(false);
 		driver.click(R.id.menu_editions);
 		assertTrue(driver.top() instanceof HomeActivity);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Network_connection_is_required), ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(R.string.Network_connection_is_required), ShadowToast.getTextOfLatestToast());
 		assertTrue(driver.click(R.id.menu_downloaded) instanceof DownloadedActivity);
 	}
 
@@ -106,7 +83,7 @@ public class MenusTest
 		first.performClick();
 		Activity list = driver.rest();
 		assertTrue(list instanceof EditionListActivity);
-		assertTrue(driver.visibleTexts().contains("Jutarnji list"));
-		assertFalse(driver.visibleTexts().contains("Nedeljni magazin"));
+		assertTrue(driver.shows("Jutarnji list"));
+		assertFalse(driver.shows("Nedeljni magazin"));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import air.Novinarnica.API;
 import air.Novinarnica.AppDriver;
+import air.Novinarnica.AppTest;
 import air.Novinarnica.R;
 import air.Novinarnica.User;
 import air.Novinarnica.books.Book;
@@ -15,45 +16,19 @@ import air.Novinarnica.editions.Edition;
 import air.Novinarnica.home.HomeActivity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
 import com.dalmeria.studio.data.SharedStorage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import backend.Backend;
-
 /** J1 start and sync, J2 refresh, J3 forced logout, J36 exit. */
-@RunWith(RobolectricTestRunner.class)
-public class SynchronizationTest
+public class SynchronizationTest extends AppTest
 {
-	private static Backend backend;
-	private final AppDriver driver = new AppDriver();
-	private final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startBackend() throws Exception
-	{
-		backend = new Backend();
-		backend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend()
-	{
-		backend.stop();
-	}
-
 	private int editions()
 	{
 		return new Edition(context).find(new String[] { "id" }).size();
@@ -109,14 +84,14 @@ public class SynchronizationTest
 		{
 			backend.status(false, "Servis će biti nedostupan u nedelju.");
 			driver.launch();
-			assertTrue(driver.visibleTexts().contains("Servis će biti nedostupan u nedelju."));
+			assertTrue(driver.shows("Servis će biti nedostupan u nedelju."));
 			assertTrue(driver.click(R.id.btn_ok) instanceof HomeActivity);
 			driver.back();
 			driver.back();
 
 			backend.status(true, "Izašla je nova verzija.");
 			driver.launch();
-			assertTrue(driver.visibleTexts().contains("Izašla je nova verzija."));
+			assertTrue(driver.shows("Izašla je nova verzija."));
 			driver.click(R.id.btn_ok);
 			assertEquals("https://play.google.com/store/apps/details?id=air.Novinarnica", driver.systemIntents.get(0).getDataString());
 			driver.click(R.id.btn_cancel);

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import air.Novinarnica.API;
 import air.Novinarnica.AppDriver;
+import air.Novinarnica.AppTest;
 import air.Novinarnica.R;
-import air.Novinarnica.User;
 import air.Novinarnica.account.ProfileLoginActivity;
 import air.Novinarnica.editions.EditionDetailsActivity;
 
-import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.dalmeria.studio.data.SharedStorage;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
@@ -25,58 +22,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import backend.Backend;
 
 /**
  * Buying (J18) and credit (J19) through the stand-in's pages. Robolectric's WebView loads nothing, so the test
  * fetches the page the app told it to load, follows the page's own buy form, and calls the JavaScript interface
  * the app registered only where the page's script does.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PurchaseTest
+public class PurchaseTest extends AppTest
 {
-	private static Backend backend;
-
-	private final Context context = RuntimeEnvironment.getApplication();
-	private final AppDriver driver = new AppDriver();
-
-	@BeforeClass
-	public static void startBackend() throws Exception
-	{
-		backend = new Backend();
-		backend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend()
-	{
-		backend.stop();
-	}
-
-	/** Registers the user and stores the token as User.login does after API.login. */
-	private String logIn(String email) throws Exception
-	{
-		API.register(context, email, "lozinka", 0);
-		String token = API.login(context, email, "lozinka").get("token");
-		SharedStorage.put(context, User.USER_TOKEN, token);
-		SharedStorage.put(context, User.USER_EMAIL, email);
-		return token;
-	}
-
 	private void openPaidIssue()
 	{
-		driver.launch();
-		driver.click(R.id.btn_editions);
-		driver.clickText("Dnevne novine");
-		driver.clickText("Jutarnji list");
+		openEdition("Dnevne novine", "Jutarnji list");
 		assertTrue(driver.top() instanceof EditionDetailsActivity);
 	}
 
@@ -153,7 +111,7 @@ public class PurchaseTest
 		url = shadowOf(webView()).getLastLoadedUrl();
 		assertTrue(runScript(submitForm(fetch(url), url), webView()));
 		assertTrue(driver.top() instanceof EditionDetailsActivity);
-		assertEquals(context.getString(R.string.DOWNLOAD), ((android.widget.TextView) driver.find(R.id.btn_download)).getText().toString());
+		assertEquals(context.getString(R.string.DOWNLOAD), driver.text(R.id.btn_download));
 		assertEquals(View.VISIBLE, driver.find(R.id.btn_download).getVisibility());
 		assertEquals(0, backend.credits("kupac@example.org"));
 	}

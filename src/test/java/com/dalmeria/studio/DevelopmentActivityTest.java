@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import air.Novinarnica.AppDriver;
+import air.Novinarnica.AppTest;
 
 import com.dalmeria.studio.data.DBAdmin;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.widget.EditText;
@@ -18,37 +17,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 
 /** J38: the development screen, started by its action intent. */
-@RunWith(RobolectricTestRunner.class)
-public class DevelopmentActivityTest
+public class DevelopmentActivityTest extends AppTest
 {
-	private static Backend backend;
-	private final AppDriver driver = new AppDriver();
-	private final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startBackend() throws Exception
-	{
-		backend = new Backend();
-		backend.start();
-	}
-
-	@AfterClass
-	public static void stopBackend()
-	{
-		backend.stop();
-	}
-
 	@Test
 	public void developmentScreenOffersItsOptionsAndBrowsesTheDatabase()
 	{

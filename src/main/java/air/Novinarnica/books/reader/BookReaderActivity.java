@@ -288,12 +288,13 @@ public class BookReaderActivity extends AppActivity implements ToggleReadModeRec
       }
       else {
         mTOC_Bookmark.setVisibility(View.VISIBLE);
-        mTOC_Bookmark.setOnClickListener(new View.OnClickListener() {
-          public void onClick(View v) {
-            animateOut(mTOC, R.anim.menu_overlay_out);
-          }
-        });
       }
+      // showBookmarkButtonInTOC shows the bookmark after every TOC toggle, so it always closes the TOC.
+      mTOC_Bookmark.setOnClickListener(new View.OnClickListener() {
+        public void onClick(View v) {
+          animateOut(mTOC, R.anim.menu_overlay_out);
+        }
+      });
     }
 //Local variable defined in an enclosing scope must be final or effectively final
     final int finalLastReadPosition = lastReadPosition;
@@ -346,6 +347,8 @@ public class BookReaderActivity extends AppActivity implements ToggleReadModeRec
 		@Override
 		public void onPageSelected(int position) {
 			SharedStorage.put(context(), "scroll_book_page", true);
+			// The pages' lists report only when built, which the first and last pages are not when turned to.
+			showPageNumber(0);
 		}
 		
 		@Override
@@ -366,14 +369,14 @@ public class BookReaderActivity extends AppActivity implements ToggleReadModeRec
       // page starts at -1, so the loop selects the page before the first page whose opening
       // section is at or past the saved position. That is the page holding it. Example: pages open
       // at sections 0, 10, 20 and the saved position is 15, so page 1 is shown. Math.max keeps a
-      // match on the first page at 0. If no page qualifies, the pager stays where it is.
+      // match on the first page at 0. If no page qualifies, the position is on the last page.
       for (RecordSet item : pages) {
         if (item.size() > 0 && item.get(0).getInt("section") >= lastReadPosition) {
-          mBookPages.setCurrentItem(Math.max(page, 0));
           break;
         }
         page++;
       }
+      mBookPages.setCurrentItem(Math.max(page, 0));
     }
   }
   
@@ -628,6 +631,10 @@ public class BookReaderActivity extends AppActivity implements ToggleReadModeRec
       /* Get data from SharedPreferences */
       SharedStorage sharedStorage = new SharedStorage();
       List<QueueModel> list1 = QueueHelper.getInstance().getElementsFromQueue(context(), sharedStorage);
+      if (list1 != null && list1.size() > 0) {
+        QueueHelper.getInstance().addElementToQueue(context(), new QueueModel(UUID.randomUUID().toString(), "POST", "book", mBookId, action, percentToSend, timeStamp), sharedStorage);
+        list1 = QueueHelper.getInstance().getElementsFromQueue(context(), sharedStorage);
+      }
 
       if (list1 != null && list1.size() > 0) {
         for (int i = 0; i < list1.size(); i++) {
@@ -648,7 +655,7 @@ public class BookReaderActivity extends AppActivity implements ToggleReadModeRec
       } else { // queue is empty, send current action
         try {
           // Only reached when the queue is empty.
-          sendStatisticApi(percent, "book", action, timeStamp, mBookId);
+          sendStatisticApi(percentToSend, "book", action, timeStamp, mBookId);
         } catch (IOException e) {
           e.printStackTrace();
         } catch (JSONException e) {
@@ -661,7 +668,7 @@ public class BookReaderActivity extends AppActivity implements ToggleReadModeRec
       QueueHelper queueHelper = new QueueHelper();
       // Offline actions are queued with a random id and the local timestamp, to be sent on a later
       // call with a connection.
-      QueueModel queueModel = new QueueModel(UUID.randomUUID().toString(), "POST", "book", mBookId, action, percent, timeStamp);
+      QueueModel queueModel = new QueueModel(UUID.randomUUID().toString(), "POST", "book", mBookId, action, percentToSend, timeStamp);
       queueHelper.addElementToQueue(context(), queueModel, new SharedStorage());
     }
   }
