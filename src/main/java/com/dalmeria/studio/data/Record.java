@@ -193,19 +193,10 @@ public class Record extends LinkedHashMap<String, Object> {
 	}
 
 	public Integer getInt(String key) {
-		Object value = super.get(key);
-		// Whole numbers are read exactly, beyond what a double keeps
-		if (value instanceof Integer || value instanceof Long) {
-			return ((Number) value).intValue();
-		}
 		return getNumber(key).intValue();
 	}
 
 	public Long getLong(String key) {
-		Object value = super.get(key);
-		if (value instanceof Integer || value instanceof Long) {
-			return ((Number) value).longValue();
-		}
 		return getNumber(key).longValue();
 	}
 

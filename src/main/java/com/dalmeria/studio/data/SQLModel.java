@@ -28,7 +28,6 @@ public abstract class SQLModel implements Serializable {
 	private static final HashMap<String, Helper> sHelpers = new HashMap<String, Helper>();
 
 	private final transient Context mContext;
-	private final Record mRecord;
 	private transient Table mTable;
 
 	public SQLModel(Context context) {
@@ -37,7 +36,6 @@ public abstract class SQLModel implements Serializable {
 
 	public SQLModel(Context context, Record record) {
 		mContext = context;
-		mRecord = record;
 	}
 
 	public Context getContext() {
