@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part for the app under Robolectric: starts activities from the intents the app
- * sends, keeps them in one back stack (honouring the manifest's noHistory), finishes what finishes,
+ * sends, keeps them in one back stack (honouring the manifest's noHistory and singleTask), finishes what finishes,
  * and lets background tasks, the main looper and its clock run until the app rests.
  */
 public class AppDriver
@@ -214,6 +214,16 @@ public class AppDriver
 		{
 			throw new RuntimeException(e);
 		}
+		// singleTask: an open instance takes the intent, and the screens above it close
+		if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK)
+			for (int i = 0; i < stack.size(); i++)
+				if (stack.get(i).get().getClass() == type && !stack.get(i).get().isFinishing())
+				{
+					for (int above = i + 1; above < stack.size(); above++)
+						stack.get(above).get().finish();
+					stack.get(i).newIntent(intent);
+					return;
+				}
 		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (below != null && !below.get().isFinishing())
 		{

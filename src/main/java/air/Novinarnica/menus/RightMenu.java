@@ -1,6 +1,8 @@
 package air.Novinarnica.menus;
 
+import air.Novinarnica.API;
 import air.Novinarnica.AppActivity;
+import air.Novinarnica.PleaseWait;
 import air.Novinarnica.R;
 import air.Novinarnica.User;
 import air.Novinarnica.about.AboutActivity;
@@ -8,6 +10,7 @@ import air.Novinarnica.account.ProfileActivity;
 import air.Novinarnica.account.ProfileLoginActivity;
 import air.Novinarnica.books.BookCategoriesActivity;
 import air.Novinarnica.editions.EditionCategoriesActivity;
+import air.Novinarnica.home.HomeActivity;
 import air.Novinarnica.library.LibraryActivity;
 import air.Novinarnica.library.downloaded.DownloadedActivity;
 import air.Novinarnica.webview.WebviewActivity;
@@ -19,15 +22,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmeria.studio.Global;
+import com.dalmeria.studio.data.Record;
 
 /**
- * The end drawer: the places Home offers, with Home's network and login checks, and About.
+ * The end drawer: the places Home offers, with Home's network and login checks, About, and a
+ * log-out entry while logged in.
  */
 public class RightMenu
 {
 	
-	private static final int[] ITEMS = { R.id.menu_editions, R.id.menu_books, R.id.menu_library, R.id.menu_downloaded, R.id.menu_profile, R.id.menu_credit, R.id.menu_about };
-	private static final int[] NETWORK_ITEMS = { R.id.menu_editions, R.id.menu_books, R.id.menu_library, R.id.menu_credit };
+	private static final int[] ITEMS = { R.id.menu_editions, R.id.menu_books, R.id.menu_library, R.id.menu_downloaded, R.id.menu_profile, R.id.menu_credit, R.id.menu_about, R.id.menu_logout };
+	private static final int[] NETWORK_ITEMS = { R.id.menu_editions, R.id.menu_books, R.id.menu_library, R.id.menu_credit, R.id.menu_logout };
 	
 	private View mMenu;
 	
@@ -70,6 +75,8 @@ public class RightMenu
 					LeftMenu.open(activity, layout, LibraryActivity.class);
 				else if (id == R.id.menu_profile)
 					LeftMenu.open(activity, layout, ProfileActivity.class);
+				else if (id == R.id.menu_logout)
+					logout(activity, layout);
 				// credit: a logged-out user is sent to the login screen after the toast
 				else if (!User.isLoggedIn(activity))
 				{
@@ -88,11 +95,50 @@ public class RightMenu
 		
 	}
 	
+	/**
+	 * Logs out as the server's forced logout does (SynchronizationManager.importData): the server
+	 * first, then the stored user, then Home with its logged-out menu.
+	 */
+	private static void logout(final AppActivity activity, final DrawerLayout layout)
+	{
+		
+		new PleaseWait<Record>(activity, true)
+		{
+			
+			@Override
+			public Record doInBackground() throws Exception
+			{
+				
+				return API.logout(activity);
+				
+			}
+			
+			@Override
+			public void onSuccess(Record result)
+			{
+				
+				if (result.getBool("success"))
+				{
+					User.logout(activity);
+					LeftMenu.open(activity, layout, HomeActivity.class);
+				}
+				else
+					activity.showToast(R.string.Network_error_has_occured);
+				
+			}
+			
+		};
+		
+	}
+	
 	public void logginStateChanged(AppActivity activity, boolean loggedIn)
 	{
 		
-		if (mMenu != null)
-			((TextView) mMenu.findViewById(R.id.menu_profile)).setText(loggedIn ? R.string.My_profile : R.string.login);
+		if (mMenu == null)
+			return;
+		
+		((TextView) mMenu.findViewById(R.id.menu_profile)).setText(loggedIn ? R.string.My_profile : R.string.login);
+		mMenu.findViewById(R.id.menu_logout).setVisibility(loggedIn ? View.VISIBLE : View.GONE);
 		
 	}
 	

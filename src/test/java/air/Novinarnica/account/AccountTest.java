@@ -2,6 +2,7 @@ package air.Novinarnica.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import air.Novinarnica.API;
@@ -9,6 +10,7 @@ import air.Novinarnica.AppDriver;
 import air.Novinarnica.AppTest;
 import air.Novinarnica.R;
 import air.Novinarnica.Type;
+import air.Novinarnica.User;
 import air.Novinarnica.home.HomeActivity;
 import air.Novinarnica.library.LibraryActivity;
 
@@ -16,8 +18,10 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +142,9 @@ public class AccountTest extends AppTest
 		assertEquals("", backend.profileFields("nova@example.org").get("first_name"));
 
 		assertTrue(driver.click(R.id.btn_register_next) instanceof HomeActivity);
+		// Home is one screen: Back asks to exit, then leaves
+		assertTrue(driver.back() instanceof HomeActivity);
+		assertNull(driver.back());
 	}
 
 	@Test
@@ -175,6 +182,23 @@ public class AccountTest extends AppTest
 	}
 
 	@Test
+	public void rightMenuLogsOutToTheLoggedOutHome() throws Exception
+	{
+		logInOnScreen("odjava@example.org");
+		driver.click(R.id.btn_profile);
+		driver.click(R.id.btn_right_menu);
+		assertEquals(View.VISIBLE, driver.find(R.id.menu_logout).getVisibility());
+
+		assertTrue(driver.click(R.id.menu_logout) instanceof HomeActivity);
+		assertFalse(User.isLoggedIn(context));
+		assertEquals(View.VISIBLE, driver.find(R.id.home_menu_not_logged_in).getVisibility());
+		assertEquals(View.GONE, driver.find(R.id.menu_logout).getVisibility());
+		assertTrue(driver.back() instanceof HomeActivity);
+		assertNull(driver.back());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void profileShowsCreditsAndCountsThatOpenTheLibrary() throws Exception
 	{
 		logInOnScreen("citalac@example.org");
@@ -183,6 +207,9 @@ public class AccountTest extends AppTest
 		driver.click(R.id.btn_profile);
 		assertTrue(driver.shows(string(R.string.you_are_logged_in_as_) + " citalac@example.org"));
 		assertEquals("40", driver.text(R.id.txt_credits));
+		TextView credits = (TextView) driver.find(R.id.txt_credits);
+		assertEquals(1, credits.getLineCount());
+		assertTrue(credits.getLayout().getHeight() <= credits.getHeight());
 		assertEquals("1", driver.text(R.id.txt_purchased_publications));
 		assertEquals("0", driver.text(R.id.txt_purchased_books));
 

@@ -132,6 +132,9 @@ public class SynchronizationTest extends AppTest
 		assertFalse(User.isLoggedIn(context));
 		assertTrue(home instanceof HomeActivity);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.home_menu_not_logged_in).getVisibility());
+		// one Home: Back asks to exit, then leaves
+		assertTrue(driver.back() instanceof HomeActivity);
+		assertNull(driver.back());
 	}
 
 	@Test
