@@ -269,6 +269,15 @@ public class AppDriver
 		}
 	}
 
+	/** Whether the view shows whole within the screen's width, where a user can see and tap it. */
+	public boolean onScreen(int viewId)
+	{
+		View view = find(viewId);
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return view.isShown() && at[0] >= 0 && at[0] + view.getWidth() <= app.getResources().getDisplayMetrics().widthPixels;
+	}
+
 	/** The texts a user sees: the top activity's visible text views, then those of a showing dialog. */
 	public List<String> visibleTexts()
 	{

@@ -722,10 +722,9 @@ public abstract class BaseDetailsActivity extends AppActivity {
 					@Override
 					public void onClick(View v) {
 						Record toBread = getItem().getRecord(context());
-						// Name and number are joined with no separator.
 						String extra = toBread.get("name");
 						if (!toBread.isEmpty("number"))
-							extra += toBread.get("number");
+							extra += " " + toBread.get("number");
 
 						String msg = getString(
 								R.string.Are_you_sure_you_want_to_delete_X_,

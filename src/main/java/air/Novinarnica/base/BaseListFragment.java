@@ -81,7 +81,7 @@ public abstract class BaseListFragment extends DalmeriaFragment<AppActivity> {
     /**
      * Every call starts a new background load. Results replace mData in the order the tasks
      * finish. The progress view shows until then, and the empty view stays hidden until a load
-     * returns no rows.
+     * returns; each load then shows or hides it by its own rows.
      */
     @SuppressLint("StaticFieldLeak")
     protected void refreshList() {
@@ -106,8 +106,7 @@ public abstract class BaseListFragment extends DalmeriaFragment<AppActivity> {
                 if (progress != null)
                     progress.setVisibility(View.GONE);
                 if (empty != null)
-                    if (mData.size() == 0)
-                        empty.setVisibility(View.VISIBLE);
+                    empty.setVisibility(mData.size() == 0 ? View.VISIBLE : View.GONE);
                 // The adapter stays null until measurements are known. The data is still stored
                 // and sorted, and it is bound later when refreshGrid builds the adapter over mData
                 // and reloads.

@@ -167,6 +167,7 @@ public class BooksTest extends AppTest
 		AppDriver.network(false);
 		openBook(11);
 		assertTrue(driver.visibleTexts().containsAll(List.of(FREE, "Ana Perić", "Izdavač Plus", context.getString(R.string.READ))));
+		assertTrue(driver.onScreen(R.id.btn_download));
 		assertTrue(showsStart("Izdavač: Izdavač Plus\nGodina: 2020"));
 	}
 

@@ -128,6 +128,7 @@ public class EditionDownloadTest extends AppTest
 		List<Runnable> held = confirmHeld();
 		assertTrue(driver.shows("0%"));
 		assertTrue(driver.shows(R.string.STOP));
+		assertTrue(driver.onScreen(R.id.btn_download));
 		driver.back();
 		assertTrue(driver.shows("0%"));
 
@@ -200,7 +201,9 @@ public class EditionDownloadTest extends AppTest
 		openFreeIssue();
 		downloadIssue();
 		assertEquals(1, downloads());
+		assertTrue(driver.onScreen(R.id.btn_delete));
 		driver.click(R.id.btn_delete);
+		assertEquals(context.getString(R.string.Are_you_sure_you_want_to_delete_X_, "Jutarnji list br. 101"), driver.text(R.id.txt_message));
 		assertTrue(driver.visibleTexts().toString().contains(context.getString(R.string.Delete_will_free)));
 		driver.click(R.id.btn_ok);
 		assertEquals(context.getString(R.string.Content_has_been_successfully_deleted), ShadowToast.getTextOfLatestToast());

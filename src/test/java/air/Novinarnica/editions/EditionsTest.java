@@ -179,6 +179,7 @@ public class EditionsTest extends AppTest
 		assertEquals(List.of("2024", "2023"), spinner(R.id.spinner_year));
 		assertEquals(List.of("Januar", "Februar", "April"), spinner(R.id.spinner_month));
 		assertTrue(driver.shows("15.04.2024."));
+		assertFalse(driver.shows(R.string.No_editions_have_been_found));
 
 		driver.select(R.id.spinner_month, 0);
 		assertTrue(driver.shows("15.01.2024."));
