@@ -160,7 +160,8 @@ public abstract class FileDownloader {
 		// Non-forced sends are limited to one per 250 ms. Forced sends always go out.
 		if (force || System.currentTimeMillis() - mLastBroadcastTimestamp > BROADCAST_INTERVAL) {
 			mLastBroadcastTimestamp = System.currentTimeMillis();
-			mContext.sendBroadcast(mIntent);
+			// A copy, as a parcelled broadcast would be: the download thread goes on changing mIntent.
+			mContext.sendBroadcast(new Intent(mIntent));
 		}
 	}
 	
