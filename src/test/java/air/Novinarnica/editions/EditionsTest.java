@@ -86,6 +86,9 @@ public class EditionsTest extends AppTest
 		assertFalse(driver.shows("Jutarnji list"));
 		ImageView cover = (ImageView) driver.find(R.id.list).findViewById(R.id.cover);
 		assertNotNull(cover.getDrawable());
+		// the cover, sized from the grid's cell, fits whole in its tile
+		View tile = (View) cover.getParent();
+		assertTrue(cover.getRight() <= tile.getWidth() - tile.getPaddingRight());
 		driver.back();
 
 		driver.clickText("Dnevne novine");
