@@ -124,6 +124,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	private boolean mFirstResume = true;
 	protected boolean mFinished = false;
 	protected String mActionDetails = "";
+	private ViewTreeObserver.OnGlobalLayoutListener mSoftKeyboardLayoutListener = null;
 
 	private final ArrayList<Rule> mValidationRules = new ArrayList<Rule>();
 
@@ -225,7 +226,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					type = ImageRecord.class;
 				}
 				else {
-					throw new IOException("Argument type not supported: " + arg.getClass().getName());
+					throw new IOException("Argument type not supported: " + (arg == null ? null : arg.getClass().getName()));
 				}
 
 				data.add(arg);
@@ -348,10 +349,10 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			return !valueString.equals("");
 		}
 		else if (viewItem instanceof DatePicker) {
-			// Expects three dash-separated integers, passed to updateDate in that order. Fewer
-			// parts or non-numeric parts throw.
+			// Expects three dash-separated integers, year, month from 1 and day; updateDate takes
+			// the month from 0. Fewer parts or non-numeric parts throw.
 			String[] d = valueString.split("-", 3);
-			((DatePicker) viewItem).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]), Integer.parseInt(d[2]));
+			((DatePicker) viewItem).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
 
 			return true;
 		}
@@ -663,7 +664,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 	// Matches on parameter classes with ==, so a getData(int) is not found for an Integer
 	// argument. Among public methods, the first one with the same name and identical types wins.
-	private Method getMethod(String methodName, Class<?>[] args) throws NoSuchMethodError {
+	private Method getMethod(String methodName, Class<?>[] args) throws NoSuchMethodException {
 		Method method = null;
 
 		for (Method currentMethod : this.getClass().getMethods()) {
@@ -687,7 +688,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		}
 
 		if (method == null) {
-			throw new NoSuchMethodError();
+			throw new NoSuchMethodException(methodName);
 		}
 
 		return method;
@@ -1208,7 +1209,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
 
 			// Without a result URI, the newest image in external storage (highest _ID) is used.
-			Cursor mImageCursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
+			Cursor mImageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
 					MediaStore.Images.Media._ID + " DESC");
 			long id = 0;
 
@@ -1640,7 +1641,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 		if (softKeyboardStateListener != null) {
 			view.getViewTreeObserver()
-					.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+					.addOnGlobalLayoutListener(mSoftKeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 						@Override
 						public void onGlobalLayout() {
@@ -1665,7 +1666,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					});
 		}
 		else {
-			view.getViewTreeObserver().addOnGlobalLayoutListener(null);
+			view.getViewTreeObserver().removeGlobalOnLayoutListener(mSoftKeyboardLayoutListener);
 		}
 	}
 

@@ -110,7 +110,7 @@ public class DalmeriaFragment<ACTIVITY extends DalmeriaActivity> extends Fragmen
 	public final DalmeriaFragment<ACTIVITY> setData(java.lang.Object... data) {
 		// Types are recorded as boxed classes because getMethod in onCreate needs exact parameter
 		// types. For example, ("a", 3) must be matched by getData(String, Integer), not
-		// getData(String, int). A null value matches no branch and fails on getClass().
+		// getData(String, int). A null value matches no branch, so it is not supported either.
 		java.util.ArrayList arguments = new ArrayList();
 		java.util.ArrayList argument_types = new ArrayList();
 
@@ -142,7 +142,7 @@ public class DalmeriaFragment<ACTIVITY extends DalmeriaActivity> extends Fragmen
 				// unchanged.
 				try {
 					throw new IOException("Argument type not supported: "
-							+ value.getClass().getName());
+							+ (value == null ? null : value.getClass().getName()));
 				} catch (IOException e) {
 					e.printStackTrace();
 					return this;

@@ -109,9 +109,10 @@ public class DevelopmentActivity extends DalmeriaActivity {
 			
 				try {
 					Runtime.getRuntime().exec("logcat -c").waitFor();
-				} catch(Exception e) { /* Nothing happens here */ }
-				
-				showToast("Log cleared successfully");
+					showToast("Log cleared successfully");
+				} catch(Exception e) {
+					showToast("Error: The log could not be cleared", true);
+				}
 				
 				finish();
 				
@@ -258,6 +259,9 @@ public class DevelopmentActivity extends DalmeriaActivity {
 							log.append("\n");
 
 						}
+						
+						bufferedReader.close();
+						process.destroy();
 						
 						boolean sent = RemoteContent.readJSON(	"http://logs.example/json/tools/logs/__capture", null,
 																	new Record(	"package", getPackageName(), "time", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US).format(new Date()),

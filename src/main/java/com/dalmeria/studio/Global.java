@@ -162,7 +162,7 @@ final public class Global {
 		final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		final String tmDevice, tmSerial; 
-		tmDevice = tm.getDeviceId();
+		tmDevice = "" + (tm.getDeviceId() == null ? "" : tm.getDeviceId());
 		tmSerial = "" + (tm.getSimSerialNumber() == null ? "" : tm.getSimSerialNumber());
 
 		final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -341,7 +341,8 @@ final public class Global {
 
 	}
 
-	public static void copyStream(InputStream input, OutputStream output) {
+	// False when reading or writing failed, so the copy may be incomplete.
+	public static boolean copyStream(InputStream input, OutputStream output) {
 
 		try {
 
@@ -352,7 +353,9 @@ final public class Global {
 			while((n = input.read(buffer, 0, size)) != -1)
 				output.write(buffer, 0, n);
 
-		} catch(Exception e) { /* Nothing happens */ }
+		} catch(Exception e) { return false; }
+
+		return true;
 
 	}
 

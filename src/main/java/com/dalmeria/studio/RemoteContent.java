@@ -79,7 +79,7 @@ public class RemoteContent {
         final URL uURL = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection)uURL.openConnection();
         urlConnection.setRequestMethod("GET");
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoOutput(false);
         
         BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
         if (listener != null) {
@@ -117,7 +117,9 @@ public class RemoteContent {
             API.appendHeader(urlConnection, API.buildHeader(context, true));
             urlConnection.setConnectTimeout(2000);
             bis = new BufferedInputStream(urlConnection.getInputStream());
-            listener.fileLenght(urlConnection.getContentLength());
+            if (listener != null) {
+                listener.fileLenght(urlConnection.getContentLength());
+            }
             byte data[] = new byte[4096];
             int total;
             
@@ -147,6 +149,12 @@ public class RemoteContent {
     }
 
     private static void closeStreams(InputStream input, OutputStream output) {
+        if (input != null) {
+            try {
+                input.close();
+            } catch (Exception ex) {
+            }
+        }
         if (output != null) {
             try {
                 output.flush();
@@ -443,7 +451,7 @@ public class RemoteContent {
                     // If there is an error and the IP has changed, resend the request to the API
                     if (tryCounter++ < MAX_TRIES && !error.equals("") && resend) {
                         LogCat.verbose("Trying again with new IP");
-                        return readJSON(url, salt, post, context);
+                        return read(type, url, salt, post, context);
                     } else if (!error.equals("")) {
                         LogCat.warning("Received error " + error);
                     }

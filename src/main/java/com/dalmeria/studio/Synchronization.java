@@ -51,6 +51,7 @@ public abstract class Synchronization extends XMLNode  {
 
 		try {
 			mTotalRecords = 0;
+			mTables = new ArrayList<SynchronizationTable>();
 
 			mTime = getLastSyncTime(mContext);
 			// Non-digits are stripped, so a stored "1970-01-01 00:00:00" becomes "19700101000000".
@@ -95,7 +96,7 @@ public abstract class Synchronization extends XMLNode  {
 
 				Object tmp = mDataRoot.getRecord("sync").getObject("data");
 				// Tables are read only when "data" is a non-empty Record. They are appended to
-				// mTables.
+				// mTables, which each run starts empty.
 				if (tmp instanceof Record && ((Record) tmp).isEmpty() == false) {
 					RecordSet tmpSet = ((Record) tmp).getRecordSet("table");
 					for (Record table : tmpSet) {
@@ -388,7 +389,10 @@ public abstract class Synchronization extends XMLNode  {
 	 */
 	public void execute(final Integer miliseconds, final SyncListener listener) throws MetaErrorException, AppVersionException, Exception {
 		final long start = System.currentTimeMillis();
-		execute(listener.postData());
+		// -1: another run is still working, and applies its own tables.
+		if (execute(listener.postData()) == -1) {
+			return;
+		}
 
 		if (listener != null) {
 			mTables = listener.onAfterExecute(getContext(), mTables);

@@ -11,8 +11,10 @@ import com.dalmeria.studio.data.DBAdmin;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.widget.DatePicker;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,50 @@ public class DevelopmentActivityTest extends AppTest
 		driver.clickText("novinarnica / edition_categories");
 		List<String> texts = driver.visibleTexts();
 		assertTrue(texts.get(texts.size() - 1).startsWith("edition_categories (first 100 rows)"));
+	}
+
+	private DalmeriaActivity screen()
+	{
+		return (DalmeriaActivity) driver.start(DalmeriaActivity.actionIntent(context, DevelopmentActivity.class, "Index"));
+	}
+
+	/** Arguments that no method takes (a null, or a type no getData has) are only logged: the screens open. */
+	@Test
+	public void argumentsNoMethodTakesStillOpenTheScreen()
+	{
+		assertTrue(driver.start(DalmeriaActivity.actionIntent(context, DevelopmentActivity.class, null, "Index")) instanceof DevelopmentActivity);
+		screen().triggerActivity(DBAdmin.class, (Object) null);
+		assertTrue(driver.rest() instanceof DBAdmin);
+	}
+
+	@Test
+	public void aDateBindsToThePickerInItsMonth() throws Exception
+	{
+		DatePicker picker = new DatePicker(context);
+		screen().setViewItemValue(picker, "2024-12-05");
+		assertEquals(11, picker.getMonth());
+	}
+
+	@Test
+	public void aNullKeyboardListenerStopsTheListening()
+	{
+		DalmeriaActivity screen = screen();
+		final List<Boolean> heard = new ArrayList<>();
+		screen.setSoftKeyboardStateListener(new SoftKeyboardStateListener()
+		{
+			public void onShow()
+			{
+				heard.add(true);
+			}
+
+			public void onHide()
+			{
+				heard.add(false);
+			}
+		});
+		screen.setSoftKeyboardStateListener(null);
+		screen.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnGlobalLayout();
+		assertTrue(heard.isEmpty());
 	}
 
 	/** The log server named by the code (no port, so 80) is the stand-in, through stubs/hosts. */
