@@ -210,7 +210,7 @@ public class AppActivity extends DalmeriaActivity
 		FragmentManager manager = getSupportFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.setCustomAnimations(R.anim.frag_in, R.anim.frag_out);
-		transaction.replace(R.id.frag, fragment);
+		transaction.replace(containerId, fragment);
 		if (data.length > 0)
 			fragment.setData(data);
 		transaction.commit();

@@ -114,20 +114,22 @@ public abstract class PleaseWait<RESULT> {
 
 			@Override
 			protected void onError_NoNetwork() {
-				// These inner handlers only show toasts. The public onError_* methods of
-				// PleaseWait are never called from here, so overriding them has no effect on this
-				// task.
+				// Each inner handler shows its toast, then calls the matching public hook of
+				// PleaseWait.
 				context.showToast(R.string.Network_connection_is_required);
+				PleaseWait.this.onError_NoNetwork();
 			}
 
 			@Override
 			protected void onError_NetworkTimeout() {
 				context.showToast(R.string.Network_error_has_occured);
+				PleaseWait.this.onError_NetworkTimeout();
 			}
 
 			@Override
 			protected void onError_Other(Exception e) {
 				context.showToast(R.string.Network_error_has_occured);
+				PleaseWait.this.onError_Other();
 			}
 
 			@Override

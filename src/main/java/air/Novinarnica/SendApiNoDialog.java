@@ -99,25 +99,28 @@ public abstract class SendApiNoDialog<RESULT> {
                 try {
                     SendApiNoDialog.this.onSuccess(result);
                 } catch (Exception e) {
-                    // The inner onError_Other is empty, so an exception from the subclass
-                    // onSuccess is only printed.
+                    // An exception from the subclass onSuccess goes to the public onError_Other
+                    // hook and is printed.
                     onError_Other(e);
                     e.printStackTrace();
                 }
             }
 
-            // Every failure path is silent. The public onError_* methods of this class are never
-            // invoked from the task.
+            // Every failure path shows nothing; each only calls the matching public hook of this
+            // class.
             @Override
             protected void onError_NoNetwork() {
+                SendApiNoDialog.this.onError_NoNetwork();
             }
 
             @Override
             protected void onError_NetworkTimeout() {
+                SendApiNoDialog.this.onError_NetworkTimeout();
             }
 
             @Override
             protected void onError_Other(Exception e) {
+                SendApiNoDialog.this.onError_Other();
             }
 
             @Override

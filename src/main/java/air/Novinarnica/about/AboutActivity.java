@@ -73,10 +73,9 @@ public class AboutActivity extends AppActivity {
             }
         };
 
-        // The link covers fixed characters 31 to 39 of appInfo. It only lands on the intended
-        // words while the version and developed_by keep their length. If appInfo is shorter than
-        // 39 characters, setSpan throws.
-        spnString.setSpan(clickableSpan, 31, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The link covers the developed_by text at the end of appInfo, whatever the version's
+        // length.
+        spnString.setSpan(clickableSpan, appInfo.length() - getString(R.string.developed_by).length(), appInfo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Appended once all its spans are set, so the app-name line and the link both show.
         txt_about_title.setText(ssb.append(spnString));

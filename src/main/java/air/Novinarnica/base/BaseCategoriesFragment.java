@@ -39,9 +39,9 @@ public abstract class BaseCategoriesFragment extends DalmeriaFragment<AppActivit
 	public void onResume() {
 		super.onResume();
 
-		// The null check means the layout listener is registered only once, even though onResume
-		// runs repeatedly.
-		if (mWrapper == null && isAttached()) {
+		// The layout listener is registered once per view: again only when the view, and so its
+		// wrapper, was recreated.
+		if (isAttached() && mWrapper != findViewById(R.id.wrapper)) {
 
 			mWrapper = (ViewGroup) findViewById(R.id.wrapper);
 

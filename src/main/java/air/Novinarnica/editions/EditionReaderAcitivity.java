@@ -550,9 +550,10 @@ public class EditionReaderAcitivity extends AppActivity {
             }
         }else{
             if (totalPages != 0){
-                // Books report item*100/totalPages with integer division, so item 30 of 120 sends
-                // 25. The zero check avoids dividing when no pages were listed.
-                percent = (mPager.getCurrentItem() * 100) / totalPages;
+                // Books report page*100/totalPages with integer division, so page 30 of 120 sends
+                // 25. In landscape the item is first turned into its page as onPause does. The
+                // zero check avoids dividing when no pages were listed.
+                percent = ((mIsLandscape && mPager.getCurrentItem() > 0 ? mPager.getCurrentItem() * 2 - 1 : mPager.getCurrentItem()) * 100) / totalPages;
             }
             // A book reports "opened" only at zero percent before any scroll; otherwise it reports
             // "read percentage".

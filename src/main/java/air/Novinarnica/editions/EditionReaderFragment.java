@@ -381,10 +381,12 @@ public class EditionReaderFragment extends DalmeriaFragment<EditionReaderAcitivi
 
 	/**
 	 * The two axes scale independently, so aspect ratio is not kept. A 400x600 source drawn to
-	 * 800x1100 uses 2.0 and about 1.833.
+	 * 800x1100 uses 2.0 and about 1.833. A null source (a page that did not decode) gives null.
 	 */
 	public static Bitmap scaleBitmap(Bitmap source, int w, int h,
 			Bitmap.Config config) {
+		if (source == null)
+			return null;
 		final Bitmap out = Bitmap.createBitmap(w, h, config);
 
 		final float scaleX = (float) w / source.getWidth();

@@ -70,6 +70,13 @@ public class QueueHelper {
         List<QueueModel> modelList = Arrays.asList(new Gson().fromJson(prefs.getString(c,IP_QUEUE,null),QueueModel[].class));
         models.clear();
         models.addAll(modelList);
+        // Every element with this id is removed, wherever it is in the queue.
+        Iterator<QueueModel> iterator = models.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().getId().equalsIgnoreCase(elementId)) {
+                iterator.remove();
+            }
+        }
         prefs.put(c, IP_QUEUE,new Gson().toJson(models));
         Log.d("SharedPreferencesValue",""+new Gson().toJson(models));
     }

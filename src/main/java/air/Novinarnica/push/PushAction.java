@@ -112,7 +112,8 @@ public class PushAction implements Serializable {
 			// id, since "NEWS:" splits into one part.
 			if (result.length == 2) {
 				Action.fromString(result[0]);
-				return new PushAction(Action.fromString(result[0]), result[1]);
+				// serialize stores the enum name, so the name is read back by valueOf.
+				return new PushAction(Action.valueOf(result[0]), result[1]);
 			}
 		}
 		return null;

@@ -171,9 +171,12 @@ public class SynchronizationActivity extends AppActivity {
 				}
 				
 				// Runs in every branch, right after showHome or the dialog is shown; the dialogs
-				// do not block, so this is set before either button is handled.
-				HomeActivity.mFeaturedEditions = fetured.getRecordSet("publications");
-				HomeActivity.mFeaturedBooks = fetured.getRecordSet("books");
+				// do not block, so this is set before either button is handled. A response with
+				// no recomended record (an empty one) leaves them as they were.
+				if (fetured != null) {
+					HomeActivity.mFeaturedEditions = fetured.getRecordSet("publications");
+					HomeActivity.mFeaturedBooks = fetured.getRecordSet("books");
+				}
 			}
 
 			@Override

@@ -196,6 +196,21 @@ public class EditionDownloadTest extends AppTest
 	}
 
 	@Test
+	@Config(qualifiers = "land")
+	public void landscapeSpreadWithAPageThatDoesNotDecodeStillShows() throws Exception
+	{
+		openEdition("Magazini", "Poklon revija");
+		downloadIssue();
+		// not the last listed page, which the reader takes the page size from
+		try (FileOutputStream out = new FileOutputStream(new File(downloaded(301), "3001/pages").listFiles()[0]))
+		{
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		EditionReaderAcitivity reader = (EditionReaderAcitivity) driver.click(R.id.btn_download);
+		assertTrue(page(reader, 0) != null && page(reader, 1) != null);
+	}
+
+	@Test
 	public void deleteFromDetailsRemovesTheFiles()
 	{
 		openFreeIssue();

@@ -10,6 +10,8 @@ import air.Novinarnica.books.BooksDetailsActivity;
 import air.Novinarnica.download.BaseDownload;
 import air.Novinarnica.editions.EditionDetailsActivity;
 
+import android.widget.CheckBox;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -26,6 +28,11 @@ public class DownloadedTest extends AppTest
 		driver.clickText(item);
 		driver.click(R.id.btn_download);
 		driver.click(R.id.btn_ok);
+	}
+
+	private CheckBox check()
+	{
+		return driver.top().getWindow().getDecorView().findViewWithTag("+check");
 	}
 
 	private String toast()
@@ -61,6 +68,14 @@ public class DownloadedTest extends AppTest
 		assertTrue(driver.visibleTexts().contains("Vodič kroz baštu"));
 		driver.click(R.id.tab_editions);
 		assertEquals(context.getString(R.string.no_publications), toast());
+
+		// a chosen book still shows as chosen when the list is rebuilt on leaving and entering selection
+		driver.click(R.id.btn_header_delete);
+		check().performClick();
+		driver.click(R.id.btn_header_delete);
+		driver.click(R.id.btn_header_delete);
+		assertTrue(check().isChecked());
+		driver.click(R.id.btn_header_delete);
 
 		// the storage bar clears everything
 		driver.click(R.id.storage);

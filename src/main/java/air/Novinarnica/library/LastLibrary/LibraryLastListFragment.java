@@ -65,9 +65,9 @@ public class LibraryLastListFragment extends LastListFragment {
         Record tmp = record.clone();
         tmp.remove("status");
 
-        // Only "0" opens book details. Every other value, including the empty one that marks a
-        // publication above, goes to the edition handler.
-        if (record.get("current_position").equals("0")) {
+        // As above, an empty current_position marks a publication for the edition handler; any
+        // other value, a book at any reading position, opens book details.
+        if (!record.get("current_position").equals("")) {
             BooksDetailsActivity.trigger(getAppActivity(), tmp);
         } else {
             ((LibraryActivity) getAppActivity()).onEditionClick(record);

@@ -256,9 +256,9 @@ public class DownloadedActivity extends AppActivity {
             transaction.commit();
         }
         // The "frag" extra maps the other way round from mInitialType: 0 selects books and 1
-        // selects publications. It is read on every loadData, so a 0 or 1 extra overrides the tab
-        // set by a click.
+        // selects publications. It is removed once read, so a later click keeps its tab.
         int frag = getIntent().getIntExtra("frag", -1);
+        getIntent().removeExtra("frag");
 
         if (frag == 0) {
             mSelectedTab = Type.BOOK;

@@ -24,6 +24,7 @@ import com.dalmeria.studio.data.SharedStorage;
 import com.dalmeria.studio.data.ViewHolder;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -97,7 +98,7 @@ public class DownloadedBookListFragment extends BookListFragment implements Head
                             // Plain data.json unreadable: fall back to the encoded archive
                             ZIP zip = new ZIP(fil.getAbsolutePath() + File.separator + "data.json");
                             zip.setDecoder(new NovDecoder());
-                            StringBuilder sb = new StringBuilder();
+                            ByteArrayOutputStream sb = new ByteArrayOutputStream();
                             ZipInputStream zipIn = null;
                             try {
                                 byte[] buf = new byte[1024];
@@ -110,11 +111,12 @@ public class DownloadedBookListFragment extends BookListFragment implements Head
                                     if (entry.getName().equals("data.json.json")) {
 
                                         int bytesRead;
+                                        // The bytes are decoded once they are all read, so a
+                                        // character split across two reads stays whole.
                                         while ((bytesRead = zipIn.read(buf, 0, 1024)) >= 0) {
-                                            String str = new String(buf, 0, bytesRead);
-                                            sb.append(str);
+                                            sb.write(buf, 0, bytesRead);
                                         }
-                                        Record rec = new Record(sb.toString()).getRecord("book");
+                                        Record rec = new Record(sb.toString("UTF-8")).getRecord("book");
                                         // In this path the cover is a server URL, not the local
                                         // image. id is stored as the raw string rather than
                                         // through getInt.
@@ -169,6 +171,16 @@ public class DownloadedBookListFragment extends BookListFragment implements Head
         final CheckBox check = (CheckBox) ViewHolder.getViewHolder(view).get("check");
         if (mIsActivated) {
             check.setVisibility(View.VISIBLE);
+            // The box shows whether the record, matched by id, is selected, and a reloaded record
+            // takes the place of its stale copy in files.
+            check.setOnCheckedChangeListener(null);
+            check.setChecked(false);
+            for (int i = 0; i < files.size(); i++) {
+                if (files.get(i).getInt("id").equals(record.getInt("id"))) {
+                    files.set(i, record);
+                    check.setChecked(true);
+                }
+            }
             check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

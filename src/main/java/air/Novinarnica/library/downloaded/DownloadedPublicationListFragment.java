@@ -94,6 +94,16 @@ public class DownloadedPublicationListFragment extends EditionListFragment imple
         final CheckBox check = (CheckBox) ViewHolder.getViewHolder(view).get("check");
         if (mIsActivated) {
             check.setVisibility(View.VISIBLE);
+            // The box shows whether the record, matched by id, is selected, and a reloaded record
+            // takes the place of its stale copy in files.
+            check.setOnCheckedChangeListener(null);
+            check.setChecked(false);
+            for (int i = 0; i < files.size(); i++) {
+                if (files.get(i).getInt("id").equals(record.getInt("id"))) {
+                    files.set(i, record);
+                    check.setChecked(true);
+                }
+            }
             check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
