@@ -375,10 +375,22 @@ class Catalogue
 	static byte[] zip(Map<String, byte[]> files)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		List<String> folders = new ArrayList<>();
 		try (ZipOutputStream zip = new ZipOutputStream(out))
 		{
 			for (Map.Entry<String, byte[]> file : files.entrySet())
 			{
+				// each folder gets its own entry before its first file, as zip tools write them
+				for (int slash = file.getKey().indexOf('/'); slash > 0; slash = file.getKey().indexOf('/', slash + 1))
+				{
+					String folder = file.getKey().substring(0, slash + 1);
+					if (!folders.contains(folder))
+					{
+						folders.add(folder);
+						zip.putNextEntry(new ZipEntry(folder));
+						zip.closeEntry();
+					}
+				}
 				zip.putNextEntry(new ZipEntry(file.getKey()));
 				zip.write(file.getValue());
 				zip.closeEntry();
@@ -430,7 +442,7 @@ class Catalogue
 	}
 
 	/**
-	 * book-zip/<book_id>: a text book is content.json, data.json, its covers and the images its sections name, the
+	 * book-zip/<book_id>: a text book is content.json, data.json, its cover and the images its sections name, the
 	 * whole zip transformed; any other book is laid out like a publication, pages under <book_id>/pages/.
 	 */
 	byte[] bookZip(JsonObject book)
@@ -447,7 +459,6 @@ class Catalogue
 				pages(files, id, id(book, "pages"));
 				return zip(files);
 			}
-			files.put("cover.jpeg", page(id, 1, 420));
 			JsonObject content = content(book);
 			files.put("content.json", json(content));
 			for (JsonElement s : content.getAsJsonArray("sections"))

@@ -105,6 +105,9 @@ public abstract class BaseDownload extends FileDownloader {
 					return;
 
 				TaskStatus status = (TaskStatus) intent.getSerializableExtra("status");
+				// Success, error and cancel end this download, and with it this receiver.
+				if (status == TaskStatus.SUCCESS || status == TaskStatus.ERROR || status == TaskStatus.CANCELED)
+					mContext.getApplicationContext().unregisterReceiver(this);
 				switch (status) {
 				case PROGRESS:
 				case MODIFICATION: {

@@ -223,10 +223,10 @@ public class BookDownload extends BaseDownload {
                     try {
                         ZipEntry ze;
                         while ((ze = zis.getNextEntry()) != null) {
-                            // Images are written out as they stream, content.json is held for
-                            // parsing, and every other entry is buffered in memory under its own
-                            // name to be repacked later.
-                            if (Pattern.compile(".+\\.(jpe?g|png)", Pattern.CASE_INSENSITIVE).matcher(ze.getName()).matches()) {
+                            // Images are written out as they stream (the cover image.jpeg as
+                            // cover.jpeg), content.json is held for parsing, and every other entry
+                            // is buffered in memory under its own name to be repacked later.
+                            if (!ze.getName().equals("image.jpeg") && Pattern.compile(".+\\.(jpe?g|png)", Pattern.CASE_INSENSITIVE).matcher(ze.getName()).matches()) {
                                 // extract all images immediately
                                 File image = new File(dir + "/" + ze.getName());
                                 // Entries whose canonical path would fall outside the extracted
@@ -284,6 +284,8 @@ public class BookDownload extends BaseDownload {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    mContext.unregisterReceiver(receiver);
                 }
 
                 ReadFile.delete(new File(defineBasePath(true) + ".x"));

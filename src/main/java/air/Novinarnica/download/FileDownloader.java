@@ -39,7 +39,9 @@ public abstract class FileDownloader {
 				// Registered in onPreExecute, on the UI thread, so isRunning and getById report
 				// the task before background work begins. Non-forced broadcasts are only sent
 				// while the id is in this map.
-				mTasks.put(defineUniqueId(), FileDownloader.this);
+				synchronized (mTasks) {
+					mTasks.put(defineUniqueId(), FileDownloader.this);
+				}
 				
 				mIntent = new Intent(FileDownloader.getBroadcastFilter());
 				mIntent.putExtra(UNIQUE_ID, defineUniqueId());
@@ -155,7 +157,10 @@ public abstract class FileDownloader {
 	}
 	
 	private void sendBroadcast (boolean force) {
-		if (!force && mTasks.get(defineUniqueId()) == null) return;
+		// The download thread reads the map the UI thread changes, so both hold its lock.
+		synchronized (mTasks) {
+			if (!force && mTasks.get(defineUniqueId()) == null) return;
+		}
 		
 		// Non-forced sends are limited to one per 250 ms. Forced sends always go out.
 		if (force || System.currentTimeMillis() - mLastBroadcastTimestamp > BROADCAST_INTERVAL) {
@@ -182,9 +187,11 @@ public abstract class FileDownloader {
 	}
 	
 	protected void killTask () {
-		if (mTasks.get(defineUniqueId()) != null) {
-			mTasks.remove(defineUniqueId());
-			mProgress.delete(defineUniqueId());
+		synchronized (mTasks) {
+			if (mTasks.get(defineUniqueId()) != null) {
+				mTasks.remove(defineUniqueId());
+				mProgress.delete(defineUniqueId());
+			}
 		}
 	}
 	

@@ -92,17 +92,23 @@ public class PublicationDownload extends BaseDownload {
 					FileInputStream fis = new FileInputStream(zipPath);
 					ZipInputStream zis = new ZipInputStream(fis);
 					
-					ZipEntry entry;
-					while ((entry = zis.getNextEntry()) != null) {
-						File target = new File(folder + File.separator + entry.getName());
-						// Skip entries that would be written outside the extraction folder
-						if (target.getCanonicalPath().startsWith(folderRoot)) {
-							ReadFile.extractFile(zis, target);
+					try {
+						ZipEntry entry;
+						while ((entry = zis.getNextEntry()) != null) {
+							File target = new File(folder + File.separator + entry.getName());
+							// Skip entries that would be written outside the extraction folder
+							if (target.getCanonicalPath().startsWith(folderRoot)) {
+								// A directory entry is made as a folder, not written as a file
+								if (entry.isDirectory())
+									target.mkdirs();
+								else
+									ReadFile.extractFile(zis, target);
+							}
+							zis.closeEntry();
 						}
-						zis.closeEntry();
+					} finally {
+						zis.close();
 					}
-					
-					zis.close();
 					
 					// After extraction only the folder remains. The archive is removed.
 					ReadFile.delete(new File(zipPath));

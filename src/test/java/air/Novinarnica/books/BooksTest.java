@@ -10,15 +10,19 @@ import air.Novinarnica.AppDriver;
 import air.Novinarnica.AppTest;
 import air.Novinarnica.R;
 import air.Novinarnica.books.reader.BookReaderActivity;
+import air.Novinarnica.books.reader.InlineImageSpan;
 import air.Novinarnica.download.BaseDownload;
 import air.Novinarnica.download.NovDecoder;
 import air.Novinarnica.download.ZIP;
 import air.Novinarnica.editions.EditionReaderAcitivity;
 
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -215,6 +219,10 @@ public class BooksTest extends AppTest
 				entries.add(entry.getName());
 		}
 		assertTrue(entries.containsAll(List.of("list.json", "sp.json", "np.json", "lp.json", "data.json.json")));
+
+		// an image inside a paragraph takes its own size in the text
+		InlineImageSpan inline = new InlineImageSpan(new ImageSpan((Drawable) null, new File(book, "images/jutro.jpg").getPath()));
+		assertTrue(inline.getSize(new Paint(), "x", 0, 1, null) > 0);
 	}
 
 	@Test

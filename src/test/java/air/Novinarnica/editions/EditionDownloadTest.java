@@ -10,9 +10,12 @@ import air.Novinarnica.AppTest;
 import air.Novinarnica.R;
 import air.Novinarnica.User;
 import air.Novinarnica.download.BaseDownload;
+import air.Novinarnica.download.FileDownloader;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -250,6 +253,9 @@ public class EditionDownloadTest extends AppTest
 		NotificationManager manager = context.getSystemService(NotificationManager.class);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals(context.getString(R.string.Download_complete), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// the finished download no longer listens for downloads
+		assertFalse(shadowOf((Application) context).getReceiversForIntent(new Intent(FileDownloader.getBroadcastFilter())).stream()
+				.anyMatch(receiver -> receiver.getClass().getEnclosingClass() == BaseDownload.class));
 		assertTrue(driver.start(shadowOf(notification.contentIntent).getSavedIntent()) instanceof EditionDetailsActivity);
 		assertTrue(driver.shows("br. 101"));
 		assertTrue(driver.shows(R.string.READ));

@@ -26,9 +26,9 @@ public class BookListView extends ListView {
 
 	public void setLocked(boolean bool) {
 		mIsLocked = bool;
-		setEnabled(false);
-		setClickable(false);
-		setVerticalScrollBarEnabled(false);
+		setEnabled(!bool);
+		setClickable(!bool);
+		setVerticalScrollBarEnabled(!bool);
 	}
 
 	@Override

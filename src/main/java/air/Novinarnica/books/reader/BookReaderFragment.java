@@ -150,7 +150,9 @@ public class BookReaderFragment extends DalmeriaFragment<BookReaderActivity> {
 
     public int getCurrentReadPosition() {
         boolean indexTransposition = getAppActivity().isPaginated();
-        int firstVisibleItem = mAdapter.getListView().getFirstVisiblePosition();
+        // The header counts as a list position, so the record below the top one is read, and the
+        // last record when it is the top one.
+        int firstVisibleItem = Math.min(mAdapter.getListView().getFirstVisiblePosition(), mAdapter.getRecords().size() - 1);
         // In paginated mode the section number is shifted up by one, e.g. section 4 reports 5.
         return  mAdapter.getRecords().get(firstVisibleItem).getInt("section") + (indexTransposition ? 1 : 0);
     }

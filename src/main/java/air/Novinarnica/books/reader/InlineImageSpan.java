@@ -18,6 +18,10 @@ public class InlineImageSpan extends ImageSpan {
 
     @Override
     public Drawable getDrawable() {
-        return Drawable.createFromPath(mPath);
+        Drawable drawable = Drawable.createFromPath(mPath);
+        // Measured and drawn by its bounds, so they are set to the image's own size.
+        if (drawable != null)
+            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        return drawable;
     }
 }
