@@ -73,9 +73,9 @@ public class AboutActivity extends AppActivity {
             }
         };
 
-        // The link covers the developed_by text at the end of appInfo, whatever the version's
-        // length.
-        spnString.setSpan(clickableSpan, appInfo.length() - getString(R.string.developed_by).length(), appInfo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The link covers the last 8 characters of appInfo, the studio's name that ends
+        // developed_by, whatever the version's length.
+        spnString.setSpan(clickableSpan, appInfo.length() - 8, appInfo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Appended once all its spans are set, so the app-name line and the link both show.
         txt_about_title.setText(ssb.append(spnString));

@@ -110,7 +110,8 @@ public class BookDownload extends BaseDownload {
             {
                 String part = "data.json";
 
-                StringBuilder data = new StringBuilder();
+                // Decoded once all bytes are read, so a character split across two reads stays whole.
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
                 int c;
                 byte[] buffer = new byte[1024];
 
@@ -120,7 +121,7 @@ public class BookDownload extends BaseDownload {
                     while ((ze = zis.getNextEntry()) != null) {
                         if (ze.getName().equals(part + ".json"))
                             while ((c = zis.read(buffer, 0, 1024)) >= 0) // until end of file
-                                data.append(new String(buffer, 0, c));
+                                data.write(buffer, 0, c);
                     }
                 } catch (Exception e1) {
                     // Read errors are only logged, and whatever was appended so far is still

@@ -183,6 +183,8 @@ public class HomeActivity extends AppActivity
 							log.append(line);
 							log.append("\n");
 						}
+						bufferedReader.close();
+						process.destroy();
 
 						String time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US).format(new Date());
 						String target = "http://logs.example/json/tools/logs/__capture";
