@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import air.Novinarnica.API;
 import air.Novinarnica.AppDriver;
@@ -14,11 +15,16 @@ import air.Novinarnica.User;
 import air.Novinarnica.home.HomeActivity;
 import air.Novinarnica.library.LibraryActivity;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.dalmeria.studio.view.DalmeriaPicker;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -179,6 +185,23 @@ public class AccountTest extends AppTest
 		assertTrue(driver.click(R.id.btn_register_next) instanceof HomeActivity);
 		assertEquals("{first_name=Ana, last_name=, sex=female, birthday=05-03-1990, country=, city=Beograd}",
 				backend.profileFields("profil@example.org").toString());
+	}
+
+	private TimePicker timeOfDateTimePicker()
+	{
+		return (TimePicker) ((ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).getChildAt(1);
+	}
+
+	@Test
+	public void dateTimePickerReopensOnTheAfternoonTimePicked()
+	{
+		DalmeriaPicker picker = new DalmeriaPicker(driver.launch(), new TextView(context));
+		picker.showDateTimePicker();
+		timeOfDateTimePicker().setHour(14);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.rest();
+		picker.showDateTimePicker();
+		assertEquals(14, timeOfDateTimePicker().getHour());
 	}
 
 	@Test

@@ -3,18 +3,34 @@ package air.Novinarnica.editions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import air.Novinarnica.API;
 import air.Novinarnica.AppDriver;
 import air.Novinarnica.AppTest;
 import air.Novinarnica.R;
 import air.Novinarnica.base.BaseCoverActivity;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
+
+import com.dalmeria.studio.DalmeriaActivity;
+import com.dalmeria.studio.TaskListener;
+import com.dalmeria.studio.data.ImageRecord;
+import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.RecordSetAdapter;
+import com.dalmeria.studio.view.LockingHorizontalScrollView;
+import com.dalmeria.studio.view.WideLinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,5 +230,111 @@ public class EditionsTest extends AppTest
 
 		driver.click(R.id.free);
 		assertTrue(driver.shows("br. 101"));
+	}
+
+	/** A cover from the stand-in that notes how its load ended. */
+	private ImageRecord cover(final String path, final List<String> outcomes)
+	{
+		ImageRecord image = new ImageRecord(API.getBaseURL(context) + path, 0, 0, false, ImageRecord.MODE_NONE);
+		image.setOnLoadingCompleteListener(new TaskListener<Drawable>()
+		{
+			public void onSuccess(Drawable result) { outcomes.add(path + " shown"); }
+
+			public void onError(int code) { outcomes.add(path + " failed"); }
+		});
+		return image;
+	}
+
+	@Test
+	public void coverLoadsEndAsReportedAndCanBeCancelled()
+	{
+		List<String> outcomes = new ArrayList<>();
+		ImageView tile = new ImageView(context);
+		tile.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		// a missing cover, with a preloader fitted to a tile sized by its parent
+		cover("nema.jpg", outcomes).setPreloader(R.drawable.ic_launcher, true).showImage(tile);
+		assertTrue("the preloader, not a sliver scaled to -1 x -2", tile.getDrawable().getIntrinsicWidth() > 10);
+		driver.rest();
+		AppDriver.network(false);
+		cover("cover/101/123", outcomes).showImage(new ImageView(context));
+		driver.rest();
+		AppDriver.network(true);
+		// a load that a reused tile cancels ends in neither
+		cover("cover/102/123", outcomes).showImage(tile);
+		ImageRecord.cancelLoading(API.getBaseURL(context) + "cover/102/123");
+		driver.rest();
+		assertEquals(List.of("nema.jpg failed", "cover/101/123 failed"), outcomes);
+
+		// the reused tile then takes a drawable's id
+		new ImageRecord(String.valueOf(R.drawable.ic_launcher), 0, 0, false, ImageRecord.MODE_NONE).showImage(tile);
+		assertNotNull(tile.getDrawable());
+	}
+
+	@Test
+	public void listAdapterShowsRecordsGivenAfterAnEmptyStart()
+	{
+		DalmeriaActivity home = (DalmeriaActivity) driver.launch();
+		ListView list = new ListView(home);
+		RecordSetAdapter adapter = new RecordSetAdapter(home, new RecordSet(), R.layout.base_list__fragment_item, list);
+		assertSame(adapter, list.getAdapter());
+		Record first = new Record("name", "Jutarnji list");
+		adapter.set(new RecordSet(first));
+		adapter.add(new RecordSet(new Record("name", "Poklon revija")));
+		assertEquals(2, adapter.getCount());
+		assertSame(first, adapter.getItem(0));
+	}
+
+	private void touch(View view, int action, float x, long time)
+	{
+		MotionEvent event = MotionEvent.obtain(time, time, action, x, 10, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void detailsPanelsPageWithinThemAndStayWhenLocked()
+	{
+		openEdition("Dnevne novine", "Jutarnji list");
+		LockingHorizontalScrollView panels = (LockingHorizontalScrollView) driver.find(R.id.panels);
+		assertTrue(panels.isFirst());
+
+		// locked, a drag over the description moves nothing
+		panels.setScrollable(false);
+		long now = SystemClock.uptimeMillis();
+		touch(panels, MotionEvent.ACTION_DOWN, 300, now);
+		touch(panels, MotionEvent.ACTION_MOVE, 100, now + 20);
+		touch(panels, MotionEvent.ACTION_UP, 100, now + 40);
+		assertEquals(0, panels.getScrollX());
+
+		List<Integer> pages = new ArrayList<>();
+		panels.setOnChangeListener((view, page, direction) -> pages.add(page));
+		int last = ((ViewGroup) panels.getChildAt(0)).getChildCount() - 1;
+		panels.setPosition(last);
+		panels.scrollRight();
+		assertEquals(List.of(last), pages);
+
+		// a pager given its pages before the first measure, and dots beside it
+		LinearLayout row = new LinearLayout(context);
+		LockingHorizontalScrollView pager = new LockingHorizontalScrollView(context);
+		pager.addView(new WideLinearLayout(context));
+		LinearLayout dots = new LinearLayout(context);
+		dots.setId(R.id.tabs);
+		row.addView(pager);
+		row.addView(dots);
+		pager.sizeOfscrolls = 1;
+		pager.afterPrescrolls = 1;
+		pager.setEndListener(new LockingHorizontalScrollView.EndListener()
+		{
+			public View setNewView(Integer position, Integer direction) { return new View(context); }
+
+			public View setPrevPreloader() { return null; }
+
+			public View setNextPreloader() { return new View(context); }
+		});
+		// one page at most: no more pages come, so the next preloader goes
+		assertEquals(0, ((ViewGroup) pager.getChildAt(0)).getChildCount());
+		pager.appendView(new View(context));
+		pager.setDotedLayout(context, R.id.tabs, R.drawable.circle_small, R.drawable.circle_small, 0);
+		assertEquals(1, dots.getChildCount());
 	}
 }

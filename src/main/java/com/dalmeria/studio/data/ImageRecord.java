@@ -200,9 +200,10 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			imageView.getLayoutParams().height = (int) (mHeight * mDensity);
 		}
 		if (mPreloader != null && mPreloader > 0) {
-			if (mAdjustPreloaderToImage) {
-				// The layout params must hold positive pixel sizes here, as set just above,
-				// because createScaledBitmap rejects sizes that are zero or less.
+			// Only positive pixel sizes, as set just above, are scaled to: createScaledBitmap rejects
+			// 0, and match_parent or wrap_content (-1, -2) would give a bitmap of a pixel or two.
+			if (mAdjustPreloaderToImage && imageView.getLayoutParams().width > 0
+					&& imageView.getLayoutParams().height > 0) {
 				Bitmap preloadBitmap = Bitmap.createScaledBitmap(
 						BitmapFactory.decodeResource(imageView.getContext()
 								.getResources(), mPreloader),
@@ -214,6 +215,10 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			}
 		} else
 			imageView.setImageDrawable(null);
+
+		// Tags the view with the URL it now waits for (null for a resource id). applyImage drops a
+		// result when the tag has since changed to another URL, for instance on a reused list row.
+		imageView.setContentDescription(mURL);
 
 		// nothing to load
 		if ((mURL == null || mURL.equals("")) && mResourceDrawable == null) {
@@ -235,9 +240,6 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			return true;
 
 		} else {
-			// Tags the view with the URL it now waits for. applyImage drops a result when the tag
-			// has since changed to another URL, for instance on a reused list row.
-			imageView.setContentDescription(mURL);
 			Drawable inCache;
 			if ((inCache = tryCache()) != null) {
 				// Passes false, so an image that is already at hand shows without the fade-in
@@ -254,7 +256,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 							public void onComplete(BitmapDrawable drawable,
 									boolean hasFailed) {
 								applyImage(imageView, drawable, true);
-								if (mOnLoadingCompleteListener != null)
+								if (hasFailed)
+									logError();
+								else if (mOnLoadingCompleteListener != null)
 									mOnLoadingCompleteListener
 											.onSuccess(drawable);
 							}
@@ -624,8 +628,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			imageDownloadListener.onComplete(null, false);
 			return;
 		}
-		// A missing remote image ends as a null result, and onPostExecute skips the listener for
-		// null, so a failed load never reaches the listener.
+		// A missing remote image ends as a null result, which onPostExecute reports as failed.
 		mTask = new AsyncTask<Object, File, BitmapDrawable>() {
 
 			@Override
@@ -655,9 +658,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 					mTask.cancel(true);
 					mTask = null;
 				}
-				if (result != null) {
-					imageDownloadListener.onComplete(result, false);
-				}
+				imageDownloadListener.onComplete(result, result == null);
 			}
 
 		};
@@ -669,7 +670,6 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 		if (!mTasks.containsKey(mURL)) {
 			try {
-				mTask.execute();
 				mTasks.put(mURL, mTask);
 			} catch (Exception e) {
 
@@ -685,7 +685,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		Bitmap b;
 		String data = getManicureUrl();
 		// Order of sources: the cache file first, then the local file, then the remote image.
-		// Offline with no cache file, the result wraps a null bitmap.
+		// Offline with no cache file, or with no image from any source, it throws.
 		if (dest != null && dest.exists() && !dest.isDirectory()) {
 			LogCat.verbose("Reading image from FileCache\n"
 					+ dest.getAbsolutePath());
@@ -717,6 +717,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				LogCat.verbose("Cache file could not be determined.");
 			}
 		}
+		if (b == null)
+			throw new FileNotFoundException();
 		// Runs on every load, after the cache step, so its result is never written to the cache.
 		if (b != null && mAsyncListener != null)
 			b = mAsyncListener.onBitmapLoad(b);
@@ -1026,7 +1028,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 				@Override
 				public void onComplete(BitmapDrawable drawable, boolean hasFailed) {
-					if (l != null)
+					if (l != null && hasFailed)
+						l.onError(-1);
+					else if (l != null)
 						l.onSuccess(drawable);
 				}
 			}, 0);
@@ -1088,7 +1092,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		 * apply the image first and then notify.
 		 */
 		public void onComplete(BitmapDrawable drawable, boolean hasFailed) {
-			if (mOnLoadingCompleteListener != null)
+			if (hasFailed)
+				logError();
+			else if (mOnLoadingCompleteListener != null)
 				mOnLoadingCompleteListener.onSuccess(drawable);
 		}
 	}

@@ -95,12 +95,11 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
                   "Empty list is not set, please use RecordSetAdapter.setEmpty(int). Set to 0 to disable this warning.");
 
         // Display list & check for empty list
-        mListView.setVisibility(View.VISIBLE);
-        // showEmptyText() returns true for any empty set, even with no empty view configured. The
-        // constructor then stops here, so an adapter built over an empty set is not attached to
-        // the view and gets no paginator.
-        if (showEmptyText())
-            return;
+        if (mListView != null)
+            mListView.setVisibility(View.VISIBLE);
+        // An empty set shows the empty view, and the adapter is still attached to the view and
+        // gets its paginator, so records loaded later appear.
+        showEmptyText();
 
         // Normal valid, list detected
         try {
@@ -152,7 +151,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
                     @Override public void onNothingSelected(AdapterView<?> adapter) {}
 
                     @Override public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
-                        onClick((Record) records.get(position), position, view, null);
+                        onClick(mRecords.get(position), position, view, null);
                     }
                 });
             } else if (mListView instanceof HorizontalListView) {
@@ -170,10 +169,15 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
     /**
      * repackItem's return value is ignored here, unlike in add(). An override affects set() only
-     * through changes it makes to the record passed in.
+     * through changes it makes to the record passed in. A later set refills the list given first,
+     * which ArrayAdapter's own add, clear and getItem use as well.
      */
     public void set(RecordSet records) {
-        mRecords = records;
+        if (mRecords != null && mRecords != records) {
+            mRecords.clear();
+            mRecords.addAll(records);
+        } else
+            mRecords = records;
         for (Record record : mRecords) {
             repackItem(record);
         }
@@ -294,7 +298,9 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
             if (mListView instanceof HorizontalListView) {
                 ((HorizontalListView) mListView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                        onClick(mRecords.get(position), virtualPosition, listItem, viewHandle);
+                        // The tapped row, not the last one bound: its tag holds the row's handle.
+                        View handle = (View) view.getTag();
+                        onClick(mRecords.get(getVirtualPosition(position)), getVirtualPosition(position), handle.findViewById(listItem.getId()), handle);
                     }
                 });
             } else {

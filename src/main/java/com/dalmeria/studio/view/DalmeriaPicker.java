@@ -31,9 +31,9 @@ public class DalmeriaPicker {
 
 	public static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm";
 	/**
-	 * hh here is the 12-hour hour, and this format has no AM/PM marker.
+	 * HH is the 24-hour hour, so an afternoon time reads back as written.
 	 */
-	public static final String DEFAULT_DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	public static final String DEFAULT_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	public static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd";
 
 	private int mYear = 0,
@@ -222,7 +222,7 @@ public class DalmeriaPicker {
 	/**
 	 * Date and time picker, default format:
 	 * 
-	 * yyyy-MM-dd hh:mm:ss
+	 * yyyy-MM-dd HH:mm:ss
 	 * 
 	 * @param _format
 	 * 	String

@@ -117,7 +117,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
         return this.getPosition()==(wide.getChildCount())-1;
     }
     public boolean isFirst() {
-        return curentPage==0;
+        return this.getPosition()==0;
     }
     private ScrollChangedListener mListener;
     public interface ScrollChangedListener {
@@ -233,6 +233,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (!mScrollable) return false;
         mGestureDetector.onTouchEvent(ev);
         int action = ev.getAction();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -376,6 +377,8 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
         }
 
         public boolean onDown(MotionEvent e) {
+            // A new gesture starts without the scroll delta of an earlier one.
+            mLastScrollDelta = -1;
             return false;
         }
 
@@ -401,18 +404,21 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
             if(onChangeListener != null) {
                 onChangeListener.onChange(LockingHorizontalScrollView.this,position,-1);
             }
+            refreshControls(position);
         }
     }
 
     public void scrollRight() {
         int position = getPosition();
         position++;
+        if (position >= ((ViewGroup) getChildAt(0)).getChildCount()) return;
         int scroll = mScreenWidth * position;
         smoothScrollTo(scroll, 0);
 
         if(onChangeListener != null) {
             onChangeListener.onChange(LockingHorizontalScrollView.this,position,1);
         }
+        refreshControls(position);
     }
 
     /**
@@ -570,7 +576,8 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
         }
     }
     public void setDotedLayout(Context context,final int dotedLayout,int active,int inactive,int position){
-        setDotedLayout(context,findViewById(dotedLayout),active,inactive,position);
+        // The dots may sit beside the pager, so they are looked up from the root of its hierarchy.
+        setDotedLayout(context,getRootView().findViewById(dotedLayout),active,inactive,position);
     }
     public void setDotedLayout(Context context,View view,int active,int inactive,int position){
         setDotedLayout(context,view,active,inactive,position,null);
@@ -620,6 +627,9 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
      * Does nothing when there is no next preloader, so repeated calls are harmless.
      */
     public void deleteNextPreloader() {
+        if(wide==null && this.getChildAt(0)!=null){
+            wide=(WideLinearLayout)this.getChildAt(0);
+        }
         if(wide != null && nextPreloader != null){
             wide.removeView(nextPreloader);
             nextPreloader = null;

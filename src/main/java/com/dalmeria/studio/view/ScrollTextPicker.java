@@ -117,6 +117,8 @@ public class ScrollTextPicker extends RelativeLayout
         {
             mValues = values;
             mLabels = labels;
+            // A shorter list keeps the position within its options.
+            position = Math.min(position, labels.length - 1);
         }
 
         /**
@@ -198,7 +200,8 @@ public class ScrollTextPicker extends RelativeLayout
                     break;
                 }
 
-                //Round to the nearest option to 'select'
+                //Round to the nearest option to 'select', also when a parent takes over the drag
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                 {
                     // Snaps to the nearest whole index before the listener reads the value.
