@@ -162,22 +162,18 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
     public void add(RecordSet records) {
         for (Record record : records) {
-            add(repackItem(record));
+            mRecords.add(repackItem(record));
         }
         notifyDataSetChanged();
     }
 
     /**
      * repackItem's return value is ignored here, unlike in add(). An override affects set() only
-     * through changes it makes to the record passed in. A later set refills the list given first,
-     * which ArrayAdapter's own add, clear and getItem use as well.
+     * through changes it makes to the record passed in. add, clear and getItem then use the new set
+     * too, not the one ArrayAdapter was built with.
      */
     public void set(RecordSet records) {
-        if (mRecords != null && mRecords != records) {
-            mRecords.clear();
-            mRecords.addAll(records);
-        } else
-            mRecords = records;
+        mRecords = records;
         for (Record record : mRecords) {
             repackItem(record);
         }
@@ -244,7 +240,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
     public Integer[] customItemViews(Record item, View view) { return new Integer[0]; }
 
     public void clear() {
-        super.clear();
+        mRecords.clear();
 
         // Clearing mLoadingMore lets the scroll listeners call onListScrollEnding again.
         mLoadingMore = false; notifyDataSetChanged();
@@ -415,6 +411,11 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
     public int getCount() {
         return mRecords.size();
+    }
+
+    @Override
+    public Record getItem(int position) {
+        return mRecords.get(position);
     }
 
     /**
