@@ -166,10 +166,16 @@ public class DownloadedBookListFragment extends BookListFragment implements Head
 
     @Override
     protected void eachListItem(final Record record, Integer position, View view) {
-        // Checking adds the record to files and unchecking removes it. Selections persist across
-        // refreshes until the fragment is recreated.
-        final CheckBox check = (CheckBox) ViewHolder.getViewHolder(view).get("check");
-        if (mIsActivated) {
+        showCheck((CheckBox) ViewHolder.getViewHolder(view).get("check"), mIsActivated, files, record);
+    }
+
+    /**
+     * The row's box in selection mode, for this list and DownloadedPublicationListFragment's.
+     * Checking adds the record to files and unchecking removes it. Selections persist across
+     * refreshes until the fragment is recreated.
+     */
+    static void showCheck(final CheckBox check, boolean activated, final ArrayList<Record> files, final Record record) {
+        if (activated) {
             check.setVisibility(View.VISIBLE);
             // The box shows whether the record, matched by id, is selected, and a reloaded record
             // takes the place of its stale copy in files.

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.dalmeria.studio.data.Record;
@@ -91,32 +90,7 @@ public class DownloadedPublicationListFragment extends EditionListFragment imple
 
     @Override
     protected void eachListItem(final Record record, Integer position, View view) {
-        final CheckBox check = (CheckBox) ViewHolder.getViewHolder(view).get("check");
-        if (mIsActivated) {
-            check.setVisibility(View.VISIBLE);
-            // The box shows whether the record, matched by id, is selected, and a reloaded record
-            // takes the place of its stale copy in files.
-            check.setOnCheckedChangeListener(null);
-            check.setChecked(false);
-            for (int i = 0; i < files.size(); i++) {
-                if (files.get(i).getInt("id").equals(record.getInt("id"))) {
-                    files.set(i, record);
-                    check.setChecked(true);
-                }
-            }
-            check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) {
-                        files.add(record);
-                    } else {
-                        files.remove(record);
-                    }
-                }
-            });
-        } else {
-            check.setVisibility(View.GONE);
-        }
+        DownloadedBookListFragment.showCheck((CheckBox) ViewHolder.getViewHolder(view).get("check"), mIsActivated, files, record);
     }
 
     /**
