@@ -106,7 +106,6 @@ public class DalmeriaNotification {
 					.setContentInfo(this.mInfo);
 			intent.getNotification().tickerText = this.mFlash;
 			intent.setTicker(this.mFlash);
-			Uri sound = this.mSound;
 
 			intent.getNotification().sound = this.mSound;
 			intent.setSound(this.mSound);

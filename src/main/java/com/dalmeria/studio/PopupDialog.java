@@ -44,7 +44,7 @@ public abstract class PopupDialog {
         }
         
         if (includeCancelButton) {
-            View cancel = (View)v.findViewById(getCancelId());
+            View cancel = v.findViewById(getCancelId());
             cancel.setVisibility(View.VISIBLE);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override

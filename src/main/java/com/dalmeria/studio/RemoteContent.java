@@ -284,8 +284,7 @@ public class RemoteContent {
     public static String readText(String url) throws MalformedURLException, IOException {
         url = Global.validURL(url);
         LogCat.info("Reading text from: " + url);
-        String text = parseText(new URL(url).openStream());
-        return text;
+        return parseText(new URL(url).openStream());
     }
     
     public static InputStream fetch(String urlString) throws IOException {

@@ -379,12 +379,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	 */
 
 	public ImageRecord clone(String url) {
-		ImageRecord imageRecord;
 		// Whether density was used is inferred from mDensity != 1. Max density, preloader,
 		// listeners, animation, quality, background and cache settings are not carried over.
-		imageRecord = new ImageRecord(url != null ? url : mURL, mWidth, mHeight, mDensity != 1, mMode);
-
-		return imageRecord;
+		return new ImageRecord(url != null ? url : mURL, mWidth, mHeight, mDensity != 1, mMode);
 	}
 
 	public File getCacheStorage(Context context) {

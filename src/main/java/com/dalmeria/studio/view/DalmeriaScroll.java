@@ -129,7 +129,7 @@ public class DalmeriaScroll extends ScrollView {
 		View child = getChildAt(0);
 		if (child != null) 
 		{
-			int childHeight = (child).getHeight();
+			int childHeight = child.getHeight();
 			return getHeight() < childHeight;
 		}
 		return false;
