@@ -1258,17 +1258,17 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				// The EXIF orientation values 3, 6 and 8 mean rotate 180, 90 and 270 degrees.
 				// Other values leave the matrix as identity.
 				switch (orientation) {
-					case 3:
+					case ExifInterface.ORIENTATION_ROTATE_180:
 						matrix.postRotate(180);
 
 						break;
 
-					case 6:
+					case ExifInterface.ORIENTATION_ROTATE_90:
 						matrix.postRotate(90);
 
 						break;
 
-					case 8:
+					case ExifInterface.ORIENTATION_ROTATE_270:
 						matrix.postRotate(270);
 				}
 

@@ -92,7 +92,7 @@ public class DalmeriaNotification {
 		NotificationCompat.Builder intent = null;
 
 		// The expanded big-text layout is used only when requested and on API 16 or higher.
-		if (!supportExpanding || Build.VERSION.SDK_INT < 16) {
+		if (!supportExpanding || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// Older version
 			intent = new NotificationCompat.Builder(context)
 					.setAutoCancel(mAutoCancel).setSmallIcon(this.mIcon);

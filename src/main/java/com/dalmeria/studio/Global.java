@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.dalmeria.studio.data.Record;
@@ -109,7 +110,7 @@ final public class Global {
 
 		final int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
-		if(rotation == 0 || rotation == 2)
+		if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
 			return false;
 
 		return true;

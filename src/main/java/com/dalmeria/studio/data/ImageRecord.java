@@ -526,9 +526,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				else if (extension.equals("jpg") || extension.equals("jpeg")
 						|| extension.equals("gif") || extension.equals("bmp"))
 					format = Bitmap.CompressFormat.JPEG;
-				else if (Global.match("\\.jpe?g\\b", fn, 2) != null) {
+				else if (Global.match("\\.jpe?g\\b", fn, Pattern.CASE_INSENSITIVE) != null) {
 					format = Bitmap.CompressFormat.JPEG;
-				} else if (Global.match("\\.png\\b", fn, 2) != null) {
+				} else if (Global.match("\\.png\\b", fn, Pattern.CASE_INSENSITIVE) != null) {
 					format = Bitmap.CompressFormat.PNG;
 				}
 			}
@@ -659,7 +659,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			}
 
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else
@@ -773,14 +773,14 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	}
 
 	public static int getScreenWidth(Context context) {
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			return getScreenDimension(context).x;
 		return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getWidth();
 	}
 
 	public static int getScreenHeight(Context context) {
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			return getScreenDimension(context).y;
 		return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getHeight();

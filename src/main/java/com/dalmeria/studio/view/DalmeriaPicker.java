@@ -260,7 +260,7 @@ public class DalmeriaPicker {
 			mTimePicker.setCurrentMinute(mMinute_date_time);
         }
         LinearLayout lila1= new LinearLayout(mContext);
-        lila1.setOrientation(1); //1 is for vertical orientation
+        lila1.setOrientation(LinearLayout.VERTICAL);
         lila1.addView(mDatePicker);
         lila1.addView(mTimePicker);
         AlertDialog.Builder pickerdialog = new AlertDialog.Builder(mContext);

@@ -78,11 +78,10 @@ public class ScrollTextPicker extends RelativeLayout
 
         addView(mPicker);
 
-        // Added after the picker so the overlay draws above it, filling this layout (-1 is
-        // MATCH_PARENT).
+        // Added after the picker so the overlay draws above it, filling this layout.
         if (mOverlay != null) {
             addView(mOverlay);
-            mOverlay.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            mOverlay.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -139,7 +138,7 @@ public class ScrollTextPicker extends RelativeLayout
             // Size is in density-independent pixels: 13 at density 2 gives 26px.
             mTextPaint.setTextSize(mTextSize * scale);
 
-            this.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+            this.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
 
         @Override
