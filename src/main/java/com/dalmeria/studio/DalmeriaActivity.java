@@ -657,7 +657,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			}
 		}
 
-		if (LogCat.isDebugValue(6)) {
+		if (LogCat.isDebugValue(LogCat.LEVEL_ABSOLUTE)) {
 			ViewServer.get(this).addWindow(this);
 		}
 	}
@@ -763,7 +763,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 		onAlways();
 
-		if (LogCat.isDebugValue(6)) {
+		if (LogCat.isDebugValue(LogCat.LEVEL_ABSOLUTE)) {
 			ViewServer.get(this).setFocusedWindow(this);
 		}
 	}
@@ -791,7 +791,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (LogCat.isDebugValue(6)) {
+		if (LogCat.isDebugValue(LogCat.LEVEL_ABSOLUTE)) {
 			ViewServer.get(this).removeWindow(this);
 		}
 	}

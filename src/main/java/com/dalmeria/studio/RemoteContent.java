@@ -331,7 +331,7 @@ public class RemoteContent {
         XMLNode.PullHandler parser = node.new PullHandler();
         
         // Read the whole response as text first so that it gets logged
-        if (LogCat.isDebugValue(5)) {
+        if (LogCat.isDebugValue(LogCat.LEVEL_VERBOSE)) {
             String text = parseText(inputStream);
             return parser.parse(new ByteArrayInputStream(text.getBytes()));
         }
