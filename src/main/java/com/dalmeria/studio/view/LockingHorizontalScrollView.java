@@ -322,7 +322,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
                     // Without prescrolls, landing on the next preloader's slot inserts a real page
                     // in front of it.
                     if (nextPreloader != null && (child.getChildCount()-1) == position) {
-                        View view = endListener.setNewView(position,velocityX>0?-1:1);
+                        View view = endListener.setNewView(position,velocityX>0?BACKWARD:FORWARD);
                         if(view!=null)
                             child.addView(view,position);
                     }
@@ -330,7 +330,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
                     // there.
                     if (prevPreloader != null && (position == 0)) {
                         ++position;
-                        View view = endListener.setNewView(position, velocityX > 0 ? -1 : 1);
+                        View view = endListener.setNewView(position, velocityX > 0 ? BACKWARD : FORWARD);
                         if(view!=null)
                             child.addView(view, 1);
                     }
@@ -342,7 +342,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
                 position = Math.min(position, child.getChildCount() - 1);
             }
             if(onChangeListener != null) {
-                onChangeListener.onChange(LockingHorizontalScrollView.this,position,velocityX > 0 ? -1 : 1);
+                onChangeListener.onChange(LockingHorizontalScrollView.this,position,velocityX > 0 ? BACKWARD : FORWARD);
             }
             refreshControls(position);
             int scroll = mScreenWidth * position;
@@ -402,7 +402,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
             smoothScrollTo(scroll, 0);
 
             if(onChangeListener != null) {
-                onChangeListener.onChange(LockingHorizontalScrollView.this,position,-1);
+                onChangeListener.onChange(LockingHorizontalScrollView.this,position,BACKWARD);
             }
             refreshControls(position);
         }
@@ -416,7 +416,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
         smoothScrollTo(scroll, 0);
 
         if(onChangeListener != null) {
-            onChangeListener.onChange(LockingHorizontalScrollView.this,position,1);
+            onChangeListener.onChange(LockingHorizontalScrollView.this,position,FORWARD);
         }
         refreshControls(position);
     }
@@ -550,13 +550,13 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
             do {
                 // Every before-page is inserted at the same front slot, so each one ends up in
                 // front of the one added before it.
-                child.addView(endListener.setNewView(prevPreloader!=null?1:0,-1),prevPreloader!=null?1:0);
+                child.addView(endListener.setNewView(prevPreloader!=null?1:0,BACKWARD),prevPreloader!=null?1:0);
             }while(--cntAfew>0);
         }
         if(middlePrescrolls>0) {
             int cntAfew = middlePrescrolls;
             do {
-                child.addView(endListener.setNewView(nextPreloader!=null?child.getChildCount()-1:child.getChildCount(),1),(nextPreloader!=null?child.getChildCount()-1:child.getChildCount()));
+                child.addView(endListener.setNewView(nextPreloader!=null?child.getChildCount()-1:child.getChildCount(),FORWARD),(nextPreloader!=null?child.getChildCount()-1:child.getChildCount()));
             }while(--cntAfew>0);
         }
         if(afterPrescrolls>0){
@@ -571,7 +571,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
                 deleteNextPreloader();
             }
             do {
-                child.addView(endListener.setNewView((nextPreloader!=null?child.getChildCount()-1:child.getChildCount()),1), (nextPreloader!=null?child.getChildCount()-1:child.getChildCount()));
+                child.addView(endListener.setNewView((nextPreloader!=null?child.getChildCount()-1:child.getChildCount()),FORWARD), (nextPreloader!=null?child.getChildCount()-1:child.getChildCount()));
             }while(--cntAfew>0);
         }
     }
