@@ -108,7 +108,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	private static int depthTotal = 0;
 	private static int depthToRevalidate = 0;
 
-	private static DalmeriaActivity mCurrentActivilty = null;
+	private static DalmeriaActivity mCurrentActivity = null;
 
 	private String mName = null;
 	protected String mActivity = null;
@@ -730,7 +730,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			return;
 		}
 
-		mCurrentActivilty = this;
+		mCurrentActivity = this;
 
 		// False on the first resume after onCreate, true on every later one. restartAction uses it
 		// to decide whether to re-run the action.
