@@ -268,7 +268,7 @@ public abstract class BaseDetailsActivity extends AppActivity {
 							panels.setLinearControls(
 									list,
 									true,
-									new LockingHorizontalScrollView.LienarControlsManager() {
+									new LockingHorizontalScrollView.LinearControlsManager() {
 
 										@Override
 										public void onActive(View v, Integer i) {

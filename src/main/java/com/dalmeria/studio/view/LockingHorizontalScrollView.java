@@ -27,7 +27,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
     private static final String TAG = "LockingHorizontalScrollView";
     int  curentPage = -1;
     private int prevCurentPage = -1;
-    private LienarControlsManager linearControlsManager;
+    private LinearControlsManager linearControlsManager;
     private View[] linearControls;
     public RecordSet scrolls;
     protected void init(Context context) {
@@ -81,7 +81,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
     public interface OnChangeListener {
         public void onChange(LockingHorizontalScrollView v, Integer curentPage,Integer direction);
     }
-    public interface LienarControlsManager {
+    public interface LinearControlsManager {
         public void onActive(View view, Integer index);
         public void onInactive(View view, Integer index);
     }
@@ -480,7 +480,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
         }
     }
 
-    public void setLinearControls(View[] linearControls, boolean autoclick,LienarControlsManager linearControlsManager) {
+    public void setLinearControls(View[] linearControls, boolean autoclick,LinearControlsManager linearControlsManager) {
         this.linearControlsManager = linearControlsManager;
         this.linearControls = linearControls;
         refreshControls(getPosition());

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Collects the TextView children of a layout as tabs and hands them to a
  * LockingHorizontalScrollView.
  */
-public class StandardTabNavigator implements LockingHorizontalScrollView.LienarControlsManager
+public class StandardTabNavigator implements LockingHorizontalScrollView.LinearControlsManager
 {
     private final Activity               mContext;
     private final ArrayList<View>        mTabs;
