@@ -17,9 +17,9 @@ public class StandardTabNavigator implements LockingHorizontalScrollView.LinearC
     private final ArrayList<View>        mTabs;
     private final LockingHorizontalScrollView mLockingHorizontalScrollView;
 
-    public StandardTabNavigator(Activity acitvity, View relativeRoot, int scrollViewId, int linearGroupId)
+    public StandardTabNavigator(Activity activity, View relativeRoot, int scrollViewId, int linearGroupId)
     {
-        mContext = acitvity;
+        mContext = activity;
         mLockingHorizontalScrollView = (LockingHorizontalScrollView) mContext.findViewById(scrollViewId);
         mTabs = new ArrayList<View>();
 
@@ -37,7 +37,7 @@ public class StandardTabNavigator implements LockingHorizontalScrollView.LinearC
         mLockingHorizontalScrollView.setLinearControls(mTabs.toArray(new View[mTabs.size()]), true, this);
     }
 
-    public void setOTabChangeListener(LockingHorizontalScrollView.OnChangeListener listener) {
+    public void setOnTabChangeListener(LockingHorizontalScrollView.OnChangeListener listener) {
         mLockingHorizontalScrollView.setOnChangeListener(listener);
     }
 
