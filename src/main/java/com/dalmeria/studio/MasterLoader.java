@@ -218,7 +218,7 @@ public abstract class MasterLoader<RESULT> {
 		return mLayout;
 	}
 
-	public View getPreoaderLayout() {
+	public View getPreloaderLayout() {
 		return mLayout;
 	}
 
@@ -231,18 +231,18 @@ public abstract class MasterLoader<RESULT> {
 		mTask = null;
 	}
 
-	public View hasPreloader(View context) {
-		if (context != null) {
-			return context;
+	public View hasPreloader(View layout) {
+		if (layout != null) {
+			return layout;
 		}
 		return null;
 	}
 
-	public void onPreloaderShown(View context) {
+	public void onPreloaderShown(View preloaderView) {
 
 	}
 
-	public void onPreloaderHidden(View context) {
+	public void onPreloaderHidden(View preloaderView) {
 
 	}
 
