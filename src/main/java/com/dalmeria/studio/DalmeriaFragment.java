@@ -191,9 +191,9 @@ public class DalmeriaFragment<ACTIVITY extends DalmeriaActivity> extends Fragmen
 						.toArray(new Class<?>[0]);
 
 				// Find the getData method matching the stored argument types
-				Method setData = getClass().getMethod(GET_DATA_METHOD,
+				Method getDataMethod = getClass().getMethod(GET_DATA_METHOD,
 						classTypes);
-				setData.invoke(
+				getDataMethod.invoke(
 						this,
 						(Object[]) mSavedInstanceState
 								.getSerializable(ARGUMENTS_BUNDLE));
