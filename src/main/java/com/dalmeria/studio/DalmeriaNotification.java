@@ -89,66 +89,66 @@ public class DalmeriaNotification {
 	@SuppressWarnings("deprecation")
 	public NotificationCompat.Builder dispatch(Context context,
 			boolean supportExpanding) {
-		NotificationCompat.Builder intent = null;
+		NotificationCompat.Builder builder = null;
 
 		// The expanded big-text layout is used only when requested and on API 16 or higher.
 		if (!supportExpanding || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// Older version
-			intent = new NotificationCompat.Builder(context)
+			builder = new NotificationCompat.Builder(context)
 					.setAutoCancel(mAutoCancel).setSmallIcon(this.mIcon);
 
 			// 0 means no large icon was set.
 			if (this.mLargeIcon != 0)
-				intent.setLargeIcon(BitmapFactory.decodeResource(
+				builder.setLargeIcon(BitmapFactory.decodeResource(
 						context.getResources(), this.mLargeIcon));
 
-			intent.setContentTitle(this.mTitle).setContentText(this.mMessage)
+			builder.setContentTitle(this.mTitle).setContentText(this.mMessage)
 					.setContentInfo(this.mInfo);
-			intent.getNotification().tickerText = this.mFlash;
-			intent.setTicker(this.mFlash);
+			builder.getNotification().tickerText = this.mFlash;
+			builder.setTicker(this.mFlash);
 
-			intent.getNotification().sound = this.mSound;
-			intent.setSound(this.mSound);
+			builder.getNotification().sound = this.mSound;
+			builder.setSound(this.mSound);
 
 			if (this.mOnClickIntent != null)
-				intent.setContentIntent(mOnClickIntent);
+				builder.setContentIntent(mOnClickIntent);
 
-			intent.build();
+			builder.build();
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(this.mId, intent.build());
+			notificationManager.notify(this.mId, builder.build());
 		} else {
 
 			// Expandable notifications supported!
-			intent = new NotificationCompat.Builder(context)
+			builder = new NotificationCompat.Builder(context)
 					.setAutoCancel(mAutoCancel).setSmallIcon(this.mIcon);
 
 			if (this.mLargeIcon != 0)
-				intent.setLargeIcon(BitmapFactory.decodeResource(
+				builder.setLargeIcon(BitmapFactory.decodeResource(
 						context.getResources(), this.mLargeIcon));
-			intent.setContentTitle(this.mTitle).setContentText(this.mMessage)
+			builder.setContentTitle(this.mTitle).setContentText(this.mMessage)
 					.setContentInfo(this.mInfo);
-			intent.getNotification().tickerText = this.mFlash;
-			intent.setTicker(this.mFlash);
-			intent.getNotification().sound = this.mSound;
-			intent.setSound(this.mSound);
+			builder.getNotification().tickerText = this.mFlash;
+			builder.setTicker(this.mFlash);
+			builder.getNotification().sound = this.mSound;
+			builder.setSound(this.mSound);
 
 			if (this.mOnClickIntent != null)
-				intent.setContentIntent(mOnClickIntent);
+				builder.setContentIntent(mOnClickIntent);
 
 			// Building the style from the builder attaches it, so the expanded view shows the full
 			// message.
 			NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle(
-					intent).bigText(mMessage);
+					builder).bigText(mMessage);
 			bigStyle.build();
 
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(this.mId, intent.build());
+			notificationManager.notify(this.mId, builder.build());
 		}
 
 		// The notification is already posted; later changes to the returned builder show only if
 		// it is notified again.
-		return intent;
+		return builder;
 	}
 }
