@@ -629,7 +629,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		mTask = new AsyncTask<Object, File, BitmapDrawable>() {
 
 			@Override
-			protected BitmapDrawable doInBackground(Object... arg0) {
+			protected BitmapDrawable doInBackground(Object... params) {
 				try {
 					return syncLoad(context);
 				} catch (final FileNotFoundException fe) {

@@ -101,26 +101,26 @@ public class DalmeriaDrawer extends DrawerLayout {
 		setEvent(_id, _clickListener, new DrawerListener() {
 			
 			@Override
-			public void onDrawerStateChanged(int arg0) {
-				switch (arg0) {
+			public void onDrawerStateChanged(int newState) {
+				switch (newState) {
 					default:
 						return;
 				}  
 			}
 			
 			@Override
-			public void onDrawerSlide(View arg0, float arg1) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 				// Logs the slide offset, from 0 when closed to 1 when open, on every frame of the
 				// slide.
-				LogCat.debug(arg1);
+				LogCat.debug(slideOffset);
 			}
 			
 			@Override
-			public void onDrawerOpened(View arg0) {
+			public void onDrawerOpened(View drawerView) {
 			}
 			
 			@Override
-			public void onDrawerClosed(View arg0) {
+			public void onDrawerClosed(View drawerView) {
 				onDrawerClosed.onDrawerClosed();
 			}
 		});
