@@ -259,12 +259,12 @@ public class DalmeriaPicker {
 			mTimePicker.setCurrentHour(mHour_date_time);
 			mTimePicker.setCurrentMinute(mMinute_date_time);
         }
-        LinearLayout lila1= new LinearLayout(mContext);
-        lila1.setOrientation(LinearLayout.VERTICAL);
-        lila1.addView(mDatePicker);
-        lila1.addView(mTimePicker);
+        LinearLayout layout= new LinearLayout(mContext);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(mDatePicker);
+        layout.addView(mTimePicker);
         AlertDialog.Builder pickerdialog = new AlertDialog.Builder(mContext);
-        pickerdialog.setView(lila1);
+        pickerdialog.setView(layout);
         pickerdialog.setTitle("Set Date and Time");
         pickerdialog.setPositiveButton("Set", new DialogInterface.OnClickListener() {
 
