@@ -31,8 +31,8 @@ public abstract class Synchronization extends XMLNode  {
 	public Synchronization(Context context) {
 		mContext = context;
 		SQLModel[] models = defineUsedModels(mContext);
-		for (SQLModel tmp : models) {
-			mTableModels.put(tmp.getTable().getName(), tmp);
+		for (SQLModel model : models) {
+			mTableModels.put(model.getTable().getName(), model);
 		}
 	}
 
@@ -94,12 +94,12 @@ public abstract class Synchronization extends XMLNode  {
 					LogCat.info("    Message: " + mDataMessage);
 				}
 
-				Object tmp = mDataRoot.getRecord("sync").getObject("data");
+				Object data = mDataRoot.getRecord("sync").getObject("data");
 				// Tables are read only when "data" is a non-empty Record. They are appended to
 				// mTables, which each run starts empty.
-				if (tmp instanceof Record && ((Record) tmp).isEmpty() == false) {
-					RecordSet tmpSet = ((Record) tmp).getRecordSet("table");
-					for (Record table : tmpSet) {
+				if (data instanceof Record && ((Record) data).isEmpty() == false) {
+					RecordSet tables = ((Record) data).getRecordSet("table");
+					for (Record table : tables) {
 						mTables.add(new SynchronizationTable(table.get("name"), table.getInt("cache"), table.getRecordSet("records")));
 					}
 				}
@@ -299,14 +299,14 @@ public abstract class Synchronization extends XMLNode  {
 			Integer recordCount = mRecords.size();
 			if (model != null) {
 				for (int i = 0; i < recordCount; i++) {
-					SynchronizationRecord tmp = mRecords.get(i);
-					switch (tmp.mType) {
+					SynchronizationRecord record = mRecords.get(i);
+					switch (record.mType) {
 					case SynchronizationRecord.INSERT:
 					case SynchronizationRecord.UPDATE:
-						collection.add(tmp.mFields);
+						collection.add(record.mFields);
 						break;
 					case SynchronizationRecord.DELETE:
-						model.delete(tmp.mId);
+						model.delete(record.mId);
 						break;
 					}
 				}
