@@ -546,33 +546,33 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
             scrolls.add(scrolls.size(),new Record("id","PreloaderEnd"));
         }
         if(beforePrescrolls>0) {
-            int cntAfew = beforePrescrolls;
+            int remaining = beforePrescrolls;
             do {
                 // Every before-page is inserted at the same front slot, so each one ends up in
                 // front of the one added before it.
                 child.addView(endListener.setNewView(prevPreloader!=null?1:0,BACKWARD),prevPreloader!=null?1:0);
-            }while(--cntAfew>0);
+            }while(--remaining>0);
         }
         if(middlePrescrolls>0) {
-            int cntAfew = middlePrescrolls;
+            int remaining = middlePrescrolls;
             do {
                 child.addView(endListener.setNewView(nextPreloader!=null?child.getChildCount()-1:child.getChildCount(),FORWARD),(nextPreloader!=null?child.getChildCount()-1:child.getChildCount()));
-            }while(--cntAfew>0);
+            }while(--remaining>0);
         }
         if(afterPrescrolls>0){
-            int cntAfew = afterPrescrolls;
+            int remaining = afterPrescrolls;
             // If the middle and after pages would reach past sizeOfscrolls - 1, the next preloader
             // is dropped and no after-pages are added. If they fit exactly, the preloader is
             // dropped and the pages are still added.
-            if(middlePrescrolls+cntAfew>(sizeOfscrolls-1)){
+            if(middlePrescrolls+remaining>(sizeOfscrolls-1)){
                 deleteNextPreloader();
                 return;
-            }else if(middlePrescrolls+cntAfew==(sizeOfscrolls-1)){
+            }else if(middlePrescrolls+remaining==(sizeOfscrolls-1)){
                 deleteNextPreloader();
             }
             do {
                 child.addView(endListener.setNewView((nextPreloader!=null?child.getChildCount()-1:child.getChildCount()),FORWARD), (nextPreloader!=null?child.getChildCount()-1:child.getChildCount()));
-            }while(--cntAfew>0);
+            }while(--remaining>0);
         }
     }
     public void setDotedLayout(Context context,final int dotedLayout,int active,int inactive,int position){
