@@ -392,13 +392,13 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			String pure = mURL.subSequence(mURL.indexOf("://") + 3,
 					mURL.length()).toString();
 
-			String m = getConnector(mMode);
+			String connector = getConnector(mMode);
 			String densityConnector = mMaxDensity != null ? mMaxDensity + "-"
 					: "";
 			String fname = pure.split("/")[pure.split("/").length - 1];
 			name = pure.replace(
 					fname,
-					densityConnector + mWidth + m + mHeight + "_"
+					densityConnector + mWidth + connector + mHeight + "_"
 							+ fname).replaceAll("[|<>]", "_");
 		}
 

@@ -274,8 +274,8 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
             return row;
 
         // Prepare item layout.
-        int typeGet = getItemLayoutType(record, row);
-        row = inflate(record, mListItems.get(typeGet), row);
+        int layoutType = getItemLayoutType(record, row);
+        row = inflate(record, mListItems.get(layoutType), row);
 
         // Has to have an #item root
         final View listItem = row.findViewById(mContext.getResources().getIdentifier("item", "id", mContext.getPackageName()));
