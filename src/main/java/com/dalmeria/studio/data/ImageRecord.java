@@ -577,17 +577,17 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		if (originalHeight > reqWidth || originalWidth > reqHeight) {
 
 			// Calculate ratios of height and width to requested height and width
-			final int heightRatio = Math.round((float) originalWidth
+			final int widthRatio = Math.round((float) originalWidth
 					/ (float) reqWidth);
-			final int widthRatio = Math.round((float) originalHeight
+			final int heightRatio = Math.round((float) originalHeight
 					/ (float) reqHeight);
 
 			// Choose the smallest ratio as inSampleSize value, this will
 			// guarantee
 			// a final image with both dimensions larger than or equal to the
 			// requested height and width.
-			options.inSampleSize = heightRatio < widthRatio ? heightRatio
-					: widthRatio;
+			options.inSampleSize = widthRatio < heightRatio ? widthRatio
+					: heightRatio;
 		}
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path, options);
