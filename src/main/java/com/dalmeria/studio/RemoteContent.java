@@ -85,15 +85,15 @@ public class RemoteContent {
         if (listener != null) {
             listener.fileLenght(urlConnection.getContentLength());
         }
-        int total = 0;
+        int count = 0;
         int bufferSize = 4069;
         byte[] buffer = new byte[bufferSize];
         
-        while ((total = bis.read(buffer)) != -1) {
-            baf.append(buffer, 0, total);
+        while ((count = bis.read(buffer)) != -1) {
+            baf.append(buffer, 0, count);
             
             if (listener != null) {
-                listener.current(total);
+                listener.current(count);
             }
         }
         
@@ -121,20 +121,20 @@ public class RemoteContent {
                 listener.fileLenght(urlConnection.getContentLength());
             }
             byte data[] = new byte[4096];
-            int total;
+            int count;
             
-            while ((total = bis.read(data)) != -1) {
+            while ((count = bis.read(data)) != -1) {
                 if (task != null && task.isCancelled()) {
                     closeStreams(bis, output);
                     urlConnection.disconnect();
                     return false;
                 }
                 
-                output.write(data, 0, total);
+                output.write(data, 0, count);
                 data = new byte[4096];
                 
                 if (listener != null) {
-                    listener.current(total);
+                    listener.current(count);
                 }
             }
         } catch (Exception ex) {
@@ -184,10 +184,10 @@ public class RemoteContent {
         URLConnection uc = uURL.openConnection();
         InputStream input = uc.getInputStream();
         byte data[] = new byte[1024];
-        int total;
+        int count;
         
-        while ((total = input.read(data)) != -1) {
-                output.write(data, 0, total);
+        while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
         }
         
         input.close();
