@@ -1209,16 +1209,16 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
 
 			// Without a result URI, the newest image in external storage (highest _ID) is used.
-			Cursor mImageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
+			Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
 					MediaStore.Images.Media._ID + " DESC");
 			long id = 0;
 
 			try {
-				mImageCursor.moveToFirst();
-				id = mImageCursor.getLong(mImageCursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+				imageCursor.moveToFirst();
+				id = imageCursor.getLong(imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
 			}
 			finally {
-				mImageCursor.close();
+				imageCursor.close();
 			}
 
 			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
@@ -1233,13 +1233,13 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 	@SuppressWarnings("deprecation")
 	public File getBitmapFromURI(Uri uri, Integer width, Integer height) {
-		Cursor getImageCursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		Cursor imageCursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 
-		final int columnIndex = getImageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		final int columnIndex = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-		getImageCursor.moveToFirst();
+		imageCursor.moveToFirst();
 
-		String path = getImageCursor.getString(columnIndex);
+		String path = imageCursor.getString(columnIndex);
 
 		System.gc();
 
