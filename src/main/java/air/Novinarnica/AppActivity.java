@@ -178,7 +178,7 @@ public class AppActivity extends DalmeriaActivity
 		
 		findViewById(R.id.img_logo).setVisibility(View.GONE);
 		
-		((TextView) findViewById(R.id.txt_title)).setVisibility(View.VISIBLE);
+		findViewById(R.id.txt_title).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.txt_title)).setText(title);
 		
 	}

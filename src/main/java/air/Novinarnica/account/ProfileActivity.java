@@ -74,7 +74,7 @@ public class ProfileActivity extends AppActivity {
 
         refreshNotifications();
 
-        ((TextView) findViewById(R.id.txt_notifications)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.txt_notifications).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Flips the stored preference, then redraws the check icon from the new value.

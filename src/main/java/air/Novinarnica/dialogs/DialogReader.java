@@ -6,7 +6,6 @@ import air.Novinarnica.editions.EditionReaderAcitivity;
 import android.widget.TextView;
 
 import com.dalmeria.studio.DalmeriaActivity;
-import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
 
 public class DialogReader extends DialogBase {
@@ -25,7 +24,7 @@ public class DialogReader extends DialogBase {
 			@Override
 			public boolean onOK(DialogBase dialog) {
                 activity.triggerActivity(EditionReaderAcitivity.class, id, basePath,
-                        ((Record) pdfIds.get(0)).getInt("pdf_id").intValue(), true);
+                        pdfIds.get(0).getInt("pdf_id").intValue(), true);
 				return true;
 			}
 
