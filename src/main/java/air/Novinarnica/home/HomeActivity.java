@@ -124,21 +124,21 @@ public class HomeActivity extends AppActivity
 
 		if (User.isLoggedIn(this))
 		{
-			// 0 is View.VISIBLE and 8 is View.GONE. Exactly one of the two menus is shown.
-			logged.setVisibility(0);
-			notLogged.setVisibility(8);
+			// Exactly one of the two menus is shown.
+			logged.setVisibility(View.VISIBLE);
+			notLogged.setVisibility(View.GONE);
 		}
 		else
 		{
-			logged.setVisibility(8);
-			notLogged.setVisibility(0);
+			logged.setVisibility(View.GONE);
+			notLogged.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void sendLog()
 	{
 		// READ_LOGS is checked only below API 14. From 14 on, logcat runs without this check.
-		if (Build.VERSION.SDK_INT < 14 && checkCallingOrSelfPermission("android.permission.READ_LOGS")!=PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && checkCallingOrSelfPermission("android.permission.READ_LOGS")!=PackageManager.PERMISSION_GRANTED)
 		{
 			showToast("Error: Not enough permissions to read the logs", true);
 			return;
