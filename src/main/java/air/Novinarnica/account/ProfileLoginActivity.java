@@ -53,10 +53,10 @@ public class ProfileLoginActivity extends AppActivity {
 
 /// REGISTER INPUT FIELDS FOR ERROR HANDLING
 
-        prepareField(editEmail, true, new Rule(1, getString(R.string.empty_email)),
-                                      new Rule(2, getString(R.string.empty_email_not_valid))
+        prepareField(editEmail, true, new Rule(Rule.NOT_EMPTY, getString(R.string.empty_email)),
+                                      new Rule(Rule.EMAIL, getString(R.string.empty_email_not_valid))
                 );
-        prepareField(editPassword, false, new Rule(1, getString(R.string.empty_password)));
+        prepareField(editPassword, false, new Rule(Rule.NOT_EMPTY, getString(R.string.empty_password)));
 
         onClick(R.id.btn_login, new View.OnClickListener() {
             @Override

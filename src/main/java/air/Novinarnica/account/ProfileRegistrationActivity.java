@@ -39,14 +39,14 @@ public class ProfileRegistrationActivity extends AppActivity {
 
 /// REGISTER INPUT FIELDS FOR ERROR HANDLING
 
-        prepareField(editEmail,           true, new Rule(1, getString(R.string.empty_email)),
-                                                new Rule(2, getString(R.string.empty_email_not_valid))
+        prepareField(editEmail,           true, new Rule(Rule.NOT_EMPTY, getString(R.string.empty_email)),
+                                                new Rule(Rule.EMAIL, getString(R.string.empty_email_not_valid))
         		);
-        prepareField(editPassword,        false, new Rule(1, getString(R.string.empty_password))
+        prepareField(editPassword,        false, new Rule(Rule.NOT_EMPTY, getString(R.string.empty_password))
         		);
         // The comparison reads both fields at validation time, so edits made after typing the
         // confirmation are caught.
-        prepareField(editPasswordConfirm, false, new Rule(1,                             getString(R.string.empty_password)),
+        prepareField(editPasswordConfirm, false, new Rule(Rule.NOT_EMPTY,                getString(R.string.empty_password)),
         										 new Rule(new Rule.OnValidationListener() {// NOTE THIS: CUSTOM VALIDATION! RETURN STRING ONLY IF HAS ERROR
 														    @Override
 														    public String onValidate() {
@@ -58,7 +58,7 @@ public class ProfileRegistrationActivity extends AppActivity {
         		);
 
         // Registration cannot proceed until the terms box is checked.
-        prepareField(checkTerms, true, new Rule(1, getString(R.string.terms_not_checked))
+        prepareField(checkTerms, true, new Rule(Rule.NOT_EMPTY, getString(R.string.terms_not_checked))
         		);
 
         onClick(R.id.btn_register_myself, new View.OnClickListener() {

@@ -35,8 +35,8 @@ public class DialogPasswordReset extends DialogMain {
 
         final EditText editEmail = (EditText) findViewById(R.id.edit_email);
         mActivity.prepareField(editEmail, false,
-                new Rule(1, mActivity.getString(R.string.empty_email)),
-                new Rule(2, mActivity.getString(R.string.empty_email_not_valid))
+                new Rule(Rule.NOT_EMPTY, mActivity.getString(R.string.empty_email)),
+                new Rule(Rule.EMAIL, mActivity.getString(R.string.empty_email_not_valid))
         );
 
 
