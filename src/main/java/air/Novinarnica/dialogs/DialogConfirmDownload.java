@@ -190,7 +190,7 @@ public class DialogConfirmDownload extends DialogBase {
 		});
 
 		int conn = Global.getNetworkConnection(getContext());
-		findViewById(R.id.txt_warning).setVisibility(conn < 2 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.txt_warning).setVisibility(conn < Global.NETWORK_WIFI ? View.VISIBLE : View.GONE);
 		// The number line is added only when "number" is not empty.
 		String number = data.isEmpty("number") ? "" : "\n" + data.get("number");
 		((TextView)findViewById(R.id.txt_message)).setText(data.get("name") + number  + "\n\n" + ReadFile.toHumanFriendlySize(data.getInt("size")));
