@@ -13,14 +13,14 @@ public class ActivityTransition
 	public final int incomingEnterAnimation;
 	public final int incomingExitAnimation;
 	public final int outgoingEnterAnimation;
-	public final int outgoingExitAnimationThe;
+	public final int outgoingExitAnimation;
 	
 	public ActivityTransition(int incomingEnter, int incomingExit, int outgoingEnter, int outgoingExit)
 	{
 		incomingEnterAnimation = incomingEnter;
 		incomingExitAnimation = incomingExit;
 		outgoingEnterAnimation = outgoingEnter;
-		outgoingExitAnimationThe = outgoingExit;
+		outgoingExitAnimation = outgoingExit;
 	}
 	
 }

@@ -550,7 +550,7 @@ public class AppActivity extends DalmeriaActivity
 	protected void setOutgoingPendingTransition()
 	{
 		ActivityTransition transition = getTransition();
-		overridePendingTransition(transition.outgoingEnterAnimation, transition.outgoingExitAnimationThe);
+		overridePendingTransition(transition.outgoingEnterAnimation, transition.outgoingExitAnimation);
 	}
 	
 	/**
