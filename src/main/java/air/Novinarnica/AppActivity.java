@@ -125,7 +125,7 @@ public class AppActivity extends DalmeriaActivity
 
 		// update our login status menu
 		
-		mRightMenu.logginStateChanged(this, isLoggedIn);
+		mRightMenu.loginStateChanged(this, isLoggedIn);
 		mRightMenu.internetStateChanged(this, hasInternet);
 		
 		// refresh the database if the last pause was more than 48 hours ago
@@ -160,7 +160,7 @@ public class AppActivity extends DalmeriaActivity
 	public void userLoginStateChanged(boolean toLogin)
 	{
 		
-		mRightMenu.logginStateChanged(this, toLogin);
+		mRightMenu.loginStateChanged(this, toLogin);
 		
 	}
 	

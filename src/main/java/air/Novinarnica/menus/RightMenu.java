@@ -131,7 +131,7 @@ public class RightMenu
 		
 	}
 	
-	public void logginStateChanged(AppActivity activity, boolean loggedIn)
+	public void loginStateChanged(AppActivity activity, boolean loggedIn)
 	{
 		
 		if (mMenu == null)
