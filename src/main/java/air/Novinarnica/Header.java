@@ -37,7 +37,7 @@ public class Header
 	{
 		
 		// The left, right and back buttons are hidden first, so only the named one stays visible.
-		hideAllButons(context);
+		hideAllButtons(context);
 		context.findViewById(R.id.btn_left_menu).setVisibility(View.VISIBLE);
 		
 	}
@@ -48,7 +48,7 @@ public class Header
 	public static void showRight(AppActivity context)
 	{
 		
-		hideAllButons(context);
+		hideAllButtons(context);
 		context.findViewById(R.id.btn_right_menu).setVisibility(View.VISIBLE);
 		
 	}
@@ -59,7 +59,7 @@ public class Header
 	public static void showBoth(AppActivity context)
 	{
 		
-		hideAllButons(context);
+		hideAllButtons(context);
 		context.findViewById(R.id.btn_left_menu).setVisibility(View.VISIBLE);
 		context.findViewById(R.id.btn_right_menu).setVisibility(View.VISIBLE);
 		
@@ -158,7 +158,7 @@ public class Header
 	public static void showBack(AppActivity context)
 	{
 		
-		hideAllButons(context);
+		hideAllButtons(context);
 		context.findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
 		
 	}
@@ -166,7 +166,7 @@ public class Header
 	/**
 	 * hide all buttons in the header
 	 */
-	public static void hideAllButons(AppActivity context)
+	public static void hideAllButtons(AppActivity context)
 	{
 		
 		// Only these three buttons are hidden; the refresh and delete buttons are not touched.
