@@ -109,7 +109,7 @@ public class API
 		return result;
 	}
 
-	public static Record passwork_recovery(Context context, String email) throws IOException, JSONException
+	public static Record passwordRecovery(Context context, String email) throws IOException, JSONException
 	{
 		return post(context, "password-recovery", "email", email);
 	}

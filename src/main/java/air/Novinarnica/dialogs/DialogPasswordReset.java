@@ -54,7 +54,7 @@ public class DialogPasswordReset extends DialogMain {
                 new PleaseWait<Record>(mActivity, true) {
                     @Override
                     public Record doInBackground() throws Exception {
-                        return API.passwork_recovery(mActivity, editEmail.getText().toString());
+                        return API.passwordRecovery(mActivity, editEmail.getText().toString());
                     }
 
                     @Override
