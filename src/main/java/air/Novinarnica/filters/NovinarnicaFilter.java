@@ -13,47 +13,47 @@ import android.widget.Spinner;
  */
 public abstract class NovinarnicaFilter extends Spinner {
 
-    public static final int SPINNER_LAYOUT_RESOURSE = R.layout.base_list__spinner;
+    public static final int SPINNER_LAYOUT_RESOURCE = R.layout.base_list__spinner;
 
-    public static final int SPINNER_LAYOUT_RESOURSE_ITEM = R.layout.base_list__spinner_item;
+    public static final int SPINNER_LAYOUT_RESOURCE_ITEM = R.layout.base_list__spinner_item;
 
-    private final Context mConext;
+    private final Context mContext;
 
     public NovinarnicaFilter(Context context) {
         super(context);
 
-        mConext = context;
+        mContext = context;
     }
 
     public NovinarnicaFilter(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        mConext = context;
+        mContext = context;
     }
 
     public NovinarnicaFilter(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        mConext = context;
+        mContext = context;
     }
 
     public NovinarnicaFilter(Context context, AttributeSet attrs, int defStyleAttr, int mode) {
         super(context, attrs, defStyleAttr, mode);
 
-        mConext = context;
+        mContext = context;
     }
 
     public NovinarnicaFilter(Context context, int mode) {
         super(context, mode);
 
-        mConext = context;
+        mContext = context;
     }
 
     protected void configureSpinner(String[] items, boolean firstAsDef) {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                mConext, SPINNER_LAYOUT_RESOURSE, items);
+                mContext, SPINNER_LAYOUT_RESOURCE, items);
 
-        adapter.setDropDownViewResource(SPINNER_LAYOUT_RESOURSE_ITEM);
+        adapter.setDropDownViewResource(SPINNER_LAYOUT_RESOURCE_ITEM);
         setAdapter(adapter);
 
         // The false argument sets the position without animating. items must be non-empty so that
@@ -65,11 +65,11 @@ public abstract class NovinarnicaFilter extends Spinner {
         }
     }
 
-    protected void configureSpinner(int resurs) {
+    protected void configureSpinner(int resource) {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                getContext(), resurs, SPINNER_LAYOUT_RESOURSE);
+                getContext(), resource, SPINNER_LAYOUT_RESOURCE);
 
-        adapter.setDropDownViewResource(SPINNER_LAYOUT_RESOURSE_ITEM);
+        adapter.setDropDownViewResource(SPINNER_LAYOUT_RESOURCE_ITEM);
 
         if (adapter != null) {
             setAdapter(adapter);
