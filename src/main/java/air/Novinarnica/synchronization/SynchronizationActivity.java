@@ -96,7 +96,7 @@ public class SynchronizationActivity extends AppActivity {
 				Global.endTimer("import");
 
 				// Get featured editions and books
-				final Record fetured = data.getRecord("recomended");
+				final Record featured = data.getRecord("recomended");
 				final Record status = data.getRecord("status");
 				
 				// no status: go straight home
@@ -173,9 +173,9 @@ public class SynchronizationActivity extends AppActivity {
 				// Runs in every branch, right after showHome or the dialog is shown; the dialogs
 				// do not block, so this is set before either button is handled. A response with
 				// no recomended record (an empty one) leaves them as they were.
-				if (fetured != null) {
-					HomeActivity.mFeaturedEditions = fetured.getRecordSet("publications");
-					HomeActivity.mFeaturedBooks = fetured.getRecordSet("books");
+				if (featured != null) {
+					HomeActivity.mFeaturedEditions = featured.getRecordSet("publications");
+					HomeActivity.mFeaturedBooks = featured.getRecordSet("books");
 				}
 			}
 
