@@ -58,18 +58,18 @@ public class DialogPasswordReset extends DialogMain {
                     }
 
                     @Override
-                    public void onSuccess(Record recordSet) {
+                    public void onSuccess(Record result) {
                         // The listener gets onSuccess only when the response's success flag is
                         // true. The server message is shown as a toast either way, even without a
                         // listener.
                         if (mListener != null) {
-                            if(recordSet.getBool("success"))
-                                mListener.onSuccess(recordSet);
+                            if(result.getBool("success"))
+                                mListener.onSuccess(result);
                             else
                                 mListener.onError();
                         }
                         
-                        mActivity.showToast(recordSet.get("message"));
+                        mActivity.showToast(result.get("message"));
                     }
                 };
             }
