@@ -70,7 +70,7 @@ public class DialogConfirmDownload extends DialogBase {
 										// entry is read.
 										ZIP zip = new ZIP(book.getAbsolutePath() + File.separator + "data.json");
 										zip.setDecoder(new NovDecoder());
-										StringBuilder bldrSD = new StringBuilder();
+										StringBuilder jsonBuilder = new StringBuilder();
 										int read = 0;
 										ZipInputStream zin = zip.unzip();
 										try {
@@ -79,9 +79,9 @@ public class DialogConfirmDownload extends DialogBase {
 											while ((ze = zin.getNextEntry()) != null) {
 												if (ze.getName().equals("data.json.json")) {
 													while ((read = zin.read(buffer, 0, 1024)) >= 0) {
-														bldrSD.append(new String(buffer, 0, read));
+														jsonBuilder.append(new String(buffer, 0, read));
 													}
-													Record data = new Record(bldrSD.toString()).getRecord("book");
+													Record data = new Record(jsonBuilder.toString()).getRecord("book");
 													// Unlike the plain case, the cover here is a server
 													// URL, not a local file.
 													data.put("cover", API.getBaseURL(activity) + "/book-cover/" + data.get("book_id"));
@@ -139,7 +139,7 @@ public class DialogConfirmDownload extends DialogBase {
 
 
 					String info = activity.getResources().getString(R.string.over_limit_text);
-					ArrayList<Record> bld = new ArrayList<>();
+					ArrayList<Record> offered = new ArrayList<>();
 
 					// While blocked, the download is not started here; DialogDeleteMaxDownload
 					// starts it after deleting.
@@ -149,18 +149,18 @@ public class DialogConfirmDownload extends DialogBase {
 						// Ten or more books, or twenty or more publications, block the download.
 						// Either size check guarantees the three records passed on exist.
 						if (bpx.size() > 9) {
-							bld.add(bpx.get(0));
-							bld.add(bpx.get(1));
-							bld.add(bpx.get(2));
-							DialogDeleteMaxDownload.show(activity, R.string.over_limit, info, type, bld, download);
+							offered.add(bpx.get(0));
+							offered.add(bpx.get(1));
+							offered.add(bpx.get(2));
+							DialogDeleteMaxDownload.show(activity, R.string.over_limit, info, type, offered, download);
 							blocked = true;
 						}
 					} else {
 						if (epx.size() > 19) {
-							bld.add(epx.get(0));
-							bld.add(epx.get(1));
-							bld.add(epx.get(2));
-							DialogDeleteMaxDownload.show(activity, R.string.over_limit, info, type, bld, download);
+							offered.add(epx.get(0));
+							offered.add(epx.get(1));
+							offered.add(epx.get(2));
+							DialogDeleteMaxDownload.show(activity, R.string.over_limit, info, type, offered, download);
 							blocked = true;
 						}
 					}
