@@ -49,14 +49,12 @@ public abstract class AppLoader<RESULT> extends MasterLoader<RESULT>
 		
 		// The preloader is placed in the wrapper's parent, and with no wrapper the container is
 		// null. defineWrapper is called twice here, so it should return the same view both times.
-		LayoutDefinition layout = new LayoutDefinition((defineWrapper() != null ? (ViewGroup) defineWrapper().getParent() : null),
+		return new LayoutDefinition((defineWrapper() != null ? (ViewGroup) defineWrapper().getParent() : null),
 				R.string.Please_wait_, R.layout.z__preloader,
 				R.id.preloader_progress, R.id.preloader_error, R.id.preloader_icon, R.id.preloader_message,
 				R.drawable.ic_launcher, R.string.Network_connection_is_required,
 				R.drawable.ic_launcher, R.string.Network_error_has_occured,
 				R.drawable.ic_launcher, R.string.Network_error_has_occured);
-		
-		return layout;
 		
 	}
 	

@@ -84,7 +84,7 @@ public abstract class PleaseWait<RESULT> {
 	private RemoteAsyncTask<RESULT> getTask(final DalmeriaActivity parentActivity) {
 		final DalmeriaActivity context = parentActivity;
 
-		RemoteAsyncTask<RESULT> task = new RemoteAsyncTask<RESULT>() {
+		return new RemoteAsyncTask<RESULT>() {
 			@Override
 			protected void onPreExecute() {
 				if(PleaseWait.this.mShowProgress) {
@@ -147,7 +147,6 @@ public abstract class PleaseWait<RESULT> {
 			protected void onCancelled() {
 			}
 		};
-		return task;
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////////////////////

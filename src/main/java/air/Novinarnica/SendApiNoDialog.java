@@ -83,7 +83,7 @@ public abstract class SendApiNoDialog<RESULT> {
      * @return the configured task
      */
     private RemoteAsyncTask<RESULT> getTask(final DalmeriaActivity parentActivity) {
-        RemoteAsyncTask<RESULT> task = new RemoteAsyncTask<RESULT>() {
+        return new RemoteAsyncTask<RESULT>() {
             @Override
             protected void onPreExecute() {
 
@@ -139,7 +139,6 @@ public abstract class SendApiNoDialog<RESULT> {
             protected void onCancelled() {
             }
         };
-        return task;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
