@@ -146,8 +146,8 @@ public class DialogDeleteMaxDownload extends DialogBase {
         final Record finalBook = book1;
         checkbox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked)
                     files.add(finalBook);
                 else
                     files.remove(finalBook);
@@ -156,8 +156,8 @@ public class DialogDeleteMaxDownload extends DialogBase {
         final Record finalBook2 = book2;
         checkbox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked)
                     files.add(finalBook2);
                 else
                     files.remove(finalBook2);
@@ -166,8 +166,8 @@ public class DialogDeleteMaxDownload extends DialogBase {
         final Record finalBook3 = book3;
         checkbox3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked)
                     files.add(finalBook3);
                 else
                     files.remove(finalBook3);
