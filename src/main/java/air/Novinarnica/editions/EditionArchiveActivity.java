@@ -65,7 +65,7 @@ public class EditionArchiveActivity extends BaseListActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (userIsInteracting == true && mArchiveFragment != null) {
-					mCurrentSelection = (SpinnerData) mAvailable.get(position);
+					mCurrentSelection = mAvailable.get(position);
 					Integer year = Integer.valueOf(mCurrentSelection.getYear());
 					// A year change loads the last month listed for that year. Only monthly
 					// editions send it to the server.
@@ -141,7 +141,7 @@ public class EditionArchiveActivity extends BaseListActivity {
 								mAvailable.add(new SpinnerData(spinnerData.get("year"), (String[])spinnerData.getObject("months")));
 								years[i]=spinnerData.get("year");
 							}
-							mCurrentSelection = (SpinnerData) mAvailable.get(0);
+							mCurrentSelection = mAvailable.get(0);
 							setYearSpinner(years);
 							setMonthsData((mCurrentSelection.getMonths()));
 							iSFirstTime=false;

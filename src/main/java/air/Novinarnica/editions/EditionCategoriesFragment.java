@@ -1,6 +1,5 @@
 package air.Novinarnica.editions;
 
-import air.Novinarnica.AppActivity;
 import air.Novinarnica.R;
 import air.Novinarnica.Type;
 import air.Novinarnica.base.BaseCategoriesFragment;
@@ -31,7 +30,7 @@ public class EditionCategoriesFragment extends BaseCategoriesFragment {
 	 */
 	@Override
 	protected void onCategoryClick(Record item) {
-		((AppActivity) getAppActivity()).triggerActivity(EditionListActivity.class, item.get("name"), BaseCategory.getCondtionForCategory(item.getInt("id")));
+		getAppActivity().triggerActivity(EditionListActivity.class, item.get("name"), BaseCategory.getCondtionForCategory(item.getInt("id")));
 	}
 
 	@Override

@@ -222,7 +222,7 @@ public class EditionDetailsActivity extends BaseDetailsActivity {
 			if (findViewById(R.id.free) != null)
 				findViewById(R.id.free).setOnClickListener(triggerOnClick(context(),  new Record("publication_id", mPublication.freePublication.id)));
 			
-			measurements.applyOnCell(findViewById(R.id.free), 0, R.id.free_cover, ((PublicationPreview) mPublication.freePublication).aspectRatio);
+			measurements.applyOnCell(findViewById(R.id.free), 0, R.id.free_cover, mPublication.freePublication.aspectRatio);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class EditionDetailsActivity extends BaseDetailsActivity {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				triggerActivity(EditionReaderAcitivity.class,  mPublication.id, defineDownloader().getExtractedFolder(), ((Publication) mPublication).pdfId, true);
+				triggerActivity(EditionReaderAcitivity.class,  mPublication.id, defineDownloader().getExtractedFolder(), mPublication.pdfId, true);
 			}
 		};
 	}

@@ -1,6 +1,5 @@
 package air.Novinarnica.editions;
 
-import air.Novinarnica.AppActivity;
 import air.Novinarnica.R;
 import air.Novinarnica.download.BaseDownload;
 import air.Novinarnica.download.ReadFile;
@@ -191,7 +190,7 @@ public class EditionReaderFragment extends DalmeriaFragment<EditionReaderAcitivi
 		if (getActivity() == null)
 			return;
 
-		if (((AppActivity) getAppActivity()).isLandscape()) {
+		if (getAppActivity().isLandscape()) {
 			final String left = mData.get("left");
 			final String right = mData.get("right");
 			mTask = new AsyncTask<Void, Bitmap, Bitmap>() {
