@@ -105,8 +105,7 @@ public abstract class BaseCategoryActivity extends AppActivity {
 	}
 
 	private DalmeriaFragment<?> getActiveFragment() {
-		DalmeriaFragment<?> fa = (DalmeriaFragment<?>) getSupportFragmentManager().findFragmentById(R.id.frag);
-		return fa;
+		return (DalmeriaFragment<?>) getSupportFragmentManager().findFragmentById(R.id.frag);
 	}
 
 	@Override

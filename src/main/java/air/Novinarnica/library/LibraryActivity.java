@@ -215,8 +215,7 @@ public class LibraryActivity extends AppActivity {
             onPublicationClick(edition);
         } else if (publications.size() > 1) {
             mEditionDetails = true;
-            LibraryPublicationListFragment papersListFragment = new LibraryPublicationListFragment();
-            putFragment(R.id.frag, papersListFragment, publications);
+            putFragment(R.id.frag, new LibraryPublicationListFragment(), publications);
         } else {
             onPublicationClick(publications.get(0));
         }

@@ -25,8 +25,7 @@ public class LibraryEditionListFragment extends EditionListFragment {
             if (tmpList.superGet(key) == null) {
                 // The first publication seen supplies the edition's fields. count starts at 0 and
                 // is then incremented for this publication too.
-                Record tmpRecord = edition.clone().merge(new Record("id", key, "count",0, "publications", new RecordSet()));
-                tmpList.put(key, tmpRecord);
+                tmpList.put(key, edition.clone().merge(new Record("id", key, "count",0, "publications", new RecordSet())));
             }
             tmpList.getRecord(key).getRecordSet("publications").add(edition);
             tmpList.getRecord(key).put("count", tmpList.getRecord(key).getInt("count")+1);

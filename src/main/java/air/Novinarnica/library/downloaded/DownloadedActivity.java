@@ -117,8 +117,7 @@ public class DownloadedActivity extends AppActivity {
         ));
 
         final View storage = findViewById(R.id.storage);
-        ViewTreeObserver vto = storage.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        storage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressWarnings("deprecation")
             @SuppressLint("NewApi")
             @Override
