@@ -57,7 +57,7 @@ public abstract class BaseCategoriesFragment extends DalmeriaFragment<AppActivit
 
 						// The listener is removed first so the grid is built only once. The method
 						// was renamed in API 16, and older devices need the old name.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							mWrapper.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						} else {
 							mWrapper.getViewTreeObserver().removeGlobalOnLayoutListener(this);

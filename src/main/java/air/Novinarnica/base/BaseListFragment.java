@@ -220,7 +220,7 @@ public abstract class BaseListFragment extends DalmeriaFragment<AppActivity> {
                     if (isAttached()) {
                         // The listener removes itself so it fires once. The method was renamed in
                         // API 16.
-                        if (android.os.Build.VERSION.SDK_INT >= 16)
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             mWrapper.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         else
                             mWrapper.getViewTreeObserver().removeGlobalOnLayoutListener(this);

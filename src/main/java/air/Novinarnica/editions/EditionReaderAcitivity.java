@@ -343,7 +343,7 @@ public class EditionReaderAcitivity extends AppActivity {
         float percent = (float) mPager.getCurrentItem() / (float) (count - 1);
         int px = (int) (width * percent);
         
-        FrameLayout.LayoutParams s = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams s = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         s.setMargins(px, 0, 0, 0);
         mSlider.setLayoutParams(s);
         mSlider.setText(getCurrentPage());
