@@ -19,19 +19,19 @@ public class LibraryEditionListFragment extends EditionListFragment {
     @Override protected RecordSet getRecordSet(String nameContains) {
         RecordSet editions = new MyPublication(getAppActivity()).findForGrid(nameContains);
         // Group publications by edition_id, counting them per edition
-        Record tmpList = new Record();
+        Record editionGroups = new Record();
         for (Record edition : editions) {
             String key = edition.get("edition_id");
-            if (tmpList.superGet(key) == null) {
+            if (editionGroups.superGet(key) == null) {
                 // The first publication seen supplies the edition's fields. count starts at 0 and
                 // is then incremented for this publication too.
-                tmpList.put(key, edition.clone().merge(new Record("id", key, "count",0, "publications", new RecordSet())));
+                editionGroups.put(key, edition.clone().merge(new Record("id", key, "count",0, "publications", new RecordSet())));
             }
-            tmpList.getRecord(key).getRecordSet("publications").add(edition);
-            tmpList.getRecord(key).put("count", tmpList.getRecord(key).getInt("count")+1);
+            editionGroups.getRecord(key).getRecordSet("publications").add(edition);
+            editionGroups.getRecord(key).put("count", editionGroups.getRecord(key).getInt("count")+1);
         }
         RecordSet list = new RecordSet();
-        for(Map.Entry<String, Object> entry : tmpList.entrySet()) {
+        for(Map.Entry<String, Object> entry : editionGroups.entrySet()) {
             Record edition = (Record) entry.getValue();
             // For example, three publications sharing one edition_id give a single row named "Name
             // (3)".

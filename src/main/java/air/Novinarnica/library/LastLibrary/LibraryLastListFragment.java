@@ -18,24 +18,24 @@ public class LibraryLastListFragment extends LastListFragment {
         // Books and publications are each capped at 20, newest delivered first, before merging.
         RecordSet records = book.setImageBaseURL(book.find(new String[]{"*"}, null, "delivered DESC", 20, null));
         MyPublication publication = new MyPublication(getAppActivity());
-        RecordSet myPublication = publication.setImageBaseURL(publication.find(new String[]{"*"}, null, "delivered DESC", 20, null));
+        RecordSet myPublications = publication.setImageBaseURL(publication.find(new String[]{"*"}, null, "delivered DESC", 20, null));
 
-        records = records.merge(myPublication);
+        records = records.merge(myPublications);
 
-        RecordSet recordss = new RecordSet();
+        RecordSet latest = new RecordSet();
         records.sort("delivered").reverse();
         // Keep at most the 20 most recently delivered items
         int count = 0;
         for (Record rec : records) {
             if (count < 20) {
-                recordss.add(rec);
+                latest.add(rec);
                 count++;
             } else {
                 break;
             }
         }
 
-        for (Record rec : recordss) {
+        for (Record rec : latest) {
             // An empty current_position marks a publication, and any other value is treated as a
             // book.
             if (rec.get("current_position").equals("")) {
@@ -46,8 +46,8 @@ public class LibraryLastListFragment extends LastListFragment {
         }
 
         // Unique ids are assigned only to the trimmed list.
-        recordss = Base.setUniqueId(recordss, Type.LAST);
-        return recordss;
+        latest = Base.setUniqueId(latest, Type.LAST);
+        return latest;
     }
 
     /**
@@ -62,13 +62,13 @@ public class LibraryLastListFragment extends LastListFragment {
     protected void onItemClick(Record record) {
         // The copy without status goes to book details. The edition path receives the original
         // record.
-        Record tmp = record.clone();
-        tmp.remove("status");
+        Record bookDetails = record.clone();
+        bookDetails.remove("status");
 
         // As above, an empty current_position marks a publication for the edition handler; any
         // other value, a book at any reading position, opens book details.
         if (!record.get("current_position").equals("")) {
-            BooksDetailsActivity.trigger(getAppActivity(), tmp);
+            BooksDetailsActivity.trigger(getAppActivity(), bookDetails);
         } else {
             ((LibraryActivity) getAppActivity()).onEditionClick(record);
         }
