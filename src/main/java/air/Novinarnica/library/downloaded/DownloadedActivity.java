@@ -96,23 +96,23 @@ public class DownloadedActivity extends AppActivity {
 
         setDeleteBar();
 
-        final StorageStats mStorage = new StorageStats(this, new File[]{
+        final StorageStats storageStats = new StorageStats(this, new File[]{
                 new File(ReadFile.getStorageDirectory(this))
         });
 
         ((TextView) findViewById(R.id.txt_clear)).setText(getStorageText(
                 R.string.Novinarnica_currently_takes_up_X_storag,
-                mStorage.getUsedString(),
+                storageStats.getUsedString(),
                 R.color.txt_blue
         ));
         ((TextView) findViewById(R.id.txt_occupied)).setText(getStorageText(
                 R.string.Occupied,
-                mStorage.getOccupiedString(),
+                storageStats.getOccupiedString(),
                 R.color.txt_red
         ));
         ((TextView) findViewById(R.id.txt_free)).setText(getStorageText(
                 R.string.Free,
-                mStorage.getFreeString(),
+                storageStats.getFreeString(),
                 R.color.txt_grey_darkest
         ));
 
@@ -136,13 +136,13 @@ public class DownloadedActivity extends AppActivity {
                 int maxWidth = storage.getMeasuredWidth();
 
                 View bar = findViewById(R.id.bar_total);
-                int percent = mStorage.getOccupiedPercent();
-                bar.setLayoutParams(newLayoutParams(maxWidth, percent, 0));
+                int occupiedPercent = storageStats.getOccupiedPercent();
+                bar.setLayoutParams(newLayoutParams(maxWidth, occupiedPercent, 0));
 
                 bar = findViewById(R.id.bar_used);
-                int percent2 = mStorage.getUsedPercent();
+                int usedPercent = storageStats.getUsedPercent();
 
-                bar.setLayoutParams(newLayoutParams(maxWidth, percent2, percent - percent2));
+                bar.setLayoutParams(newLayoutParams(maxWidth, usedPercent, occupiedPercent - usedPercent));
             }
         });
 
@@ -154,7 +154,7 @@ public class DownloadedActivity extends AppActivity {
                         new File[]{new File(ReadFile.getStorageDirectory(context()))},
                         R.string.Full_clear,
                         getString(R.string.Are_you_sure_you_want_to_delete_all_content_),
-                        mStorage.getUsedString()
+                        storageStats.getUsedString()
                 );
             }
         });

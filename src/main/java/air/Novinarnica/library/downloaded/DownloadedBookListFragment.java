@@ -98,7 +98,7 @@ public class DownloadedBookListFragment extends BookListFragment implements Head
                             // Plain data.json unreadable: fall back to the encoded archive
                             ZIP zip = new ZIP(fil.getAbsolutePath() + File.separator + "data.json");
                             zip.setDecoder(new NovDecoder());
-                            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                            ByteArrayOutputStream decoded = new ByteArrayOutputStream();
                             ZipInputStream zipIn = null;
                             try {
                                 byte[] buf = new byte[1024];
@@ -114,9 +114,9 @@ public class DownloadedBookListFragment extends BookListFragment implements Head
                                         // The bytes are decoded once they are all read, so a
                                         // character split across two reads stays whole.
                                         while ((bytesRead = zipIn.read(buf, 0, 1024)) >= 0) {
-                                            sb.write(buf, 0, bytesRead);
+                                            decoded.write(buf, 0, bytesRead);
                                         }
-                                        Record rec = new Record(sb.toString("UTF-8")).getRecord("book");
+                                        Record rec = new Record(decoded.toString("UTF-8")).getRecord("book");
                                         // In this path the cover is a server URL, not the local
                                         // image. id is stored as the raw string rather than
                                         // through getInt.
