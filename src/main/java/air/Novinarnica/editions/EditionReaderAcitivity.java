@@ -192,11 +192,11 @@ public class EditionReaderAcitivity extends AppActivity {
                         }
 
                         @Override
-                        public void onPageScrollState(int idleScroll) {
+                        public void onPageScrollState(int state) {
                             // Records that the pager has moved; this changes the statistic action
                             // away from "opened".
                             scroll_news = true;
-                            if (idleScroll == ViewPager.SCROLL_STATE_DRAGGING) {
+                            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                                 mForceToogle = true;
                             }
                         }
@@ -268,13 +268,13 @@ public class EditionReaderAcitivity extends AppActivity {
         File file = new File(mSubFolder.getAbsolutePath() + File.separator + mSmallPagesURL + File.separator);
 
 
-        RecordSet auxRecodset = new RecordSet();
+        RecordSet thumbnails = new RecordSet();
         int i = 0;
         File[] children = file.listFiles();
         // A missing thumbs folder yields no thumbnails rather than an error.
         if (children != null) {
             for (final File child : children) {
-                auxRecodset.add(
+                thumbnails.add(
                         new Record(
                                 "image", child.getAbsoluteFile(),
                                 "position", i++
@@ -284,10 +284,10 @@ public class EditionReaderAcitivity extends AppActivity {
             }
         }
 
-        auxRecodset.sort("image");
+        thumbnails.sort("image");
 
-        for (int j = 0; j < auxRecodset.size(); j++) {
-            Record record = auxRecodset.get(j);
+        for (int j = 0; j < thumbnails.size(); j++) {
+            Record record = thumbnails.get(j);
             // Positions are reassigned after sorting, so padding and target pages follow sorted
             // file order, not listing order.
             record.put("position", j);
@@ -312,7 +312,7 @@ public class EditionReaderAcitivity extends AppActivity {
         }
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mPager.setCurrentItem(goToPage, true);
             }
         });
@@ -385,14 +385,14 @@ public class EditionReaderAcitivity extends AppActivity {
     private void setHeaderListener() {
         mHeaderShare.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showToast("Share");
             }
         });
 
         mHeaderSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 EditionReaderFragment.sendRefreshBroadcast(context());
                 SharedStorage.put(context(), NIGHT_MODE_ON, !SharedStorage.getBoolean(context(), NIGHT_MODE_ON, false));
                 setHeaderFooterBackground();
@@ -401,7 +401,7 @@ public class EditionReaderAcitivity extends AppActivity {
 
         mHeaderAttach.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showToast("Get ");
             }
         });
@@ -506,9 +506,9 @@ public class EditionReaderAcitivity extends AppActivity {
 
         // The tag becomes true after the first fade-out. From then on the number fades in; before
         // that it appears at once.
-        final Boolean firstLoad = (Boolean) textView.getTag();
+        final Boolean fadedOutBefore = (Boolean) textView.getTag();
 
-        if (firstLoad != null && firstLoad) {
+        if (fadedOutBefore != null && fadedOutBefore) {
             animateIn(textView, android.R.anim.fade_in);
         } else {
             textView.setVisibility(View.GONE);
@@ -610,20 +610,20 @@ public class EditionReaderAcitivity extends AppActivity {
         } else {
             // Offline events are queued under a random id and sent by a later call that finds a
             // connection.
-            QueueHelper queueHelper1 = new QueueHelper();
-            queueHelper1.addElementToQueue(context(), new QueueModel(UUID.randomUUID().toString(), "POST", model, mId, action, percent, time), new SharedStorage());
+            QueueHelper queueHelper = new QueueHelper();
+            queueHelper.addElementToQueue(context(), new QueueModel(UUID.randomUUID().toString(), "POST", model, mId, action, percent, time), new SharedStorage());
 
         }
     }
 
 
 
-    private void sendStatistic(final Integer percent, final String model, final String action, final String time, final Integer mId) throws IOException, JSONException, PackageManager.NameNotFoundException {
+    private void sendStatistic(final Integer percent, final String model, final String action, final String time, final Integer id) throws IOException, JSONException, PackageManager.NameNotFoundException {
         // No reference to the request is kept, and a successful response is only logged.
         new SendApiNoDialog<Record>(this, true) {
             @Override
             public Record doInBackground() throws Exception {
-                return API.sendStatistics(EditionReaderAcitivity.this, model, mId, action, percent, time);
+                return API.sendStatistics(EditionReaderAcitivity.this, model, id, action, percent, time);
             }
 
             @Override

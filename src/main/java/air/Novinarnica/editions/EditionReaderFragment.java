@@ -195,7 +195,7 @@ public class EditionReaderFragment extends DalmeriaFragment<EditionReaderAcitivi
 			final String right = mData.get("right");
 			mTask = new AsyncTask<Void, Bitmap, Bitmap>() {
 				@Override
-				protected Bitmap doInBackground(Void... arg0) {
+				protected Bitmap doInBackground(Void... params) {
 					return mergeBitmaps(left, right);
 				}
 				@Override
@@ -207,7 +207,7 @@ public class EditionReaderFragment extends DalmeriaFragment<EditionReaderAcitivi
 		} else {
 			mTask = new AsyncTask<Void, Bitmap, Bitmap>() {
 				@Override
-				protected Bitmap doInBackground(Void... arg0) {
+				protected Bitmap doInBackground(Void... params) {
 					return makeBitmap(1, mData.get("image"), false);
 				}
 				@Override
@@ -344,13 +344,13 @@ public class EditionReaderFragment extends DalmeriaFragment<EditionReaderAcitivi
 	/**
 	 * Inverts the RGB channels of the bitmap in place.
 	 * 
-	 * @param neg
+	 * @param showInView
 	 *            <code>true</code> to also show the result in the image view
 	 * @param bmp
 	 *            bitmap to invert, may be <code>null</code>
 	 * @return the same bitmap
 	 */
-	public Bitmap convertToNegativeOrPositive(boolean neg, Bitmap bmp) {
+	public Bitmap convertToNegativeOrPositive(boolean showInView, Bitmap bmp) {
 
 		// XOR with 0x00FFFFFF flips R, G and B and keeps alpha. 0xFF102030 becomes 0xFFEFDFCF, and
 		// applying it twice restores the pixel.
@@ -363,7 +363,7 @@ public class EditionReaderFragment extends DalmeriaFragment<EditionReaderAcitivi
 				array[i] = array[i] ^ 0x00FFFFFF;
 			}
 			bmp.setPixels(array, 0, width, 0, 0, width, height);
-			if (neg)
+			if (showInView)
 				mImage.setImageBitmap(bmp);
 
 		}
