@@ -162,7 +162,7 @@ public abstract class BaseListFragment extends DalmeriaFragment<AppActivity> {
         }
     }
 
-    protected abstract BaseMeasurements defineMeasurements(int coverWidth);
+    protected abstract BaseMeasurements defineMeasurements(int windowWidth);
 
     protected abstract int defineEmptyMessage();
 

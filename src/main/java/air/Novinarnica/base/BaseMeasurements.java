@@ -49,7 +49,7 @@ public abstract  class BaseMeasurements {
             cell.getLayoutParams().height = cellHeight;
     }
 
-    public abstract ImageRecord getImageRecord(String record, float coverRatio);
+    public abstract ImageRecord getImageRecord(String path, float coverRatio);
 
     protected ImageRecord getImageRecord(String path, float coverRatio, int[] sizes) {
         String url = null;

@@ -63,9 +63,9 @@ public class EditionArchiveFragment extends BaseListFragment{
 	}
 
 	@Override
-	protected BaseMeasurements defineMeasurements(int correction) {
+	protected BaseMeasurements defineMeasurements(int windowWidth) {
 		if (getActivity() != null) {
-			return new EditionMeasurements(getActivity(), correction);
+			return new EditionMeasurements(getActivity(), windowWidth);
 		}
 		
 		return null;

@@ -43,12 +43,12 @@ public class EditionListFragment extends BaseListFragment {
 
 	/**
 	 * Options and measurements controller
-	 * @param correction
+	 * @param windowWidth
 	 */
 	@Override
-	protected BaseMeasurements defineMeasurements(int correction) {
+	protected BaseMeasurements defineMeasurements(int windowWidth) {
 		if (getActivity() != null) {
-			return new EditionMeasurements(getActivity(), correction);
+			return new EditionMeasurements(getActivity(), windowWidth);
 		}
 		
 		return null;
