@@ -26,7 +26,7 @@ public class EditionArchiveActivity extends BaseListActivity {
 	private Boolean mHasMonthlySearch = false;
 	private Integer mEditionID;
 	private boolean userIsInteracting = false;
-	private boolean iSFirstTime = true;
+	private boolean isFirstTime = true;
 	private final  ArrayList<SpinnerData> mAvailable = new ArrayList<SpinnerData>();
 	private SpinnerData mCurrentSelection;
 	
@@ -111,16 +111,16 @@ public class EditionArchiveActivity extends BaseListActivity {
 	/**
 	 * Gets data for choosen month and year
 	 * @param year
-	 * @param mounth
+	 * @param month
 	 */
-	public void getDataFromRemote(Integer year,Integer mounth) {
+	public void getDataFromRemote(Integer year,Integer month) {
 		// The API call runs off the UI thread. A null year or month requests the default archive
 		// page.
 		new AppLoader<Record>(this) {
 
 			@Override
 			public Record doInBackground() throws Exception {
-				return API.publicationsArchive(EditionArchiveActivity.this, mEditionID, year, mounth);
+				return API.publicationsArchive(EditionArchiveActivity.this, mEditionID, year, month);
 			}
 
 			@Override
@@ -130,7 +130,7 @@ public class EditionArchiveActivity extends BaseListActivity {
 					// Spinner data is built only from the first successful response. The first
 					// "available" entry becomes the current selection, and later responses only
 					// replace the list.
-					if(iSFirstTime)
+					if(isFirstTime)
 					{try{
 						RecordSet recordSet = data.getRecordSet("available");
 						String[] years=new String[recordSet.size()];
@@ -144,7 +144,7 @@ public class EditionArchiveActivity extends BaseListActivity {
 							mCurrentSelection = mAvailable.get(0);
 							setYearSpinner(years);
 							setMonthsData((mCurrentSelection.getMonths()));
-							iSFirstTime=false;
+							isFirstTime=false;
 						}
 					}catch(Exception e){}}
 					// Newest date first.

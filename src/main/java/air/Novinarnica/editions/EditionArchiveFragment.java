@@ -92,10 +92,10 @@ public class EditionArchiveFragment extends BaseListFragment{
 	/**
 	 * Sorting the archive list
 	 * @param year
-	 * @param mounth
+	 * @param month
 	 */
-	public void sort(int year, int mounth){
-		((EditionArchiveActivity) getAppActivity()).getDataFromRemote(year, mounth);
+	public void sort(int year, int month){
+		((EditionArchiveActivity) getAppActivity()).getDataFromRemote(year, month);
 	}
 
 	@Override
