@@ -51,11 +51,11 @@ public abstract class BaseCategoryActivity extends AppActivity {
 					showCategories();
 				} else {
 
-					DalmeriaFragment<?> fa = getActiveFragment();
+					DalmeriaFragment<?> fragment = getActiveFragment();
 
 					// A list already on screen is reused and only given the new condition.
-					if (fa instanceof BaseListFragment) {
-						((BaseListFragment) fa).setCondition(cond);
+					if (fragment instanceof BaseListFragment) {
+						((BaseListFragment) fragment).setCondition(cond);
 					} else {
 						BaseListFragment listFragment = defineListFragment();
 						listFragment.setData(cond);

@@ -212,11 +212,11 @@ public abstract class BaseDetailsActivity extends AppActivity {
 
 			@Override
 			public void onClick(View v) {
-				ArrayList<Record> tmpArrayList = new ArrayList<Record>();
+				ArrayList<Record> extraIds = new ArrayList<Record>();
 				// 1 is passed for books and 0 for everything else.
 				triggerActivity(BaseCoverActivity.class,
 						getType() == Type.BOOK ? 1 : 0,
-						mData.getInt("pdf_id"), tmpArrayList);
+						mData.getInt("pdf_id"), extraIds);
 			}
 
 		});
@@ -721,10 +721,10 @@ public abstract class BaseDetailsActivity extends AppActivity {
 
 					@Override
 					public void onClick(View v) {
-						Record toBread = getItem().getRecord(context());
-						String extra = toBread.get("name");
-						if (!toBread.isEmpty("number"))
-							extra += " " + toBread.get("number");
+						Record toDelete = getItem().getRecord(context());
+						String extra = toDelete.get("name");
+						if (!toDelete.isEmpty("number"))
+							extra += " " + toDelete.get("number");
 
 						String msg = getString(
 								R.string.Are_you_sure_you_want_to_delete_X_,

@@ -43,7 +43,7 @@ public abstract class BaseListFragment extends DalmeriaFragment<AppActivity> {
     private BroadcastReceiver    mDownloadReceiver;
     private long                 mLastRefresh = 0;
     private ViewGroup            mWrapper;
-    private int                  screenSize;
+    private int                  screenHeight;
 
     private String               mTerm;
     /**
@@ -59,7 +59,7 @@ public abstract class BaseListFragment extends DalmeriaFragment<AppActivity> {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        screenSize = ImageRecord.getScreenHeight(getAppActivity());
+        screenHeight = ImageRecord.getScreenHeight(getAppActivity());
         return inflater.inflate(R.layout.base_list__fragment, null);
     }
 
