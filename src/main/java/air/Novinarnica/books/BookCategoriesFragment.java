@@ -1,6 +1,5 @@
 package air.Novinarnica.books;
 
-import air.Novinarnica.AppActivity;
 import air.Novinarnica.R;
 import air.Novinarnica.Type;
 import air.Novinarnica.base.BaseCategoriesFragment;
@@ -16,7 +15,7 @@ public class BookCategoriesFragment extends BaseCategoriesFragment {
 
 	@Override
 	protected void onCategoryClick(Record category) {
-		((AppActivity) getAppActivity())
+		getAppActivity()
 			.triggerActivity(
 				BookListActivity.class,
 				category.get("name"),

@@ -48,11 +48,11 @@ public class FontSizePopup extends RelativeLayout {
 
 		// View lookups run only at runtime, not in the layout editor.
 		if (!isInEditMode()) {			
-			mMainPopupContainer = (View) findViewById(R.id.fontSizePopup);
+			mMainPopupContainer = findViewById(R.id.fontSizePopup);
 			
-			mPopupOverlay = (View) findViewById(R.id.overlay);
-			mPopupContainer = (View) findViewById(R.id.popup_contaier);
-			mViewMover = (View) findViewById(R.id.view_mover);
+			mPopupOverlay = findViewById(R.id.overlay);
+			mPopupContainer = findViewById(R.id.popup_contaier);
+			mViewMover = findViewById(R.id.view_mover);
 			mBtnIcon = (ImageView) findViewById(R.id.btn_icon);
 
 			OnClickListener listener = new OnClickListener() {

@@ -275,6 +275,6 @@ public class ParsedBook{
 	String mFilteredId = footnote.substring(0, 1).equals("#") ? footnote.substring(1) : footnote;
 		
 		 // Return footnote value for a given key
-		return (String) mFootnotes.get(mFilteredId);
+		return mFootnotes.get(mFilteredId);
 	}
 }

@@ -85,7 +85,7 @@ public class BookParser {
 		int currentCharCount = 0;
 		// The estimate is 1.4 times the source text length, so progress updates stop below 100
 		// until the final call.
-		int expectedCharCount = (int) ((double) contents.toString().length() * 1.4);
+		int expectedCharCount = (int) (contents.toString().length() * 1.4);
 		int footer = 0;
 		int currentPage = 0;
 		int currentSection = 0;
