@@ -35,8 +35,7 @@ public class PublicationDownload extends BaseDownload {
 	}
 	
 	public String getExtractedFolder () {
-		File file = defineTargetDirectory();
-		return file.getAbsolutePath();
+		return defineTargetDirectory().getAbsolutePath();
 	}
 	
 	@Override

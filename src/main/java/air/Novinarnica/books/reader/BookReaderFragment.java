@@ -86,14 +86,12 @@ public class BookReaderFragment extends DalmeriaFragment<BookReaderActivity> {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
 
             @Override
             public View each(Record Item, Integer position, View convertView, View parent) {
-                convertView = BookReaderFragment.this.getAppActivity().updateItem(convertView, Item);
-                return convertView;
+                return BookReaderFragment.this.getAppActivity().updateItem(convertView, Item);
             }
 
             @Override
