@@ -253,9 +253,9 @@ public class BookDownload extends BaseDownload {
                                 break;
                         }
 
-                        // Unless LogCat.isDebugValue(4) holds, the downloaded archive is deleted
-                        // even when the run was cancelled.
-                        if (!LogCat.isDebugValue(4))
+                        // Unless LogCat.isDebugValue(LogCat.LEVEL_DEBUG) holds, the downloaded archive is
+                        // deleted even when the run was cancelled.
+                        if (!LogCat.isDebugValue(LogCat.LEVEL_DEBUG))
                             zip.delete(); // delete downloaded archive
 
                         // now parse all sections and write them

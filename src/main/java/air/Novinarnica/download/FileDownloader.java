@@ -122,7 +122,7 @@ public abstract class FileDownloader {
 		
 		// executeOnExecutor exists only from API 11. It runs downloads on the thread pool instead
 		// of one after another.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mTask.execute();
