@@ -89,12 +89,12 @@ public enum BookSection {
                 // Both lists are reversed before merging. If they arrive in ascending "pos" order,
                 // inserts then run from the end backwards, so earlier offsets stay valid after
                 // each insert.
-                RecordSet footnotes = jSection.getRecordSet("images") != null ? jSection.getRecordSet("images").reverse() : new RecordSet();
-                RecordSet trosInfo = jSection.getRecordSet("footnotes") != null ? jSection.getRecordSet("footnotes").reverse() : new RecordSet();
+                RecordSet images = jSection.getRecordSet("images") != null ? jSection.getRecordSet("images").reverse() : new RecordSet();
+                RecordSet footnotes = jSection.getRecordSet("footnotes") != null ? jSection.getRecordSet("footnotes").reverse() : new RecordSet();
 
                 RecordSet injections = new RecordSet();
+                if (images != null) injections.merge(images);
                 if (footnotes != null) injections.merge(footnotes);
-                if (trosInfo != null) injections.merge(trosInfo);
 
                 int paragraphOffset = 0;
                 for (String parsedParagraph : paragraphs) {
