@@ -177,39 +177,39 @@ public class BookParser {
 							footer += staticHeight;
 						} else // too large ;/
 						{
-							int double_lenght = currentLength;
-							CharSequence double_ = content;
+							int partLength = currentLength;
+							CharSequence part = content;
 
 							// On very tall pages the text is trimmed before searching; with an
 							// available height of 25000, a measured height of 60000 and 3000
 							// characters, the search covers 2500 characters.
 							if (actualHeight > 20000) {
 								if (staticHeight > 2 * actualHeight) {
-									double_lenght = Math.min(
+									partLength = Math.min(
 											content.length(),
-											(double_lenght * 2 * actualHeight) / staticHeight);
+											(partLength * 2 * actualHeight) / staticHeight);
 
-									double_ = content.subSequence(0,
-											double_lenght);
+									part = content.subSequence(0,
+											partLength);
 								}
 							}
 
 							// unless a split leaves nothing, the rest of the record continues on the next page
 							nextRecord_ = currentRecord_;
 
-							Integer split = getSplit(double_, double_lenght,
-									double_lenght / 2, double_lenght / 2,
+							Integer split = getSplit(part, partLength,
+									partLength / 2, partLength / 2,
 									paint, staticWidth,
 									actualHeight - additionalHeight);
 							// A split outside 1 to the text length keeps nothing here, and the
 							// whole record moves to the next page.
-							if (split > 0 && split <= double_lenght) {
+							if (split > 0 && split <= partLength) {
 								previousRecord = currentRecord_.clone();
-								double_ = double_
+								part = part
 										.subSequence(0, split);
 
 								previousRecord.put("content", Html.toHtml(
-										(Spanned) double_)
+										(Spanned) part)
 										.replaceAll("</?p[^>]*>", "").trim());
 								String nextvalue = Html.toHtml(
 										(Spanned) content.subSequence(split,
@@ -223,7 +223,7 @@ public class BookParser {
 									// The remaining height is estimated as the full height minus
 									// the measured height of the kept part.
 									nextRecord_.put("height", staticHeight
-											- (getStaticHeight(double_, paint, staticWidth) + additionalHeight));
+											- (getStaticHeight(part, paint, staticWidth) + additionalHeight));
 								} else {
 									nextRecord_ = null;
 								}
