@@ -103,8 +103,8 @@ public class BookParser {
 			currentRecord_ = nextRecord_;
 			nextRecord_ = null;
 
-			BookSection currentSection_ = BookSection.fromString(currentRecord_.get("type"));
-			int layoutId = currentSection_.getLayoutResource();
+			BookSection sectionType = BookSection.fromString(currentRecord_.get("type"));
+			int layoutId = sectionType.getLayoutResource();
 
 			switch (BookSection.fromString(currentRecord_.get("type"))) {
 				case PARAGRAPH:
@@ -124,7 +124,7 @@ public class BookParser {
 			// Without notification nothing is measured and currentPage never moves, so every
 			// record lands on the first page.
 			if (showNotification && currentRecord_ != null) {
-				if (currentSection_ == BookSection.BREAK) {
+				if (sectionType == BookSection.BREAK) {
 					// a break starts a new page and is not kept itself
 					currentPage++;
 					currentRecord_ = null;
@@ -132,7 +132,7 @@ public class BookParser {
 				} else {
 
 					// With no font size the text size is 0.
-					int fontSizef = fontSize != null ? fontSize.getFontSize(context, currentSection_.toString()) : 0;
+					int fontSizef = fontSize != null ? fontSize.getFontSize(context, sectionType.toString()) : 0;
 
 					if (inflatedViews.get(layoutId, null) == null) {
 						inflatedViews.put(layoutId, View.inflate(context, layoutId, null));
@@ -154,7 +154,7 @@ public class BookParser {
 
 						CharSequence content = null;
 
-						if (currentSection_ != BookSection.BREAK) {
+						if (sectionType != BookSection.BREAK) {
 							content = Html.fromHtml(currentRecord_.get("content"));
 						} else {
 							content = context.getString(R.string.page_break);
@@ -242,7 +242,7 @@ public class BookParser {
 							currentRecord_ = null;
 						}
 
-					} else if (currentSection_ == BookSection.IMAGE) {
+					} else if (sectionType == BookSection.IMAGE) {
 
 						try {
 							String imagePath = BaseDownload
@@ -292,7 +292,7 @@ public class BookParser {
 
 				currentCharCount += currentRecord_.toString().length();
 
-				if (currentSection_ == BookSection.TITLE) {
+				if (sectionType == BookSection.TITLE) {
 					if (currentPage > -1) {
 						currentRecord_.put("page", currentPage);
 					}
