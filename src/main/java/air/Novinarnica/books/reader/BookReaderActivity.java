@@ -630,20 +630,20 @@ public class BookReaderActivity extends AppActivity implements ToggleReadModeRec
     if (Global.hasNetworkConnection(this)) {
       /* Get data from SharedPreferences */
       SharedStorage sharedStorage = new SharedStorage();
-      List<QueueModel> list1 = QueueHelper.getInstance().getElementsFromQueue(context(), sharedStorage);
-      if (list1 != null && list1.size() > 0) {
+      List<QueueModel> queue = QueueHelper.getInstance().getElementsFromQueue(context(), sharedStorage);
+      if (queue != null && queue.size() > 0) {
         QueueHelper.getInstance().addElementToQueue(context(), new QueueModel(UUID.randomUUID().toString(), "POST", "book", mBookId, action, percentToSend, timeStamp), sharedStorage);
-        list1 = QueueHelper.getInstance().getElementsFromQueue(context(), sharedStorage);
+        queue = QueueHelper.getInstance().getElementsFromQueue(context(), sharedStorage);
       }
 
-      if (list1 != null && list1.size() > 0) {
-        for (int i = 0; i < list1.size(); i++) {
+      if (queue != null && queue.size() > 0) {
+        for (int i = 0; i < queue.size(); i++) {
           try {
             // Queued entries go out in stored order. Each is removed as soon as its request is
             // started, not when the server answers.
-            sendStatisticApi(list1.get(i).getPercent(), list1.get(i).getModel(), list1.get(i).getAction(), list1.get(i).getCurrentDateAndTime(), list1.get(i).getmBookId());
+            sendStatisticApi(queue.get(i).getPercent(), queue.get(i).getModel(), queue.get(i).getAction(), queue.get(i).getCurrentDateAndTime(), queue.get(i).getmBookId());
             // Remove the sent element from the queue
-            QueueHelper.getInstance().removeElementFromPreferences(context(), list1.get(i), sharedStorage);
+            QueueHelper.getInstance().removeElementFromPreferences(context(), queue.get(i), sharedStorage);
           } catch (IOException e) {
             e.printStackTrace();
           } catch (JSONException e) {
