@@ -566,11 +566,11 @@ public class BookReaderActivity extends AppActivity implements ToggleReadModeRec
     }, 1700);
   }
   
-  private void sendStatisticApi(final Integer pct, final String model, final String cat, final String currentDate, final Integer bookId)
+  private void sendStatisticApi(final Integer pct, final String model, final String action, final String currentDate, final Integer bookId)
       throws IOException, JSONException, PackageManager.NameNotFoundException {
     new SendApiNoDialog<Record>(this, true) {
       public Record doInBackground() throws Exception {
-        return API.sendStatistics(BookReaderActivity.this, model, bookId, cat, pct, currentDate);
+        return API.sendStatistics(BookReaderActivity.this, model, bookId, action, pct, currentDate);
       }
 
       @Override
