@@ -86,13 +86,13 @@ public class Book extends Base {
 	}
 	
 	
-	public int getLastReadingPosition(Integer pdfId) {
+	public int getLastReadingPosition(Integer id) {
 		// For a null or 0 id, 0 is returned without reading storage.
-		if (pdfId == null || pdfId == 0) {
+		if (id == null || id == 0) {
 			return 0;
 		}
 		
-		return SharedStorage.getInt(getContext(), "book/" + pdfId + "/last_position", 0);
+		return SharedStorage.getInt(getContext(), "book/" + id + "/last_position", 0);
 	}
 
 	
