@@ -28,7 +28,7 @@ public class BookData extends BookPreview {
 	
 	public final String isbn;			// Standardni broj knjige
 	public final int pages;				// Broj stranica
-	private final String similiarText;
+	private final String similarText;
 	public final Record about;			// Osnovne informacije o knjizi
 	public final RecordSet info;
 	public final Boolean isActive;
@@ -49,7 +49,7 @@ public class BookData extends BookPreview {
 		pages 			= record.getInt("pages");
 		// similar_text must be present. Locale.US keeps the upper-casing the same whatever the
 		// device locale is.
-		similiarText 	= record.get("similar_text").toUpperCase(Locale.US);
+		similarText 	= record.get("similar_text").toUpperCase(Locale.US);
 		isText 			= record.get("type").equals("text");
 		about			= record.getRecord("about");
 		info 			= record.getRecordSet("info");
@@ -120,7 +120,7 @@ public class BookData extends BookPreview {
 			int remaining = info.size();
 			
 			for(Record row : info) {
-				about.append(getAppen(context, row.get("label"), row.get("value")));
+				about.append(getAppend(context, row.get("label"), row.get("value")));
 				
 				if ((remaining--) != 1) {
 					about.append("\n");
@@ -135,7 +135,7 @@ public class BookData extends BookPreview {
 				Iterator<Map.Entry<String,Object>> itr = row.entrySet().iterator();          
 				while(itr.hasNext()) {
 					Map.Entry<String,Object> entry = itr.next();
-					about.append(getAppen(context, entry.getKey(), entry.getValue().toString()));
+					about.append(getAppend(context, entry.getKey(), entry.getValue().toString()));
 					
 					if ((remaining--) != 1) {
 						about.append("\n");
@@ -151,7 +151,7 @@ public class BookData extends BookPreview {
 	/**
 	 * The label stays plain and the value is coloured dark grey.
 	 */
-	private CharSequence getAppen(Context context, String key, String value) {
+	private CharSequence getAppend(Context context, String key, String value) {
 		SpannableStringBuilder about = new SpannableStringBuilder();
 		about.append(key);
 		about.append(": ");
