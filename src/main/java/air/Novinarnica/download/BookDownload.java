@@ -43,9 +43,9 @@ public class BookDownload extends BaseDownload {
     private final String mName;
     private final int mId;
 
-    public BookDownload(final Context context, final int id, final String s) {
+    public BookDownload(final Context context, final int id, final String name) {
         super(context);
-        mName = s;
+        mName = name;
         mId = id;
     }
 
