@@ -399,19 +399,18 @@ public class BookDownload extends BaseDownload {
             e.printStackTrace();
         }
 
-        BufferedOutputStream bos2 = null;
+        BufferedOutputStream decodedOutput = null;
         try {
             File dataFile = new File(defineBasePath(true) + File.separator + "data.json");
             dataFile.delete();
-            FileOutputStream fos2 = new FileOutputStream(dataFile);
-            bos2 = new BufferedOutputStream(fos2);
-            bos2.write((new NovDecoder()).decodeBytes(bos.toByteArray()));
+            decodedOutput = new BufferedOutputStream(new FileOutputStream(dataFile));
+            decodedOutput.write((new NovDecoder()).decodeBytes(bos.toByteArray()));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (bos2 != null)
+            if (decodedOutput != null)
                 try {
-                    bos2.close();
+                    decodedOutput.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
