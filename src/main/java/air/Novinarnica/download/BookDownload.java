@@ -189,13 +189,13 @@ public class BookDownload extends BaseDownload {
                             updateProgress(99);
                     }
 
-                    // Each layout gets an equal slice of 100. With MAX_LAYOUTS 6, churnSize is 16;
+                    // Each layout gets an equal slice of 100. With MAX_LAYOUTS 6, chunkSize is 16;
                     // layout 2 at 50% gives 32 + 16 / 2 = 40. Only rises are reported, capped at
                     // 99, and progress of 0 or less is ignored.
                     private void updateProgress(int progress) {
                         if (progress > 0) {
-                            int churnSize = 100 / MAX_LAYOUTS;
-                            int actualProgress = (mCurrentLayout * churnSize) + (int) (churnSize / (100f / progress));
+                            int chunkSize = 100 / MAX_LAYOUTS;
+                            int actualProgress = (mCurrentLayout * chunkSize) + (int) (chunkSize / (100f / progress));
 
                             if (actualProgress > mTotalProgress) {
                                 mTotalProgress = actualProgress;
