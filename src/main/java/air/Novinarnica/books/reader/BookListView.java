@@ -24,11 +24,11 @@ public class BookListView extends ListView {
 		mIsLocked = false;
 	}
 
-	public void setLocked(boolean bool) {
-		mIsLocked = bool;
-		setEnabled(!bool);
-		setClickable(!bool);
-		setVerticalScrollBarEnabled(!bool);
+	public void setLocked(boolean locked) {
+		mIsLocked = locked;
+		setEnabled(!locked);
+		setClickable(!locked);
+		setVerticalScrollBarEnabled(!locked);
 	}
 
 	@Override

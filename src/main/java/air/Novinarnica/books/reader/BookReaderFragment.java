@@ -33,8 +33,8 @@ public class BookReaderFragment extends DalmeriaFragment<BookReaderActivity> {
      * Must be called before onActivityCreated, which builds the adapter from mContents. In
      * paginated mode the saved position is forced to 0, so no scroll restore is posted.
      */
-    public void getData(RecordSet theSoul, Integer lastReadPosition) {
-        mContents = theSoul;
+    public void getData(RecordSet contents, Integer lastReadPosition) {
+        mContents = contents;
         mLastReadPosition = getAppActivity().isPaginated() ? 0 : lastReadPosition;
     }
 
@@ -90,8 +90,8 @@ public class BookReaderFragment extends DalmeriaFragment<BookReaderActivity> {
             }
 
             @Override
-            public View each(Record Item, Integer position, View convertView, View parent) {
-                return BookReaderFragment.this.getAppActivity().updateItem(convertView, Item);
+            public View each(Record item, Integer position, View convertView, View parent) {
+                return BookReaderFragment.this.getAppActivity().updateItem(convertView, item);
             }
 
             @Override
@@ -142,8 +142,8 @@ public class BookReaderFragment extends DalmeriaFragment<BookReaderActivity> {
             getAppActivity().unregisterReceiver(mToggleReadModeReceiver);
     }
 
-    public void scrollTo(int news) {
-     mAdapter.getListView().setSelection(news);
+    public void scrollTo(int section) {
+     mAdapter.getListView().setSelection(section);
     }
 
     public int getCurrentReadPosition() {
