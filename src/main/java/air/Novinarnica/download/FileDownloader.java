@@ -221,8 +221,8 @@ public abstract class FileDownloader {
 	private final static SparseArray<FileDownloader> mTasks = new SparseArray<FileDownloader>();
 	private final static SparseIntArray mProgress = new SparseIntArray();
 	
-	public static FileDownloader getById (int task) {
-		return mTasks.get(task);
+	public static FileDownloader getById (int id) {
+		return mTasks.get(id);
 	}
 	
 	public static IntentFilter getIntentFilter () {
