@@ -99,21 +99,21 @@ public class BooksDetailsActivity extends BaseDetailsActivity{
 	 * Call the API and fetch the correct data details.
 	 */
 	@Override
-	public BasePreview getBackgroundData(DalmeriaActivity activity, Integer mId) throws IllegalArgumentException,
+	public BasePreview getBackgroundData(DalmeriaActivity activity, Integer itemId) throws IllegalArgumentException,
 			PackageManager.NameNotFoundException, IOException, JSONException {
-		return API.book(context(), mId);
+		return API.book(context(), itemId);
 	}
 	
 	
 	/**
 	 * Process the fetched data
-	 * @param mRequestedData data we use as the data to be displayed.
+	 * @param data the data to be displayed.
 	 */
 	@Override
-	public void showDetails(BasePreview mRequestedData){
-		super.showDetails(mRequestedData);
+	public void showDetails(BasePreview data){
+		super.showDetails(data);
 		
-		mBookData = (BookData) mRequestedData;
+		mBookData = (BookData) data;
 		handleAvailableActions(null);
 		
 		// Add a purchase action if price exists

@@ -37,12 +37,12 @@ public class MyBook extends Book{
 	}
 	
 	@Override
-	public void repopulate(RecordSet mTable) throws InvalidKeyException, IOException {
+	public void repopulate(RecordSet records) throws InvalidKeyException, IOException {
 		
-		for(Record row: mTable){
+		for(Record row: records){
 			// Rows are changed in place, so the caller's RecordSet also gains id.
 			row.put("id", row.getInt("book_id"));
 		}
-		super.repopulate(mTable);
+		super.repopulate(records);
 	}
 }

@@ -81,7 +81,7 @@ public class ParsedBook{
 	public ParsedBook(final AppActivity context, Integer id){	
 		
 		// Currently opened pages
-		final String mDataFile = getDataFile(context);
+		final String dataFile = getDataFile(context);
 		// A null id falls back to 0.
 		BookDownload downloader = new BookDownload(context, id != null ? id : 0, "");
 		ZIP archive = new ZIP(downloader.getExtractedFolder() + File.separator + "data.json");
@@ -94,7 +94,7 @@ public class ParsedBook{
 			// Start counting the time in parts
 			
 			Timer.start("Opening the book");
-			// Only data.json and the entry matching mDataFile are read; other entries are skipped.
+			// Only data.json and the entry matching dataFile are read; other entries are skipped.
 			// If no entry matches, mTableOfContents stays null and the book counts as a preview.
 			while ((ze = in.getNextEntry()) != null) {
 				
@@ -107,21 +107,21 @@ public class ParsedBook{
 					Timer.endLoop("extract");
 					
 					Timer.startLoop("unserialize");			
-					if(ze.getName().equals(mDataFile)){
+					if(ze.getName().equals(dataFile)){
 						
 						// Complete book read 
 						Timer.startLoop("extract");
-						Record mRecord = extractFromZipEntry(in);
+						Record record = extractFromZipEntry(in);
 						Timer.endLoop("extract");
 						
 						Timer.startLoop("parse");
-						mContent = parsePages(mRecord);
+						mContent = parsePages(record);
 						mTableOfContents = new RecordSet();
 						Timer.endLoop("parse");
 				
 						Timer.startLoop("footnotes");
-						final RecordSet mFootnotesSection = mRecord.getRecordSet("footnotes");
-						for(Record row: mFootnotesSection)
+						final RecordSet footnotesSection = record.getRecordSet("footnotes");
+						for(Record row: footnotesSection)
 							mFootnotes.put(row.get("id"), row.getObject("content"));
 						Timer.endLoop("footnotes");
 						
@@ -229,18 +229,18 @@ public class ParsedBook{
 	 */
 	private String getDataFile(AppActivity context) {
 		
-		String mPrefix = "list";
+		String baseName = "list";
 		
 		// Paginated
 		if(Book.isPaginated(context)){
-			String mFont = FontSize.getSelectedFontSize(context).prefix;
-			String mOrientation = (context.isLandscape() ? "l" : "p");
+			String font = FontSize.getSelectedFontSize(context).prefix;
+			String orientation = (context.isLandscape() ? "l" : "p");
 			// Paginated books have one file per font size and orientation: font prefix plus "l" or
 			// "p", then ".json". Non-paginated books use "list.json".
-			mPrefix = mFont + mOrientation;	
+			baseName = font + orientation;	
 		}
 		
-		return mPrefix + ".json";
+		return baseName + ".json";
 	}
 
 	/**
@@ -272,9 +272,9 @@ public class ParsedBook{
 	public String getFootnote(final String footnote){
 		
 	// Remove # from footnotes
-	String mFilteredId = footnote.substring(0, 1).equals("#") ? footnote.substring(1) : footnote;
+	String filteredId = footnote.substring(0, 1).equals("#") ? footnote.substring(1) : footnote;
 		
 		 // Return footnote value for a given key
-		return mFootnotes.get(mFilteredId);
+		return mFootnotes.get(filteredId);
 	}
 }

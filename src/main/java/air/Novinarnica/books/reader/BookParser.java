@@ -332,9 +332,9 @@ public class BookParser {
 		// Two trailing line breaks are measured with the text, so the kept part leaves room for
 		// two more lines.
 		CharSequence nSub = pS.subSequence(0, pos) + "\n\n";
-		int mHeight = getStaticHeight(nSub, paint, width);
+		int measuredHeight = getStaticHeight(nSub, paint, width);
 
-		int direction = mHeight < height ? 1 : -1;
+		int direction = measuredHeight < height ? 1 : -1;
 
 		step = step / 2;
 
@@ -359,11 +359,11 @@ public class BookParser {
 				if (pS.charAt(nextPos) == ' ') {
 					nSub = pS.subSequence(0, nextPos) + "\n\n";
 					if (direction == -1) {
-						if (getStaticHeight(nSub, paint, width) < mHeight) {
+						if (getStaticHeight(nSub, paint, width) < measuredHeight) {
 							return nextPos;
 						}
 					} else if (direction == 1) {
-						if (getStaticHeight(nSub, paint, width) > mHeight) {
+						if (getStaticHeight(nSub, paint, width) > measuredHeight) {
 							return lastPos;
 						}
 					}
@@ -379,7 +379,7 @@ public class BookParser {
 		return getSplit(
 				pS,
 				max,
-				Math.min(mHeight > height ? pos - step : pos + step,
+				Math.min(measuredHeight > height ? pos - step : pos + step,
 						max),
 				step,
 				paint,
@@ -401,12 +401,12 @@ public class BookParser {
 	}
 
 	private void updateProgress(Context context, int currentCharCount, int expectedCharCount) {
-		int mActualProgress = (100 * currentCharCount) / expectedCharCount;
+		int actualProgress = (100 * currentCharCount) / expectedCharCount;
 		// A broadcast is sent only when the whole percentage changes; 350 of 1400 gives 25.
-		if (mPreviousProgress != mActualProgress) {
-			new BookParsingBroadcastIntent(mActualProgress)
+		if (mPreviousProgress != actualProgress) {
+			new BookParsingBroadcastIntent(actualProgress)
 					.send(context);
-			mPreviousProgress = mActualProgress;
+			mPreviousProgress = actualProgress;
 			LogCat.verbose("Progress: " + mPreviousProgress);
 		}
 	}
