@@ -38,10 +38,10 @@ public class BookListFragment extends BaseListFragment {
 
 
 	@Override
-	protected BaseMeasurements defineMeasurements(int columns) {
+	protected BaseMeasurements defineMeasurements(int windowWidth) {
 		// Returns null while the fragment is not attached to an activity.
 		if (getActivity() != null) {
-			return new BookMeasurements(getActivity(), columns);
+			return new BookMeasurements(getActivity(), windowWidth);
 		}
 		
 		return null;

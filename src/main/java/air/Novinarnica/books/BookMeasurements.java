@@ -10,22 +10,19 @@ import com.dalmeria.studio.Global;
 import com.dalmeria.studio.data.ImageRecord;
 
 public class BookMeasurements extends BaseMeasurements {
-	/**
-	 * BookListFragment passes its column count as offset.
-	 */
-	public BookMeasurements(Context context, int offset) {
+	public BookMeasurements(Context context, int windowWidth) {
 		super(
 			Global.getPxFromDp(Config.getInt(R.string.__cover_image_size, context)),
 			1.423076923076923f,
 			6, 
-			offset,
+			windowWidth,
 			true
 		);
 	}
 	
 	@Override
-	public ImageRecord getImageRecord(String base, float aspectRatio) {
+	public ImageRecord getImageRecord(String path, float aspectRatio) {
 		// These are the candidate cover widths, in the same units as the cover image size.
-		return getImageRecord(base, aspectRatio, new int[] {120, 210, 370});
+		return getImageRecord(path, aspectRatio, new int[] {120, 210, 370});
 	}
 }
