@@ -717,7 +717,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		if (b == null)
 			throw new FileNotFoundException();
 		// Runs on every load, after the cache step, so its result is never written to the cache.
-		if (b != null && mAsyncListener != null)
+		if (mAsyncListener != null)
 			b = mAsyncListener.onBitmapLoad(b);
 		return new BitmapDrawable(context.getResources(), b);
 	}
